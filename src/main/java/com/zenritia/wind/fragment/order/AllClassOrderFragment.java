@@ -1,0 +1,546 @@
+package com.zenritia.wind.fragment.order;
+
+import a.a.a.a.e_2;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.c.a.a.c;
+import com.c.a.a.o;
+import com.demievil.library.RefreshLayout;
+import com.elyb2018.aleka.R;
+import com.zenritia.wind.activity.MyClassActivity;
+import com.zenritia.wind.activity.MyOrderActivity;
+import com.zenritia.wind.adapter.ClassOrderAdapter;
+import com.zenritia.wind.entity.AllStudentOrder;
+import com.zenritia.wind.entity.User;
+import com.zenritia.wind.fragment.LazyLoadFragment;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AllClassOrderFragment extends LazyLoadFragment implements
+		SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
+		AdapterView.OnItemClickListener, RefreshLayout.OnLoadListener {
+	private View rootView;
+	private Activity activity;
+	private Context context;
+
+	public User user;
+	RefreshLayout refreshLayout;
+	ListView listView;
+	View moreView;
+	private TextView moreText;
+	private ProgressBar progressBar;
+
+	private ClassOrderAdapter adapter;
+
+	private ArrayList<AllStudentOrder> orders;
+
+	private DeleteReceiver deleteReceiver;
+	private RefreshReceiver refreshReceiver;
+
+	private CommentReceiver commentReceiver;
+	private ConfirmReceiver confirmReceiver;
+
+	int page = 1;
+	boolean noMoreData;
+	private int contentType;
+	private String serviceUrl = "http://www.app-server.example/LessonService/DoGetStudentClassOrder";
+	int selectedOrderId = 0;
+
+	// 1: orders loaded, 2: close order, 3: remove order, 4: mark order commented, 5: reload
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				Intent intent = new Intent(
+						"com.MyClassActivity.CloseDialogReceiver");
+				context.sendBroadcast(intent);
+				if (page == 1) {
+					adapter = new ClassOrderAdapter(getActivity(), getContext(),
+							orders, contentType, user);
+					listView.setAdapter(adapter);
+					if (orders.size() < 10) {
+						moreText.setVisibility(View.GONE);
+					}
+					refreshLayout.setRefreshing(false);
+
+				} else {
+					adapter.setOrders(orders);
+					adapter.notifyDataSetChanged();
+					moreText.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.GONE);
+					refreshLayout.setLoading(false);
+
+				}
+				break;
+			case 2:
+				Log.i("h=","关闭订单");
+				closeOrder(user.getId(),selectedOrderId);
+				break;
+			case 3:
+				if (orders != null && orders.size() > 0) {
+					for (int i = 0; i < orders.size(); i++) {
+						if (orders.get(i).getSoid() == selectedOrderId) {
+							orders.remove(i);
+							break;
+						}
+					}
+				}
+				if (adapter != null) {
+					adapter.setOrders(orders);
+					adapter.notifyDataSetChanged();
+				}
+				if (orders.size() < 10) {
+					moreText.setVisibility(View.GONE);
+				}
+				refreshLayout.setRefreshing(false);
+
+				break;
+			case 4:
+				if (orders != null && orders.size() > 0) {
+					for (int i = 0; i < orders.size(); i++) {
+						if (orders.get(i).getSoid() == selectedOrderId) {
+							orders.get(i).setProcessStatus(4);
+							break;
+						}
+					}
+				}
+				if (adapter != null) {
+					adapter.setOrders(orders);
+					adapter.notifyDataSetChanged();
+				}
+				if (orders.size() < 10) {
+					moreText.setVisibility(View.GONE);
+				}
+				refreshLayout.setRefreshing(false);
+
+				break;
+			case 5:
+				reload();
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		 if (rootView == null) {
+		rootView = inflater.inflate(R.layout.fragment_all_class_order,
+				container, false);
+		 }
+		return rootView;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		user = (User) getActivity().getIntent().getSerializableExtra("user");
+
+		activity = getActivity();
+		context = getContext();
+
+		listView = (ListView) view
+				.findViewById(R.id.fragment_content_listview);
+		refreshLayout = (RefreshLayout) view
+				.findViewById(R.id.fragment_content_swipe_container);
+
+		moreView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more,
+				null);
+		moreText = (TextView) moreView.findViewById(R.id.text_more);
+		progressBar = (ProgressBar) moreView
+				.findViewById(R.id.load_progress_bar);
+		moreText.setOnClickListener(this);
+		listView.addFooterView(moreView);
+
+		refreshLayout.setOnRefreshListener(this);
+		refreshLayout.setOnLoadListener(this);
+		listView.setOnItemClickListener(this);
+
+		refreshLayout.setChildView(listView);
+		refreshLayout.setColorSchemeResources(
+				android.R.color.holo_blue_bright,
+				android.R.color.holo_green_dark,
+				android.R.color.holo_red_light, android.R.color.black);
+
+		Bundle b = getArguments();
+		if (b != null) {
+			contentType = b.getInt("type");
+			Log.i("contentType=", "" + contentType);
+		}
+		orders = new ArrayList<AllStudentOrder>();
+			loadOrders(user.getId(), page, "all");
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		IntentFilter filter = new IntentFilter(
+				"com.all.class.DeleteReceiver");
+		if (deleteReceiver == null) {
+			deleteReceiver = new DeleteReceiver();
+		}
+		activity.registerReceiver(deleteReceiver, filter);
+
+		IntentFilter filter2 = new IntentFilter(
+				"com.all.class.RefreshReceiver");
+		if (refreshReceiver == null) {
+			refreshReceiver = new RefreshReceiver();
+		}
+		activity.registerReceiver(refreshReceiver, filter2);
+
+		IntentFilter filter3 = new IntentFilter(
+				"com.all.class.CommentReceiver");
+		if (commentReceiver == null) {
+			commentReceiver = new CommentReceiver();
+		}
+		activity.registerReceiver(commentReceiver, filter3);
+
+		IntentFilter filter4 = new IntentFilter(
+				"com.all.class.ConfirmReceiver");
+		if (confirmReceiver == null) {
+			confirmReceiver = new ConfirmReceiver();
+		}
+		activity.registerReceiver(confirmReceiver, filter4);
+
+		super.onAttach(activity);
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			getActivity().unregisterReceiver(deleteReceiver);
+			getActivity().unregisterReceiver(refreshReceiver);
+			getActivity().unregisterReceiver(commentReceiver);
+			getActivity().unregisterReceiver(confirmReceiver);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+
+	private void loadOrders(int sid, int limit, String type) {
+		Intent intent = new Intent("com.MyClassActivity.ShowDialogReceiver");
+		context.sendBroadcast(intent);
+		noMoreData = false;
+		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		o params = new o();
+		params.put("sid", sid);
+		params.put("type", type);
+		params.put("limit", limit);
+		params.put("action", "get_myclassorder");
+
+		client.a(serviceUrl, params, new c() {
+
+			@Override
+			public void a(int statusCode, e_2[] headers,
+					byte[] responseBody) {
+				String str = new String(responseBody);
+				Log.i("str=", str);
+				if (str != null) {
+					try {
+						JSONObject jo = new JSONObject(str);
+						if (jo.getString("code").equals("success")) {
+							JSONArray data = jo.getJSONArray("data");
+							for (int i = 0; i < data.length(); i++) {
+								JSONObject _jo = data.getJSONObject(i);
+								AllStudentOrder order = new AllStudentOrder();
+								order.setSoid(_jo.getInt("soid"));
+								order.setSid(_jo.getInt("sid"));
+								order.setTid(_jo.getInt("tid"));
+								order.setStudents(_jo.getInt("students"));
+								order.setProcessStatus(_jo
+										.getInt("processStatus"));
+								order.setPayType(_jo.getInt("payType"));
+								order.setOrderNo(_jo.getString("orderNo"));
+								order.setTeacherName(_jo
+										.getString("teacherName"));
+								order.setWorkYears(_jo.getString("workYears"));
+								order.setTeacherSex(_jo.getString("teacherSex"));
+								order.setTeacherLicence(_jo
+										.getString("teacherLicence"));
+								order.setTeacherIcon(_jo
+										.getString("teacherIcon"));
+								order.setOrderTime(_jo.getString("orderTime"));
+								order.setOrderSubject(_jo
+										.getString("orderSubject"));
+								order.setOrderPrice(_jo.getString("orderPrice"));
+								order.setSotime(_jo.getString("sotime"));
+								order.setStatus(_jo.getString("status"));
+								order.setPayString(_jo.getString("payString"));
+								orders.add(order);
+
+							}
+							Message msg = Message.obtain(handler, 1);
+							handler.sendMessage(msg);
+
+						} else if (jo.getString("code").equals("failure")) {
+							Intent intent = new Intent(
+									"com.MyClassActivity.CloseDialogReceiver");
+							context.sendBroadcast(intent);
+							if (page == 1) {
+								refreshLayout.setRefreshing(false);
+								moreText.setText("");
+							} else {
+								noMoreData = true;
+								progressBar.setVisibility(View.GONE);
+								refreshLayout.setLoading(false);
+							}
+						}
+					} catch (JSONException e) {
+						Intent intent = new Intent(
+								"com.MyClassActivity.CloseDialogReceiver");
+						context.sendBroadcast(intent);
+						refreshLayout.setLoading(false);
+						refreshLayout.setRefreshing(false);
+						e.printStackTrace();
+					}
+				}
+			}
+
+			@Override
+			public void a(int statusCode, e_2[] headers,
+					byte[] responseBody, Throwable error) {
+				Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
+						Toast.LENGTH_SHORT).show();
+				refreshLayout.setLoading(false);
+				refreshLayout.setRefreshing(false);
+			}
+
+		});
+	}
+
+	private void closeOrder(int sid, int soid) {
+		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		o params = new o();
+		params.put("sid", sid);
+		params.put("soid", soid);
+		params.put("action", "close");
+
+		client.a(serviceUrl, params, new c() {
+
+			@Override
+			public void a(int statusCode, e_2[] headers,
+					byte[] responseBody) {
+				String str = new String(responseBody);
+				if (str != null) {
+					try {
+						JSONObject jo = new JSONObject(str);
+						if (jo.getString("code").equals("success")) {
+							Message msg = Message.obtain(handler, 3);
+							handler.sendMessage(msg);
+
+						} else if (jo.getString("code").equals("failure")) {
+							Intent intent = new Intent(
+									"com.MyClassActivity.CloseDialogReceiver");
+							context.sendBroadcast(intent);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+			@Override
+			public void a(int statusCode, e_2[] headers,
+					byte[] responseBody, Throwable error) {
+				Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
+						Toast.LENGTH_SHORT).show();
+				refreshLayout.setLoading(false);
+				refreshLayout.setRefreshing(false);
+			}
+
+		});
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+
+		if (isVisibleToUser) {
+			if (rootView != null) {
+			}
+		}
+	}
+
+	@Override
+	public void loadData() {
+		MyClassActivity.defaultTab = contentType;
+		Log.i("showIndex", "" + MyClassActivity.defaultTab);
+
+	}
+
+	public static AllClassOrderFragment newInstance(int contentType) {
+		Bundle b = new Bundle();
+		b.putInt("type", contentType);
+		AllClassOrderFragment fragment = new AllClassOrderFragment();
+		fragment.setArguments(b);
+		return fragment;
+	}
+
+	@Override
+	public void onRefresh() {
+		reload();
+	}
+
+	@Override
+	public void onLoad() {
+		loadMore();
+	}
+
+	private void loadMore() {
+		page++;
+		if (noMoreData) {
+			moreText.setText("数据已加载完毕");
+			moreText.setEnabled(false);
+		} else {
+			moreText.setVisibility(View.GONE);
+			progressBar.setVisibility(View.VISIBLE);
+		loadOrders(user.getId(), page, "all");
+		}
+	}
+
+	public void reload() {
+		page = 1;
+		moreText.setEnabled(true);
+		moreText.setText("加载更多");
+		orders = new ArrayList<AllStudentOrder>();
+
+		if (adapter != null) {
+			adapter.setOrders(orders);
+			adapter.notifyDataSetChanged();
+			if (orders.size() < 10) {
+				moreText.setVisibility(View.GONE);
+			}
+		}
+		loadOrders(user.getId(), page, "all");
+		moreText.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
+		refreshLayout.setLoading(false);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+	}
+
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.text_more:
+			loadMore();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public class DeleteReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			try {
+				if (intent.getAction().equals("com.all.class.DeleteReceiver")) {
+					selectedOrderId = intent.getExtras().getInt("soid");
+					Log.i("soid=", "" + selectedOrderId);
+					Log.i("contentType=", "" + contentType);
+					Log.i("showIndex=", "" + MyOrderActivity.defaultTab);
+					Message msg = Message.obtain(handler, 2);
+					handler.sendMessage(msg);
+
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public class RefreshReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			try {
+				if (intent.getAction().equals(
+						"com.all.class.RefreshReceiver")) {
+					Log.i("RefreshReceiver", "all");
+					selectedOrderId = intent.getExtras().getInt("soid");
+					Log.i("soid=", "" + selectedOrderId);
+					Message msg = Message.obtain(handler, 3);
+					handler.sendMessage(msg);
+
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public class CommentReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			try {
+				if (intent.getAction().equals(
+						"com.all.class.CommentReceiver")) {
+					Log.i("CommentReceiver", "all");
+					selectedOrderId = intent.getExtras().getInt("soid");
+					Log.i("soid=", "" + selectedOrderId);
+					Message msg = Message.obtain(handler, 4);
+					handler.sendMessage(msg);
+
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public class ConfirmReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			try {
+				if (intent.getAction().equals(
+						"com.all.class.ConfirmReceiver")) {
+					Log.i("ConfirmReceiver", "all");
+					selectedOrderId = intent.getExtras().getInt("soid");
+					Log.i("soid=", "" + selectedOrderId);
+					Message msg = Message.obtain(handler, 5);
+					handler.sendMessage(msg);
+					
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,357 @@
+package com.zenritia.wind.fragment.order;
+
+import a.a.a.a.e_2;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.c.a.a.c;
+import com.c.a.a.o;
+import com.demievil.library.RefreshLayout;
+import com.elyb2018.aleka.R;
+import com.zenritia.wind.activity.MyOrderActivity;
+import com.zenritia.wind.adapter.OrderListAdapter;
+import com.zenritia.wind.entity.AllStudentOrder;
+import com.zenritia.wind.entity.User;
+import com.zenritia.wind.fragment.LazyLoadFragment;
+import com.zenritia.wind.view.LoadingDialog;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, com.demievil.library.RefreshLayout.a_2 {
+    public User user;
+    ListView listView;
+    int page;
+    RefreshLayout refreshLayout;
+    View moreFooterView;
+    int orderId;
+    private View rootView;
+    private OrderListAdapter adapter;
+    private ArrayList<AllStudentOrder> orders;
+    private TextView moreText;
+    private ProgressBar loadProgressBar;
+    private String url;
+    private Activity activity;
+    private Context context;
+    private int contentType;
+    private Handler handler;
+    private DeleteReceiver deleteReceiver;
+    boolean allLoaded;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_order, container, false);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        user = (User) d().getIntent().getSerializableExtra("user");
+        activity = d();
+        context = c();
+        LoadingDialog.show(activity, "正在获取订单......");
+        listView = (ListView) view.findViewById(R.id.fragment_content_listview);
+        refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
+        moreFooterView = d().getLayoutInflater().inflate(R.layout.list_item_more, null);
+        moreText = (TextView) moreFooterView.findViewById(R.id.text_more);
+        loadProgressBar = (ProgressBar) moreFooterView.findViewById(R.id.load_progress_bar);
+        moreText.setOnClickListener(this);
+        listView.addFooterView(moreFooterView);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadListener(this);
+        listView.setOnItemClickListener(this);
+        refreshLayout.setChildView(listView);
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_dark,
+                android.R.color.holo_red_light,
+                android.R.color.black);
+        orders = new ArrayList<AllStudentOrder>();
+        Bundle arguments = b();
+        if (arguments != null) {
+            contentType = arguments.getInt("type");
+            Log.i("contentType=", "" + contentType);
+            switch (contentType) {
+                case 1:
+                    loadOrders(user.getId(), page, "all");
+                    break;
+                case 2:
+                    loadOrders(user.getId(), page, "needPay");
+                    break;
+                case 3:
+                    loadOrders(user.getId(), page, "needUse");
+                    break;
+                case 4:
+                    loadOrders(user.getId(), page, "needComment");
+                    break;
+
+                default:
+                    break;
+
+            }
+        }
+    }
+
+    @Override
+    public void a(Activity activity) {
+        IntentFilter intentFilter = new IntentFilter(
+                "com.DeleteReceiver");
+        if (deleteReceiver == null) {
+            deleteReceiver = new DeleteReceiver();
+        }
+
+        activity.registerReceiver(deleteReceiver, intentFilter);
+        super.a(activity);
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void o() {
+        try {
+            d().unregisterReceiver(deleteReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.o();
+    }
+
+    private void loadOrders(int sid, int limit, String type) {
+        allLoaded = false;
+        com.c.a.a.a_2 client = new com.c.a.a.a_2();
+        o params = new o();
+        params.put("sid", sid);
+        params.put("type", type);
+        params.put("limit", limit);
+        params.put("action", "get_myorder");
+        client.a(url, params, new c() {
+
+            @Override
+            public void a(int arg0, e_2[] arg1, byte[] arg2) {
+                String str = new String(arg2);
+                if (str != null) {
+                    try {
+                        JSONObject rootObject = new JSONObject(str);
+                        if (rootObject.getString("code").equals("success")) {
+                            JSONArray jsonArray = rootObject.getJSONArray("data");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                AllStudentOrder order = new AllStudentOrder();
+                                order.setSoid(jsonObject.getInt("soid"));
+                                order.setSid(jsonObject.getInt("sid"));
+                                order.setTid(jsonObject.getInt("tid"));
+                                order.setStudents(jsonObject.getInt("students"));
+                                order.setProcessStatus(jsonObject.getInt("processStatus"));
+                                order.setPayType(jsonObject.getInt("payType"));
+                                order.setOrderNo(jsonObject.getString("orderNo"));
+                                order.setTeacherName(jsonObject.getString("teacherName"));
+                                order.setWorkYears(jsonObject.getString("workYears"));
+                                order.setTeacherSex(jsonObject.getString("teacherSex"));
+                                order.setTeacherLicence(jsonObject.getString("teacherLicence"));
+                                order.setTeacherIcon(jsonObject.getString("teacherIcon"));
+                                order.setOrderTime(jsonObject.getString("orderTime"));
+                                order.setOrderSubject(jsonObject.getString("orderSubject"));
+                                order.setOrderPrice(jsonObject.getString("orderPrice"));
+                                order.setSotime(jsonObject.getString("sotime"));
+                                order.setStatus(jsonObject.getString("status"));
+                                order.setPayString(jsonObject.getString("payString"));
+                                orders.add(order);
+                            }
+
+                            Message message = Message.obtain(handler, 1);
+                            handler.sendMessage(message);
+
+                        } else if (rootObject.getString("code").equals("failure")) {
+                            if (page != 1) {
+                                allLoaded = true;
+                                loadProgressBar.setVisibility(View.GONE);
+                                refreshLayout.setLoading(false);
+                            }
+                            LoadingDialog.dismiss();
+                            Toast.makeText(c(), rootObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (JSONException e) {
+                        LoadingDialog.dismiss();
+                        refreshLayout.setLoading(false);
+                        refreshLayout.setRefreshing(false);
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3) {
+                Toast.makeText(d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                refreshLayout.setLoading(false);
+                refreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+    @Override
+    public void c(boolean isVisibleToUser) {
+        super.c(isVisibleToUser);
+        if (isVisibleToUser) {
+            if (rootView != null) {
+            }
+        }
+    }
+
+    @Override
+    public void loadData() {
+        MyOrderActivity.showIndex = contentType;
+        Log.i("showIndex", "" + MyOrderActivity.showIndex);
+    }
+
+    @Override
+    public void d_() {
+        loadMore();
+    }
+
+    @Override
+    public void onRefresh() {
+        refresh();
+    }
+
+    private void loadMore() {
+        page++;
+        if (contentType == 1) {
+            if (allLoaded) {
+                moreText.setText("数据已加载完毕");
+                moreText.setEnabled(false);
+            } else {
+                moreText.setVisibility(View.GONE);
+                loadProgressBar.setVisibility(View.VISIBLE);
+                loadOrders(user.getId(), page, "all");
+            }
+
+        } else if (contentType == 2) {
+            if (allLoaded) {
+                moreText.setText("数据已加载完毕");
+                moreText.setEnabled(false);
+            } else {
+                moreText.setVisibility(View.GONE);
+                loadProgressBar.setVisibility(View.VISIBLE);
+                loadOrders(user.getId(), page, "needPay");
+            }
+
+        } else if (contentType == 3) {
+            if (allLoaded) {
+                moreText.setText("数据已加载完毕");
+                moreText.setEnabled(false);
+            } else {
+                moreText.setVisibility(View.GONE);
+                loadProgressBar.setVisibility(View.VISIBLE);
+                loadOrders(user.getId(), page, "needUse");
+            }
+
+        } else if (contentType == 4) {
+            if (allLoaded) {
+                moreText.setText("数据已加载完毕");
+                moreText.setEnabled(false);
+            } else {
+                moreText.setVisibility(View.GONE);
+                loadProgressBar.setVisibility(View.VISIBLE);
+                loadOrders(user.getId(), page, "needComment");
+            }
+
+        }
+    }
+
+    public void refresh() {
+        page = 1;
+        moreText.setEnabled(true);
+        moreText.setText("加载更多");
+        orders = new ArrayList<AllStudentOrder>();
+        if (adapter != null) {
+            adapter.setOrders(orders);
+            adapter.notifyDataSetChanged();
+            if (orders.size() < 10) {
+                moreText.setVisibility(View.GONE);
+            }
+        }
+        if (contentType == 1) {
+            loadOrders(user.getId(), page, "all");
+        } else if (contentType == 2) {
+            loadOrders(user.getId(), page, "needPay");
+        } else if (contentType == 3) {
+            loadOrders(user.getId(), page, "needUse");
+        } else if (contentType == 4) {
+            loadOrders(user.getId(), page, "needComment");
+
+        }
+        moreText.setVisibility(View.VISIBLE);
+        loadProgressBar.setVisibility(View.GONE);
+        refreshLayout.setLoading(false);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.text_more:
+                loadMore();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public class DeleteReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                if (intent.getAction().equals("com.DeleteReceiver")) {
+                    orderId = intent.getExtras().getInt("soid");
+                    Log.i("soid=", "" + orderId);
+                    Log.i("contentType=", "" + contentType);
+                    Log.i("showIndex=", "" + MyOrderActivity.showIndex);
+                    if (MyOrderActivity.showIndex == contentType) {//说明要移除的是该显示的项
+                        Message message = Message.obtain(handler, 2);
+                        handler.sendMessage(message);
+
+                    }
+
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+}
