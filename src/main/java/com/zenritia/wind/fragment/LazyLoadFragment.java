@@ -8,19 +8,19 @@ public abstract class LazyLoadFragment extends Fragment {
     private boolean created;
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         created = true;
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         loadDataIfVisible(isVisibleToUser);
     }
 
     public void loadDataIfVisible(boolean isVisibleToUser) {
-        // Loads only once e has run and the fragment is visible; becoming visible earlier triggers
+        // Loads only once onActivityCreated has run and the fragment is visible; becoming visible earlier triggers
         // nothing.
         if (created && isVisibleToUser) {
             loadData();
