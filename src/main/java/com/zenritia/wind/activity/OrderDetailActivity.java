@@ -1,6 +1,6 @@
 package com.zenritia.wind.activity;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -19,10 +19,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.elyb2018.aleka.R;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenritia.wind.entity.AllStudentOrder;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.util.PayResult;
@@ -121,10 +121,10 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		waitView = (TextView) findViewById(R.id.textView_order_detail_wait);
 		teacherIcon = (CircleImageView) findViewById(R.id.imageview_icon_order_detail);
 		if(order.getTeacherIcon() != null && !order.getTeacherIcon().equals("")){
-			t.a(this).a(""+order.getTeacherIcon()).a(200, 200).
-				a(R.mipmap.myicon).
-				b(R.mipmap.myicon).
-				c().a(teacherIcon);
+			Picasso.with(this).load(""+order.getTeacherIcon()).resize(200, 200).
+				placeholder(R.mipmap.myicon).
+				error(R.mipmap.myicon).
+				centerCrop().into(teacherIcon);
 		}
 		if(order.getTeacherSex() != null && !order.getTeacherSex().equals("")){
 			Drawable drawable0 = getApplicationContext().getResources().getDrawable(R.mipmap.couch_icon); 
@@ -263,17 +263,17 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	};
 	
 	private void confirmOrder(){
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
-		o params = new o();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		RequestParams params = new RequestParams();
 		params.put("action", "confirmClassOrder");
 		params.put("", "" + user.getId());
 		params.put("soid", order.getSoid());
 		Log.i("params=", params.toString());
 		
-		client.a(orderUrl, params, new c() {
+		client.post(orderUrl, params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String str = new String(responseBody);
 				Log.i("str=", str);
 				if(str != null){
@@ -295,7 +295,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 			@Override
-			public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT).show();
 				LoadingDialog.dismiss();
 			}

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elyb2018.aleka.R;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenritia.wind.entity.AllStudentOrder;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.util.ToastUtil;
@@ -89,10 +89,10 @@ public class OrderOkActivity extends BaseActivity implements View.OnClickListene
 		}
 		iconView = (CircleImageView) findViewById(R.id.imageview_icon_order_ok);
 		if(order.getTeacherIcon() != null && !order.getTeacherIcon().equals("")){
-			t.a(this).a(""+order.getTeacherIcon()).a(200, 200).
-				a(R.mipmap.myicon).
-				b(R.mipmap.myicon).
-				c().a(iconView);
+			Picasso.with(this).load(""+order.getTeacherIcon()).resize(200, 200).
+				placeholder(R.mipmap.myicon).
+				error(R.mipmap.myicon).
+				centerCrop().into(iconView);
 		}
 		if(order.getTeacherSex() != null && !order.getTeacherSex().equals("")){
 			Drawable drawable0 = getApplicationContext().getResources().getDrawable(R.mipmap.couch_icon); 
@@ -169,7 +169,7 @@ public class OrderOkActivity extends BaseActivity implements View.OnClickListene
 		case R.id.tv_order_ok_delete_order:
 			new AlertDialog.Builder(this).setTitle("")
 				.setMessage("")
-				.setPositiveButton("", 
+				.setPositiveButton("确认", 
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class OrderOkActivity extends BaseActivity implements View.OnClickListene
 						
 						finish();
 					}
-				}).setNegativeButton("", null).show();
+				}).setNegativeButton("取消", null).show();
 			break;
 		default:
 			break;

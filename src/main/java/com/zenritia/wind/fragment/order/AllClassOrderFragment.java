@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.order;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -21,12 +21,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.MyClassActivity;
-import com.zenritia.wind.activity.MyOrderActivity;
 import com.zenritia.wind.adapter.ClassOrderAdapter;
 import com.zenritia.wind.entity.AllStudentOrder;
 import com.zenritia.wind.entity.User;
@@ -247,17 +246,17 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 		Intent intent = new Intent("com.MyClassActivity.ShowDialogReceiver");
 		context.sendBroadcast(intent);
 		noMoreData = false;
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
-		o params = new o();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		RequestParams params = new RequestParams();
 		params.put("sid", sid);
 		params.put("type", type);
 		params.put("limit", limit);
 		params.put("action", "get_myclassorder");
 
-		client.a(serviceUrl, params, new c() {
+		client.post(serviceUrl, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				String str = new String(responseBody);
 				Log.i("str=", str);
@@ -323,7 +322,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
 						Toast.LENGTH_SHORT).show();
@@ -335,16 +334,16 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 	}
 
 	private void closeOrder(int sid, int soid) {
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
-		o params = new o();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		RequestParams params = new RequestParams();
 		params.put("sid", sid);
 		params.put("soid", soid);
 		params.put("action", "close");
 
-		client.a(serviceUrl, params, new c() {
+		client.post(serviceUrl, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				String str = new String(responseBody);
 				if (str != null) {
@@ -366,7 +365,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
 						Toast.LENGTH_SHORT).show();
@@ -470,7 +469,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 					selectedOrderId = intent.getExtras().getInt("soid");
 					Log.i("soid=", "" + selectedOrderId);
 					Log.i("contentType=", "" + contentType);
-					Log.i("showIndex=", "" + MyOrderActivity.defaultTab);
+					Log.i("showIndex=", "" + MyClassActivity.defaultTab);
 					Message msg = Message.obtain(handler, 2);
 					handler.sendMessage(msg);
 

@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.order;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -21,13 +21,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.MyClassActivity;
-import com.zenritia.wind.activity.MyOrderActivity;
 import com.zenritia.wind.adapter.OrderClassAdapter;
 import com.zenritia.wind.entity.AllStudentOrder;
 import com.zenritia.wind.entity.User;
@@ -39,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NeedCommentClassOrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, RefreshLayout.a_2 {
+public class NeedCommentClassOrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, RefreshLayout.OnLoadListener {
     private DeleteReceiver deleteReceiver;
     private CommentReceiver commentReceiver;
     private RefReceiver refReceiver;
@@ -71,7 +70,7 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
             switch (msg.what) {
                 case 1:
                     if (page == 1) {
-                        adapter = new OrderClassAdapter(d(), c(), orders, contentType, user);
+                        adapter = new OrderClassAdapter(getActivity(), getContext(), orders, contentType, user);
                         listView.setAdapter(adapter);
                         if (orders.size() < 10) {
                             loadMoreText.setVisibility(View.GONE);
@@ -132,12 +131,12 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        user = (User) d().getIntent().getSerializableExtra("user");
-        activity = d();
-        context = c();
+        user = (User) getActivity().getIntent().getSerializableExtra("user");
+        activity = getActivity();
+        context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
-        footerView = d().getLayoutInflater().inflate(R.layout.list_item_more, null);
+        footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         loadMoreText = (TextView) footerView.findViewById(R.id.text_more);
         loadProgress = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
         loadMoreText.setOnClickListener(this);
@@ -148,7 +147,7 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
         listView.setOnItemClickListener(this);
         refreshLayout.setChildView(listView);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_dark, android.R.color.holo_red_light, android.R.color.black);
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             contentType = bundle.getInt("type");
             Log.i("contentType=", contentType + "");
@@ -182,30 +181,30 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         try {
-            d().unregisterReceiver(deleteReceiver);
-            d().unregisterReceiver(commentReceiver);
-            d().unregisterReceiver(refReceiver);
+            getActivity().unregisterReceiver(deleteReceiver);
+            getActivity().unregisterReceiver(commentReceiver);
+            getActivity().unregisterReceiver(refReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.o();
+        super.onDestroy();
     }
 
     // 加载数据
     private void loadOrders(int userId, int showIndex, final String type) {
         allLoaded = false;
 
-        a_2 request = new a_2();
-        o params = new o();
+        AsyncHttpClient request = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", userId);
         params.put("type", type);
         params.put("limit", showIndex);
         params.put("action", "get_myclassorder");
-        request.a(serviceUrl, params, new c() {
+        request.post(serviceUrl, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String string = new String(responseBody);
                         if (string != null) {
                             try {
@@ -259,8 +258,8 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
-                        Toast.makeText(NeedCommentClassOrderFragment.this.d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        Toast.makeText(NeedCommentClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
 
@@ -272,15 +271,15 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
 
     // 关闭订单
     private void closeOrder(int userId, int orderId) {
-        a_2 request = new a_2();
-        o params = new o();
+        AsyncHttpClient request = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", userId);
         params.put("soid", orderId);
         params.put("action", "close");
 
-        request.a(serviceUrl, params, new c() {
+        request.post(serviceUrl, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String string = new String(responseBody);
                         if (string != null) {
                             try {
@@ -299,8 +298,8 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
-                        Toast.makeText(NeedCommentClassOrderFragment.this.d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        Toast.makeText(NeedCommentClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
                     }
@@ -310,8 +309,8 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (rootView != null) {
 
@@ -329,13 +328,13 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
         Bundle args = new Bundle();
         args.putInt("type", type);
         NeedCommentClassOrderFragment fragment = new NeedCommentClassOrderFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void d_() {
+    public void onLoad() {
         loadMore();
     }
 
@@ -401,7 +400,7 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
                     orderId = intent.getExtras().getInt("soid");
                     Log.i("soid=", orderId + "");
                     Log.i("contentType=", contentType + "");
-                    Log.i("showIndex=", MyOrderActivity.defaultTab + "");
+                    Log.i("showIndex=", MyClassActivity.defaultTab + "");
                     Message msg = Message.obtain(handler, 2);
                     handler.sendMessage(msg);
                 }

@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.order;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -21,12 +21,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.MyClassActivity;
-import com.zenritia.wind.activity.MyOrderActivity;
 import com.zenritia.wind.adapter.NeedPayClassOrderAdapter;
 import com.zenritia.wind.entity.AllStudentOrder;
 import com.zenritia.wind.entity.User;
@@ -38,8 +37,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NeedPayClassOrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.a_2, View.OnClickListener,
-        AdapterView.OnItemClickListener, RefreshLayout.a_2 {
+public class NeedPayClassOrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
+        AdapterView.OnItemClickListener, RefreshLayout.OnLoadListener {
 
     RefreshLayout refreshLayout;
     ListView listView;
@@ -62,7 +61,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_needpay_class_order,
                     container, false);
@@ -71,16 +70,16 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        user = (User) d().getIntent().getSerializableExtra("user");
-        activity = d();
-        context = c();
+        user = (User) getActivity().getIntent().getSerializableExtra("user");
+        activity = getActivity();
+        context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
 
-        footerView = d().getLayoutInflater().inflate(R.layout.list_item_more, null);
+        footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) footerView.findViewById(R.id.text_more);
         loadProgress = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
         moreText.setOnClickListener(this);
@@ -94,7 +93,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
                 android.R.color.holo_red_light, android.R.color.black);
 
         //获取传递的类型信息
-        Bundle extras = b();
+        Bundle extras = getArguments();
         if (extras != null) {
             contentType = extras.getInt("type");
             Log.i("contentType=", contentType + "");
@@ -104,7 +103,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         /*注册监听取消订单的广播,收到广播时，执行取消订单的方法*/
         IntentFilter filter = new IntentFilter("com.needpay.class.DeleteReceiver");
         if (deleteReceiver == null) {
@@ -119,19 +118,19 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         }
         activity.registerReceiver(refreshReceiver, filter1);
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     //注销广播接收器
     @Override
-    public void o() {
+    public void onDestroy() {
         try {
-            d().unregisterReceiver(deleteReceiver);
-            d().unregisterReceiver(refreshReceiver);
+            getActivity().unregisterReceiver(deleteReceiver);
+            getActivity().unregisterReceiver(refreshReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.o();
+        super.onDestroy();
     }
 
     //处理订单加载、取消订单和移除订单的消息
@@ -141,7 +140,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
             switch (msg.what) {
                 case 1:
                     if (page == 1) {
-                        adapter = new NeedPayClassOrderAdapter(d(), c(), orders, contentType, user);
+                        adapter = new NeedPayClassOrderAdapter(getActivity(), getContext(), orders, contentType, user);
                         listView.setAdapter(adapter);
                         if (orders.size() < 10) {
                             moreText.setVisibility(View.GONE);
@@ -189,15 +188,15 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
     //加载订单数据
     private void loadOrders(int sid, int page, String type) {
         allLoaded = false;
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
-        o params = new o();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", sid);   //学生id
         params.put("type", type);
         params.put("limit", page);  //当前页码
         params.put("action", "get_myclassorder");
-        client.a(serviceUrl, params, new c() {
+        client.post(serviceUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String json = new String(bytes);
                 if (json != null) {
                     try {
@@ -251,8 +250,8 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
             }
 
             @Override
-            public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
-                Toast.makeText(NeedPayClassOrderFragment.this.d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                Toast.makeText(NeedPayClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 //结束加载状态,相当于关闭上拉更多状态
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
@@ -264,14 +263,14 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
 
     /*关闭订单*/
     private void closeOrder(int id, int soid) {
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
-        o params = new o();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", id);
         params.put("soid", soid);
         params.put("action", "close");
-        client.a(serviceUrl, params, new c() {
+        client.post(serviceUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String json = new String(bytes);
                 if (json != null) {
                     try {
@@ -292,8 +291,8 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
             }
 
             @Override
-            public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
-                Toast.makeText(NeedPayClassOrderFragment.this.d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                Toast.makeText(NeedPayClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 //结束加载状态,相当于关闭上拉更多状态
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
@@ -302,8 +301,8 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && rootView != null) {
         }
     }
@@ -318,17 +317,17 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         Bundle args = new Bundle();
         args.putInt("type", type);
         NeedPayClassOrderFragment fragment = new NeedPayClassOrderFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d_() {
+    public void onLoad() {
         loadNextPage();//上拉加载更多数据
     }
 
     @Override
-    public void c_() {
+    public void onRefresh() {
         refreshOrders();
     }
 
@@ -391,7 +390,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
                     soid = intent.getExtras().getInt("soid");
                     Log.i("soid=", soid + "");
                     Log.i("contentType=", contentType + "");
-                    Log.i("showIndex=", MyOrderActivity.defaultTab + "");
+                    Log.i("showIndex=", MyClassActivity.defaultTab + "");
                     Message message = Message.obtain(handler, 2);
                     handler.sendMessage(message);
                 }

@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.order;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.MyClassActivity;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NeedUseClassOrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.a_2,View.OnClickListener,AdapterView.OnItemClickListener,RefreshLayout.a_2 {
+public class NeedUseClassOrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener,View.OnClickListener,AdapterView.OnItemClickListener,RefreshLayout.OnLoadListener {
     ListView listView;
     private ProgressBar progressBar;
     RefreshLayout refreshLayout;
@@ -57,7 +57,7 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
     private AddReceiver addReceiver;
     int orderId = 0;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_needuse_class_order,
@@ -67,15 +67,15 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        user = (User) d().getIntent().getSerializableExtra(
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        user = (User) getActivity().getIntent().getSerializableExtra(
                 "user");
-        activity = d();
-        context = c();
+        activity = getActivity();
+        context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
-        footerView = d().getLayoutInflater().inflate(R.layout.list_item_more,null);
+        footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more,null);
         moreText = (TextView) footerView.findViewById(R.id.text_more);
         progressBar = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
         moreText.setOnClickListener(this);
@@ -87,7 +87,7 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_dark, android.R.color.holo_red_light,
                 android.R.color.black);
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             contentType = bundle.getInt("type");
             Log.i("contentType=",""+contentType);
@@ -98,7 +98,7 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
 
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         IntentFilter deleteIntentFilter = new IntentFilter("com.needuse.class.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
@@ -109,31 +109,31 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
             addReceiver = new AddReceiver();
         }
         activity.registerReceiver(addReceiver, addIntentFilter);
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         try {
-            d().unregisterReceiver(deleteReceiver);
-            d().unregisterReceiver(addReceiver);
+            getActivity().unregisterReceiver(deleteReceiver);
+            getActivity().unregisterReceiver(addReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.o();
+        super.onDestroy();
     }
 
     private void loadOrders(int sid, int page,String orderType) {
         noMoreData = false;
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
-        o params = new o();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", sid);
         params.put("type",orderType);
         params.put("limit", page);
         params.put("action", "get_myclassorder");
-        client.a(url, params, new c() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int rc, e_2[] headers, byte[] res) {
+            public void onSuccess(int rc, Header[] headers, byte[] res) {
                 String response = new String(res);
                 if (response != null) {
                     try {
@@ -184,22 +184,22 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
             }
 
             @Override
-            public void a(int rc, e_2[] headers, byte[] res, Throwable t) {
-                Toast.makeText(d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+            public void onFailure(int rc, Header[] headers, byte[] res, Throwable t) {
+                Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
         });
     }
     private void closeOrder(int sid, int soid) {
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
-        o params = new o();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", sid);
         params.put("soid",soid);
         params.put("action", "close");
-        client.a(url, params, new c() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int rc, e_2[] headers, byte[] res) {
+            public void onSuccess(int rc, Header[] headers, byte[] res) {
                 String response = new String(res);
                 if (response != null) {
                     try {
@@ -217,16 +217,16 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
             }
 
             @Override
-            public void a(int rc, e_2[] headers, byte[] res, Throwable t) {
-                Toast.makeText(d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+            public void onFailure(int rc, Header[] headers, byte[] res, Throwable t) {
+                Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
         });
     }
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && rootView != null) {
 
         }
@@ -241,16 +241,16 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
         Bundle bundle = new Bundle();
         bundle.putInt("type", index);
         NeedUseClassOrderFragment fragment = new NeedUseClassOrderFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
     @Override
-    public void d_() {
+    public void onLoad() {
         loadNextPage();
     }
 
     @Override
-    public void c_() {
+    public void onRefresh() {
         reloadOrders();
     }
     private void loadNextPage() {
@@ -301,7 +301,7 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
             switch (msg.what) {
                 case 1:
                     if(pageIndex==1){
-                        adapter = new ClassOrderAdapter2(d(),c(),orderList,contentType,user);
+                        adapter = new ClassOrderAdapter2(getActivity(),getContext(),orderList,contentType,user);
                         listView.setAdapter(adapter);
                         if(orderList.size()<10){
                             moreText.setVisibility(View.GONE);
