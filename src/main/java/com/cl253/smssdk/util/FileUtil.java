@@ -20,7 +20,7 @@ public class FileUtil {
 	private FileUtil() {
 		try {
 			SdcardManager.Load();
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,0 +1,236 @@
+package com.cl253.smssdk;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import com.cl253.smssdk.lib.util.HttpUtils;
+import com.cl253.smssdk.lib.util.PreferenceStore;
+import com.cl253.smssdk.lib.util.SdkProxyLoader;
+import com.cl253.smssdk.server.UpdateServer;
+import com.cl253.smssdk.update.SdkHelper;
+import com.cl253.smssdk.update.UpdateManager;
+import com.cl253.smssdk.util.FileUtil;
+import com.cl253.smssdk.util.http.HttpObservable;
+import com.cl253.smssdk.util.http.HttpRequestUtil;
+import com.cl253.smssdk.util.http.HttpRequestUtilObser;
+import com.cl253.smssdk.util.http.HttpState;
+import com.cl253.smssdk.util.observable.ChangeObserListener;
+import com.cl253.smssdk.util.observable.ChangeObservable;
+import com.cl253.smssdk.util.sdcard.SdcardManager;
+import com.cl253.smssdk.util.task.RequestAsyncTask;
+import com.zenritia.wind.TestUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsSdkTest {
+    private Context ctx;
+    private UpdateServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        // the SDK's singletons outlive a test's Application
+        PreferenceStore.getInstance(ctx).reset();
+        UpdateManager.instance = null;
+        SdkProxyLoader.loader = null;
+        server = UpdateServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Waits until the update's download task has ended. */
+    static void waitForUpdate() {
+        TestUtil.waitFor(() -> {
+            RequestAsyncTask task = ReflectionHelpers.getField(UpdateManager.instance, "task");
+            return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+        });
+    }
+
+    @Test
+    public void loadsProxyAndCallsIt() {
+        SdkProxyLoader.load(ctx);
+        assertNotNull(SdkProxyLoader.proxy);
+        assertEquals("1.0.0", SdkHelper.getSdkVersion());
+        String encoded = SdkHelper.callSmsProxyA(ctx, "{\"a\":\"短信\"}");
+        assertNotEquals("{\"a\":\"短信\"}", encoded);
+        assertEquals("{\"a\":\"短信\"}", SdkHelper.callSmsProxyB(ctx, encoded));
+        assertEquals("", SdkHelper.callSmsProxyA(ctx, ""));
+    }
+
+    @Test
+    public void updateResumesDownloadChecksMd5AndInstallsOnNextStart() throws Exception {
+        SdkProxyLoader.load(ctx);
+        ShadowStatFs.registerStats(ctx.getFilesDir(), 1000, 1000, 1000);
+        // an earlier run fetched the first 100 bytes of this package
+        File zip = new File(ctx.getFilesDir(), UpdateServer.FILE_NAME);
+        try (OutputStream out = new FileOutputStream(zip)) {
+            out.write(server.pkg, 0, 100);
+        }
+        PreferenceStore prefs = PreferenceStore.getInstance(ctx);
+        prefs.putEncodedString("P1", server.md5);
+
+        UpdateManager.getInstance(ctx).checkUpdate("");
+        waitForUpdate();
+        assertEquals(Arrays.asList("bytes=100-" + server.pkg.length), server.ranges);
+        assertEquals(server.md5, SdkHelper.fileMd5(zip.getPath()).toLowerCase());
+        assertTrue(prefs.getBoolean("p3", false));
+        assertEquals(UpdateServer.FILE_NAME, prefs.getString("P2", ""));
+
+        // next start: install, then load
+        SdkHelper.installPendingLib(ctx);
+        assertFalse(zip.exists());
+        assertFalse(prefs.getBoolean("p3", true));
+        assertTrue(new File(ctx.getDir("lib", 0), "253_sms_sdk_s.jar").length() > 0);
+        SdkProxyLoader.load(ctx);
+        assertNotNull(SdkProxyLoader.proxy);
+        assertEquals("1.0.0", SdkHelper.getSdkVersion());
+    }
+
+    @Test
+    public void lowSpaceCancelsDownload() {
+        SdkProxyLoader.load(ctx); // no StatFs registered: no free space
+        UpdateManager.getInstance(ctx).checkUpdate("");
+        waitForUpdate();
+        assertEquals(1, server.ranges.size());
+        assertEquals(0, new File(ctx.getFilesDir(), UpdateServer.FILE_NAME).length());
+    }
+
+    @Test
+    public void configAnswersNoUpdateForSameVersion() throws Exception {
+        SdkProxyLoader.load(ctx);
+        server.version = "1.0.0";
+        JSONObject[] answer = new JSONObject[1];
+        JSONObject body = new JSONObject().put("data", SdkHelper.callSmsProxyA(ctx, "{\"sdkVersion\":\"1.0.0\"}"));
+        HttpUtils.request(ctx, "thirdParty/SDK/conf.html", body, new HttpUtils.RequestCallback() {
+            public void requestSuccess(JSONObject json) { answer[0] = json; }
+            public void requestFail() {}
+        });
+        TestUtil.waitFor(() -> answer[0] != null);
+        assertEquals(1, new JSONObject(SdkHelper.callSmsProxyB(ctx, answer[0].getString("data"))).getInt("ret"));
+    }
+
+    @Test
+    public void httpHelpersGetAndPostWithCallbacks() throws Exception {
+        List<Integer> codes = new ArrayList<>();
+        HttpState.HttpCallBack cb = (bean, type, obj) -> codes.add(type);
+        assertArrayEquals(server.pkg, HttpRequestUtil.httpGet(ctx, server.baseUrl() + "sdk/" + UpdateServer.FILE_NAME, cb));
+        assertEquals(HttpState.HTTP_START, (int) codes.get(0));
+        assertEquals(HttpState.HTTP_LENGTH, (int) codes.get(1));
+        assertEquals(HttpState.HTTP_FINISH, (int) codes.get(codes.size() - 1));
+        assertEquals(server.pkg.length, HttpRequestUtil.getUrlContentLength(ctx, server.baseUrl() + "sdk/" + UpdateServer.FILE_NAME, null));
+
+        List<Object> events = new ArrayList<>();
+        ChangeObserListener listener = data -> events.add(((HttpRequestUtilObser.HttpInfoBean) data).httpState);
+        HttpObservable.getInstance().addObserver(listener);
+        String req = new JSONObject().put("data", new com.cl253.smssdk.proxy.SMSSDKProxy().FunctionA(ctx, "{}")).toString();
+        byte[] answer = HttpRequestUtilObser.getInstance().httpPost(ctx, server.baseUrl() + "thirdParty/SDK/conf.html", req);
+        assertEquals(0, new JSONObject(new String(answer, "UTF-8")).getInt("ret"));
+        assertEquals(HttpState.HTTP_FINISH, events.get(events.size() - 1));
+        HttpObservable.getInstance().deleteObserver(listener);
+
+        // an error reports its status code
+        List<Object> error = new ArrayList<>();
+        assertNull(HttpRequestUtil.httpGet(ctx, server.baseUrl() + "sdk/none.zip", (bean, type, obj) -> error.add(obj)));
+        assertEquals(404, error.get(error.size() - 1));
+    }
+
+    @Test
+    public void requestsAreRetriedWhenServerAnswersNothing() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            // every other connection is closed without an answer
+            new Thread(() -> {
+                for (int i = 0; i < 4; i++) {
+                    try (Socket s = ss.accept()) {
+                        InputStream in = s.getInputStream();
+                        for (int n = 0; n < 4; ) n = in.read() == "\r\n\r\n".charAt(n) ? n + 1 : 0;
+                        if (i % 2 == 1) s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes());
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + ss.getLocalPort() + "/";
+            assertEquals("ok", new String(HttpRequestUtil.httpGet(ctx, url)));
+            assertEquals("ok", new String(HttpRequestUtilObser.getInstance().httpPost(ctx, url, "a=1")));
+        }
+    }
+
+    @Test
+    public void fileUtilSavesLoadsCopiesAndSizes() {
+        FileUtil files = FileUtil.getInstance();
+        assertNotNull(SdcardManager.mSdcardList); // this machine has no SD card: the list is empty
+        assertTrue(files.SaveDataByMem(ctx, "a.txt", "短信".getBytes()));
+        assertEquals("短信", new String(files.LoadDataByMem(ctx, "a.txt")));
+        String copy = files.getFileCachePath(ctx) + "/copy/";
+        assertEquals(0, files.copyDir(files.getFilesDirPath(ctx), copy));
+        assertEquals("短信", new String(files.LoadDataBySd(ctx, copy + "a.txt")));
+        ShadowStatFs.registerStats(files.getFilesDirPath(ctx), 100, 50, 40);
+        assertEquals(40L * 4096, files.getAvailableSize(files.getFilesDirPath(ctx)));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String path = files.getSDCardPath() + "/sms/b.bin";
+        assertTrue(files.SaveDataBySd(path, new byte[] {7}));
+        assertArrayEquals(new byte[] {7}, files.LoadDataBySd(ctx, path));
+    }
+
+    @Test
+    public void preferenceStoreEncodedRoundTrip() {
+        SdkProxyLoader.load(ctx);
+        PreferenceStore prefs = PreferenceStore.getInstance(ctx);
+        prefs.putEncodedString("s", "值");
+        prefs.putEncodedInt("i", 7);
+        prefs.putEncodedLong("l", 8L);
+        prefs.putEncodedFloat("f", 1.5f);
+        assertNotEquals("值", prefs.getString("s", "")); // stored encoded
+        assertEquals("值", prefs.getDecodedString("s", ""));
+        assertEquals(7, prefs.getDecodedInt("i", 0));
+        assertEquals(8L, prefs.getDecodedLong("l", 0));
+        assertEquals(1.5f, prefs.getDecodedFloat("f", 0), 0);
+        assertEquals(3, prefs.getDecodedInt("missing", 3));
+        prefs.remove("s");
+        assertEquals("x", prefs.getDecodedString("s", "x"));
+    }
+
+    @Test
+    public void observableNotifiesEachListenerOnceNewestFirst() {
+        List<String> seen = new ArrayList<>();
+        ChangeObserListener a = data -> seen.add("a" + data);
+        ChangeObserListener b = data -> seen.add("b" + data);
+        ChangeObservable observable = ChangeObservable.getInstance();
+        observable.addObserver(a);
+        observable.addObserver(b);
+        observable.addObserver(a);
+        observable.notifyOnChange(1);
+        observable.deleteObserver(a);
+        observable.notifyOnChange(2);
+        observable.deleteObserver(b);
+        assertEquals(Arrays.asList("b1", "a1", "b2"), seen);
+    }
+}
