@@ -77,9 +77,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
 
     long lastBackPressTime;//记录用户上次点击返回键的时间
 
-    private String userApiUrl = ""; //登录接口
-    private String verifyApiUrl = ""; //验证码登录接口
-    private String smsCodeUrl = ""; // 发送短信接口
+    private String userApiUrl = "http://service.example/YfriendService/DoGetUser"; //登录接口
+    private String verifyApiUrl = "http://service.example/YfriendService/DoGetUser"; //验证码登录接口
+    private String smsCodeUrl = "http://service.example/YfriendService/DoGetUser"; // 发送短信接口
 
     String user = ""; //用户名
     String phoneNumber = ""; //用户名(手机号)

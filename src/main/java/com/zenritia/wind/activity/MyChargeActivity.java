@@ -38,7 +38,7 @@ public class MyChargeActivity extends FragmentActivity implements View.OnClickLi
     LinearLayout backLayout;
     TextView amountText, detailText, chargeButton;
     Intent intent;
-    private String chargeLimitUrl = "";
+    private String chargeLimitUrl = "http://www.service.example/LeCaService/DoGetStudentCharge";
     private String saveUrl = "http://www.service.example/LeCaService/DoGetStudentCharge";
     // 支付宝支付实例化信息
     private String orderInfo;

@@ -69,7 +69,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 	User user;
 	TextView idText, userText, nicknameText, greencardText, contactText,
 			homeText, liveText, sexText, yearsText, qqText;
-	String requestUrl = "";
+	String requestUrl = "http://service.example/YfriendService/DoGetUser";
 	LinearLayout backLayout, enterLayout;
 	RelativeLayout nicknameLayout, iconLayout, greencardLayout, contactLayout,
 			homeLayout, liveLayout, sexLayout, yearsLayout, qqLayout,
@@ -894,7 +894,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 		              nameValuePairs.add(new l("student",user.getStudent()));
 
 		              nameValuePairs.add(new l("action", "update_icon"));		          
-		      a.a.a.a.b.c.h postMethod = new a.a.a.a.b.c.h("");		      
+		      a.a.a.a.b.c.h postMethod = new a.a.a.a.b.c.h("http://service.example/YfriendService/DoGetUser");		      
 		              try
           {
               a.a.a.a.b.b.a_2 entity=new a.a.a.a.b.b.a_2(nameValuePairs, "UTF-8");

@@ -35,7 +35,7 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 	EditText genderEditText,greenCardEditText,ageEditText,bornInEditText,cityEditText;
 	String nickname,gender = "";
 	private LocationHelper helper;
-	private String requestUrl = "";
+	private String requestUrl = "http://service.example/YfriendService/DoGetUser";
 
 
 	@Override
