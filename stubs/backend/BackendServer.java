@@ -2,8 +2,9 @@
 // .../YfriendService/DoGetUser, .../AppService/DoGetTeacher, .../OrderService/DoGetStudentOrder, ...).
 // That server can't be had; this is a small working replacement: a JDK HTTP server on port 80 of the
 // address "service.example" resolves to (stubs/hosts, passed as -Djdk.net.hosts.file), state in
-// memory seeded from stubs/backend/seed.json. Start it on its own with
-//   javac -d target/backend stubs/backend/*.java && java -Djdk.net.hosts.file=stubs/hosts -cp target/backend backend.BackendServer
+// memory seeded from stubs/backend/seed.json. Start it on its own (from the project root) with
+//   javac -d target/backend stubs/backend/*.java
+//   java -Djdk.net.hosts.file=stubs/hosts -cp target/backend backend.BackendServer
 // Tests: BackendServer.start() once, BackendServer.reset() before each test (fresh seed),
 // BackendServer.lastSmsCode(phone) for the code the app asked for (also printed to the console).
 //
@@ -64,8 +65,9 @@
 //                              data = Alipay order info "out_trade_no=..&total_amount=..&subject=..&notify_url=.."
 //                  get_mycharge uid, limit -> charges: id, sid, sctype, classes, succeed (0/1), amount,
 //                              chargeno, sctime
-// DoAlipayNotify   out_trade_no (an orderNo or a chargeno) [, trade_status TRADE_SUCCESS] -> Alipay's paid notice
-//                              (the notify_url in every pay string): order 1 -> 2, or charge paid + its classes
+// DoAlipayNotify   out_trade_no (an orderNo or a chargeno) [, total_amount, trade_status TRADE_SUCCESS] -> the
+//                              payment service's paid notice (to the notify_url of every pay string; PayTask's
+//                              stand-in sends it): order 1 -> 2, or the charge paid and its classes added
 // DoGetAbout       getAbout    -> data = aid, companyname, companyphone, companyboss, companyintro (with literal
 //                              \n), appintro
 // DoGetType        (any)       -> data = [{id, type_name}] (科目二, 科目三, 陪练)

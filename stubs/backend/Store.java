@@ -114,10 +114,12 @@ final class Store {
         boolean cls = endpoint.equals("DoGetStudentClassOrder");
         switch (endpoint + "/" + action) {
             case "DoGetUser/sms_login": return smsLogin(p);
-            case "DoGetUser/check_sms": return checkSms(phone(p.get("phone")), p, false) ? ok("验证码正确", null) : fail("验证码错误");
+            case "DoGetUser/check_sms":
+                return checkSms(phone(p.get("phone")), p, false) ? ok("验证码正确", null) : fail("验证码错误");
             case "DoGetUser/search_meeesage": return smsCodeLogin(p);
             case "DoGetUser/login": return login(p);
-            case "DoGetUser/search": return findUser(need(p, "user")) == null ? ok("该用户未注册", null) : fail("该用户已注册");
+            case "DoGetUser/search":
+                return findUser(need(p, "user")) == null ? ok("该用户未注册", null) : fail("该用户已注册");
             case "DoGetUser/save": return register(p);
             case "DoGetUser/update_message": return updateMessage(p);
             case "DoGetUser/update_icon": return updateIcon(p);
@@ -139,7 +141,8 @@ final class Store {
             case "DoGetStudentWithDraw/save": return refund(p);
             case "DoGetStudentCharge/getChargeLimit": return chargeLimit();
             case "DoGetStudentCharge/save": return saveCharge(p);
-            case "DoGetStudentCharge/get_mycharge": return page(filter(charges, c -> num(c.get("sid")) == sid(p)), p, c -> c);
+            case "DoGetStudentCharge/get_mycharge":
+                return page(filter(charges, c -> num(c.get("sid")) == sid(p)), p, c -> c);
             case "DoGetAbout/getAbout": return ok("", about);
             default: break;
         }
@@ -302,7 +305,7 @@ final class Store {
     Object teachersOfRegion(String region, String sortBy) {
         String r = region.trim().replaceAll("市$", "");
         List<Map<String, Object>> list = filter(teachers, t -> t.get("region").equals(r));
-        if ("students".equals(sortBy)) list.sort(Comparator.comparingInt((Map<String, Object> t) -> num(t.get("students"))).reversed());
+        if ("students".equals(sortBy)) list.sort(desc("students"));
         if (list.isEmpty()) return fail("暂无" + region + "地区教练数据");
         return ok("", list.stream().map(this::teacherData).collect(Collectors.toList()));
     }
@@ -340,7 +343,7 @@ final class Store {
         if (!type.matches("all|good|middle|bad")) return fail("参数错误");
         List<Map<String, Object>> list = filter(comments, c -> num(c.get("tid")) == tid
                 && (type.equals("all") || level(num(c.get("starlevel"))).equals(type)));
-        list.sort(Comparator.comparingInt((Map<String, Object> c) -> num(c.get("scid"))).reversed());
+        list.sort(desc("scid"));
         return page(list, p, c -> {
             Map<String, Object> d = new LinkedHashMap<>();
             Map<String, Object> u = user(num(c.get("sid")));
@@ -356,7 +359,8 @@ final class Store {
     Object saveComment(Map<String, String> p) {
         Map<String, Object> o = order(Integer.parseInt(need(p, "soid")));
         int star = Integer.parseInt(need(p, "starlevel"));
-        if (o == null || (p.containsKey("sid") || p.containsKey("")) && sid(p) != num(o.get("sid"))) return fail("订单不存在");
+        boolean other = (p.containsKey("sid") || p.containsKey("")) && o != null && sid(p) != num(o.get("sid"));
+        if (o == null || other) return fail("订单不存在");
         if (num(o.get("processStatus")) != 3) return fail("该订单不能评价");
         if (star < 1 || star > 5) return fail("请选择评分");
         Map<String, Object> c = new LinkedHashMap<>();
@@ -383,7 +387,8 @@ final class Store {
     }
 
     static String payInfo(String no, String amount, String subject) {
-        return "out_trade_no=" + no + "&total_amount=" + amount + "&subject=" + URLEncoder.encode(subject, StandardCharsets.UTF_8)
+        return "out_trade_no=" + no + "&total_amount=" + amount
+                + "&subject=" + URLEncoder.encode(subject, StandardCharsets.UTF_8)
                 + "&notify_url=" + URLEncoder.encode(NOTIFY_URL, StandardCharsets.UTF_8);
     }
 
@@ -449,7 +454,7 @@ final class Store {
         List<Map<String, Object>> list = filter(orders, o -> o.get("cls").equals(cls) && num(o.get("sid")) == sid
                 && (status == 0 ? num(o.get("processStatus")) >= 1 && num(o.get("processStatus")) <= 4
                         : num(o.get("processStatus")) == status));
-        list.sort(Comparator.comparingInt((Map<String, Object> o) -> num(o.get("soid"))).reversed());
+        list.sort(desc("soid"));
         return page(list, p, this::orderData);
     }
 
@@ -482,10 +487,14 @@ final class Store {
         int from = Integer.parseInt(need(p, "startIndex")) + 8, to = Integer.parseInt(need(p, "endIndex")) + 8;
         Map<String, Object> ot = null;
         for (Map<String, Object> x : orderTimes) if (num(x.get("otid")) == otid) ot = x;
-        if (ot == null || p.containsKey("tid") && Integer.parseInt(p.get("tid")) != num(ot.get("tid"))) return fail("预约时间不存在");
+        if (ot == null || p.containsKey("tid") && Integer.parseInt(p.get("tid")) != num(ot.get("tid"))) {
+            return fail("预约时间不存在");
+        }
         if (from < 9 || to > 22 || from >= to) return fail("预约时间有误");
         int[] slots = (int[]) ot.get("slots");
-        for (int h = from; h < to; h++) if (slots[h - 9] != 0) return fail("您选择的时间段已被其他学员预约，请重新选择！");
+        for (int h = from; h < to; h++) {
+            if (slots[h - 9] != 0) return fail("您选择的时间段已被其他学员预约，请重新选择！");
+        }
         Map<String, Object> o = newOrder(nextSoid++, cls, sid, teacher(num(ot.get("tid"))), ot, (String) ot.get("otime"),
                 (String) ot.get("subject"), from, to, LocalDateTime.now().withNano(0));
         if (p.containsKey("payType")) o.put("payType", Integer.parseInt(p.get("payType")));
@@ -508,7 +517,7 @@ final class Store {
         int sid = sid(p);
         List<Map<String, Object>> list = filter(orders, o -> o.get("cls").equals(true) && num(o.get("sid")) == sid
                 && (num(o.get("processStatus")) == 3 || num(o.get("processStatus")) == 4));
-        list.sort(Comparator.comparingInt((Map<String, Object> o) -> num(o.get("soid"))).reversed());
+        list.sort(desc("soid"));
         return page(list, p, o -> {
             Map<String, Object> d = new LinkedHashMap<>();
             String[] when = ((String) o.get("orderTime")).split(" ");
@@ -531,7 +540,7 @@ final class Store {
         if (num(o.get("processStatus")) != 2) return fail("该订单不能退款");
         int rsid = Integer.parseInt(need(p, "rsid"));
         if (rsid < 1 || rsid > 3) return fail("请选择退款原因");
-        if (Double.parseDouble(need(p, "total")) != Double.parseDouble((String) o.get("orderPrice"))) return fail("退款金额有误");
+        if (!paidAmount(p, "total", (String) o.get("orderPrice"))) return fail("退款金额有误");
         freeSlots(o);
         if (o.get("cls").equals(true)) {
             Map<String, Object> u = user(sid(p));
@@ -588,12 +597,14 @@ final class Store {
         if (!status.equals("TRADE_SUCCESS") && !status.equals("TRADE_FINISHED")) return fail("未支付");
         for (Map<String, Object> o : orders) {
             if (o.get("orderNo").equals(no) && o.get("cls").equals(false)) {
+                if (!paidAmount(p, "total_amount", (String) o.get("orderPrice"))) return fail("金额不符");
                 if (num(o.get("processStatus")) == 1) o.put("processStatus", 2);
                 return ok("success", null);
             }
         }
         for (Map<String, Object> c : charges) {
             if (c.get("chargeno").equals(no)) {
+                if (!paidAmount(p, "total_amount", price(((Number) c.get("amount")).doubleValue()))) return fail("金额不符");
                 if (num(c.get("succeed")) == 0) {
                     c.put("succeed", 1);
                     Map<String, Object> u = user(num(c.get("sid")));
@@ -603,6 +614,11 @@ final class Store {
             }
         }
         return fail("订单不存在");
+    }
+
+    /** The amount sent under key (when sent) equals due. */
+    static boolean paidAmount(Map<String, String> p, String key, String due) {
+        return !p.containsKey(key) || Double.parseDouble(p.get(key)) == Double.parseDouble(due);
     }
 
     // ---- helpers ----
@@ -620,6 +636,11 @@ final class Store {
     /** The student id: the callers send it as sid or under the blank key. */
     static int sid(Map<String, String> p) {
         return Integer.parseInt(p.containsKey("sid") ? p.get("sid") : need(p, ""));
+    }
+
+    /** Highest first by an int field. */
+    static Comparator<Map<String, Object>> desc(String key) {
+        return Comparator.comparingInt((Map<String, Object> m) -> num(m.get(key))).reversed();
     }
 
     static List<Map<String, Object>> filter(List<Map<String, Object>> l, Predicate<Map<String, Object>> keep) {

@@ -37,6 +37,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        backend.BackendServer.start(); // the app's backend stand-in (stubs/backend)
         Context context = RuntimeEnvironment.getApplication();
         Intent intent;
         String requested = System.getProperty("app.activity");
