@@ -1,6 +1,6 @@
 package com.zenritia.wind.activity;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,9 +27,9 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.location.LocationHelper;
@@ -266,15 +266,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             if(!Utils.isMobileNO(phone)){
                 Toast.makeText(LoginActivity.this, "手机号码格式不正确", Toast.LENGTH_SHORT).show();
             }else{
-                o params = new o(); //请求参数
+                RequestParams params = new RequestParams(); //请求参数
                 params.put("phone", phone);
                 params.put("action", "sms_login");
 
-                a_2 mClient = new a_2();
-                mClient.a(5000);  // 设置请求超时
-                mClient.a(smsCodeUrl, params, new c() {
+                AsyncHttpClient mClient = new AsyncHttpClient();
+                mClient.setTimeout(5000);  // 设置请求超时
+                mClient.post(smsCodeUrl, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int i, e_2[] headers, byte[] bs) {
+                    public void onSuccess(int i, Header[] headers, byte[] bs) {
                         String response = new String(bs);
                         if(response != null) {
                             try {
@@ -300,7 +300,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
                     }
 
                     @Override
-                    public void a(int i, e_2[] headers, byte[] bs, Throwable e) {
+                    public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
                         LoadingDialog.dismiss();
                         Toast.makeText(LoginActivity.this,"验证码发送失败",Toast.LENGTH_SHORT).show();
                     }
@@ -437,16 +437,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
      * @param password 密码
      */
     private void loginWithPassword(String student, String password) {
-        o params = new o();
+        RequestParams params = new RequestParams();
         params.put("student",student);
         params.put("password",password);
         params.put("action", "login");
 
-        a_2 mClient = new a_2();
-        mClient.a(5000);
-        mClient.a(userApiUrl, params, new c() {
+        AsyncHttpClient mClient = new AsyncHttpClient();
+        mClient.setTimeout(5000);
+        mClient.post(userApiUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] headers, byte[] bs) {
+            public void onSuccess(int i, Header[] headers, byte[] bs) {
                 String response = new String(bs);
                 if(response != null) {
                     try {
@@ -493,7 +493,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             }
 
             @Override
-            public void a(int i, e_2[] headers, byte[] bs, Throwable e) {
+            public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
                 LoadingDialog.dismiss();
                 login.setEnabled(true);
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
@@ -509,18 +509,18 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
      */
     private void loginWithSmsCode(final String student, String smscode) {
 
-        o params = new o();
+        RequestParams params = new RequestParams();
         params.put("smscode",smscode);
         params.put("smstime",smsTime);
         params.put("student",student);
         params.put("action","search_meeesage");
 
-        a_2 mClient = new a_2();
-        mClient.a(5000);
+        AsyncHttpClient mClient = new AsyncHttpClient();
+        mClient.setTimeout(5000);
         System.out.println("user = " + student);
-        mClient.a(verifyApiUrl, params, new c() {
+        mClient.post(verifyApiUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] headers, byte[] bs) {
+            public void onSuccess(int i, Header[] headers, byte[] bs) {
                 String response = new String(bs);
                 if(response != null) {
                     try {
@@ -568,7 +568,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             }
 
             @Override
-            public void a(int i, e_2[] headers, byte[] bs, Throwable e) {
+            public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
                 LoadingDialog.dismiss();
                 login.setEnabled(true);
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
@@ -585,13 +585,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
      * @param client 标识
      */
     private void loginWithThirdParty(final String studentId, final HashMap<String, Object> data, final String client) {
-        o params = new o();
+        RequestParams params = new RequestParams();
         params.put("user", studentId);
         params.put("action", "search");
-        final a_2 mClient = new a_2();
-        mClient.a(userApiUrl, params, new c() {
+        final AsyncHttpClient mClient = new AsyncHttpClient();
+        mClient.post(userApiUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] headers, byte[] bs) {
+            public void onSuccess(int i, Header[] headers, byte[] bs) {
                 String response = new String(bs);
                 try {
                     if (response != null) {
@@ -636,7 +636,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             }
 
             @Override
-            public void a(int i, e_2[] headers, byte[] bs, Throwable e) {
+            public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
             }
         });
@@ -646,7 +646,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
      * 保存新注册的用户信息
      */
     private void saveNewUser(final User userInfo) {
-        o params = new o();
+        RequestParams params = new RequestParams();
         params.put("user", userInfo.getStudent());
         params.put("nickname", userInfo.getNickname());
         params.put("password", userInfo.getPassword());
@@ -661,10 +661,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
         params.put("qq","");
         params.put("action", "save");
 
-        a_2 mClient = new a_2();
-        mClient.a(userApiUrl, params, new c() {
+        AsyncHttpClient mClient = new AsyncHttpClient();
+        mClient.post(userApiUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] headers, byte[] bs) {
+            public void onSuccess(int i, Header[] headers, byte[] bs) {
                 String response = new String(bs);
                 if(response != null) {
                     try {
@@ -689,7 +689,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             }
 
             @Override
-            public void a(int i, e_2[] headers, byte[] bs, Throwable e) {
+            public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
                 login.setEnabled(true);
                 LoadingDialog.dismiss();

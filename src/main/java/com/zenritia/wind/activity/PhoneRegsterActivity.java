@@ -23,6 +23,7 @@ public class PhoneRegsterActivity extends FragmentActivity{
     public String email;
     public String password;
     public String code;
+    public String smsTime;
     FragmentManager fragmentManager;
     private RegisterFinishReceiver finishReceiver;
     @Override
@@ -35,7 +36,7 @@ public class PhoneRegsterActivity extends FragmentActivity{
         // restores its own fragments on re-creation. Adding again would stack a second
         // PhoneFragment in the frame.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().a(R.id.regster_FrameLayout, new PhoneFragment()).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.regster_FrameLayout, new PhoneFragment()).commit();
         }
         // The receiver is registered on every create and unregistered in onDestroy, so the two
         // calls must stay paired.
@@ -87,9 +88,9 @@ public class PhoneRegsterActivity extends FragmentActivity{
         if (messageFragment == null) {
             messageFragment = new PhoneRegisterMessageFragment();
         }
-        ft.b(R.id.regster_FrameLayout, messageFragment, "message");
-        ft.a((String) null);
-        ft.a();
+        ft.replace(R.id.regster_FrameLayout, messageFragment, "message");
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
     /**
      * Same as the message step, but reusing the fragment held under the "password" tag.
@@ -103,8 +104,8 @@ public class PhoneRegsterActivity extends FragmentActivity{
         if (passwordFragment == null) {
             passwordFragment = new PasswordFragment();
         }
-        ft.b(R.id.regster_FrameLayout, passwordFragment, "password");
-        ft.a((String) null);
-        ft.a();
+        ft.replace(R.id.regster_FrameLayout, passwordFragment, "password");
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 }

@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.register;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,8 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.PhoneRegsterActivity;
 import com.zenritia.wind.location.LocationHelper;
@@ -42,8 +43,8 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		if( rootView == null ) {
-			LoadingDialog.init(d(),"");
-			helper = new LocationHelper(d());
+			LoadingDialog.init(getActivity(),"");
+			helper = new LocationHelper(getActivity());
 			rootView = inflater.inflate(R.layout.fragment_phone_regster_message, container, false);
 			womanTextView = (TextView)rootView.findViewById(R.id.phone_regster_textview_woman);
 			manTextView = (TextView)rootView.findViewById(R.id.phone_regster_textview_man);
@@ -110,8 +111,8 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 	 * 从父布局中移除缓存的view
 	 */
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (rootView != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
@@ -122,7 +123,7 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.phone_register_message_layout__back:
-			d().finish();
+			getActivity().finish();
 			break;
 		case R.id.phone_regster_layout_woman:
 			selectSex(0);
@@ -147,24 +148,24 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 		String city = cityEditText.getText().toString().trim();
 		if( nickname.length() <= 10  && nickname.length() >= 2 ){
 			if( gender.length() <= 0){
-				Toast.makeText(d(), "", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT).show();
 			}else if(greenCard.length() <= 0){
-				Toast.makeText(d(), "", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT).show();
 			}else if(age.length() <= 0){
-				Toast.makeText(d(), "", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT).show();
 			}else if(bornIn.length() <= 0){
-				Toast.makeText(d(), "\u8bf7\u8f93\u5165\u6237\u7c4d\u5730", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "\u8bf7\u8f93\u5165\u6237\u7c4d\u5730", Toast.LENGTH_SHORT).show();
 			}else if(city.length() <= 0){
-				Toast.makeText(d(), "\u8bf7\u8f93\u5165\u73b0\u5c45\u5730", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "\u8bf7\u8f93\u5165\u73b0\u5c45\u5730", Toast.LENGTH_SHORT).show();
 			}else{
 				LoadingDialog.show();
 				enterTextView.setEnabled(false);
-				o params = new o();
-				params.put("student",((PhoneRegsterActivity)d()).phone);
+				RequestParams params = new RequestParams();
+				params.put("student",((PhoneRegsterActivity)getActivity()).phone);
 				params.put("chargepassword", "");
-				params.put("password", ((PhoneRegsterActivity)d()).password);
-				params.put("smscode", ((PhoneRegsterActivity)d()).smsCode);
-				params.put("smstime", ((PhoneRegsterActivity)d()).smsTime);
+				params.put("password", ((PhoneRegsterActivity)getActivity()).password);
+				params.put("smscode", ((PhoneRegsterActivity)getActivity()).code);
+				params.put("smstime", ((PhoneRegsterActivity)getActivity()).smsTime);
 				params.put("", gender);
 				params.put("nickname", nickname);
 				params.put("greencard", greenCard);
@@ -174,23 +175,23 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 				params.put("borntime", "");
 				params.put("location", "");
 				params.put("years", age);
-				params.put("mobile", ((PhoneRegsterActivity)d()).phone);
+				params.put("mobile", ((PhoneRegsterActivity)getActivity()).phone);
 				params.put("action", "save");
-				new com.c.a.a.a_2().a(requestUrl, params, new c(){
+				new AsyncHttpClient().post(requestUrl, params, new AsyncHttpResponseHandler(){
 
 					@Override
-					public void a(int arg0, e_2[] arg1, byte[] arg2) {
+					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 						String jo_str = new String(arg2);
 						JSONObject jo;
 						if( jo_str != null){
 							try {
 								jo = new JSONObject(jo_str);
 								if( jo.getString("code").equals("success")){
-									Toast.makeText(PhoneRegisterMessageFragment.this.d(), "", Toast.LENGTH_SHORT).show();
+									Toast.makeText(PhoneRegisterMessageFragment.this.getActivity(), "", Toast.LENGTH_SHORT).show();
 									LoadingDialog.dismiss();
-									PhoneRegisterMessageFragment.this.d().finish();
+									PhoneRegisterMessageFragment.this.getActivity().finish();
 								}else{
-									Toast.makeText(PhoneRegisterMessageFragment.this.d(), "", Toast.LENGTH_SHORT).show();
+									Toast.makeText(PhoneRegisterMessageFragment.this.getActivity(), "", Toast.LENGTH_SHORT).show();
 									LoadingDialog.dismiss();
 									enterTextView.setEnabled(true);
 								}
@@ -206,9 +207,9 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 						}
 					}
 					@Override
-					public void a(int arg0, e_2[] arg1, byte[] arg2,
+					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 								   Throwable arg3) {
-						Toast.makeText(PhoneRegisterMessageFragment.this.d(), "", Toast.LENGTH_SHORT).show();
+						Toast.makeText(PhoneRegisterMessageFragment.this.getActivity(), "", Toast.LENGTH_SHORT).show();
 						enterTextView.setEnabled(true);
 						LoadingDialog.dismiss();
 					}
@@ -216,7 +217,7 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 
 			}
 		}else{
-			Toast.makeText(d(), "\u540d\u5b57\u7684\u957f\u5ea6\u4e3a3~10\u4e4b\u95f4", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "\u540d\u5b57\u7684\u957f\u5ea6\u4e3a3~10\u4e4b\u95f4", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -229,13 +230,13 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 			womanLayout.setBackgroundResource(R.drawable.shape_regster_sex_woman_focused);
 			manLayout.setBackgroundResource(R.drawable.shape_regster_sex_man_nomal);
 			womanTextView.setTextColor(Color.WHITE);
-			manTextView.setTextColor(e().getColor(R.color.tab_text_bg));
+			manTextView.setTextColor(getResources().getColor(R.color.tab_text_bg));
 			gender = "";
 		}else if( select == 1 ){
 			manLayout.setBackgroundResource(R.drawable.shape_regster_sex_man_focused);
 			womanLayout.setBackgroundResource(R.drawable.shape_regster_sex_woman_nomal);
 			manTextView.setTextColor(Color.WHITE);
-			womanTextView.setTextColor(e().getColor(R.color.tab_text_bg));
+			womanTextView.setTextColor(getResources().getColor(R.color.tab_text_bg));
 			gender = "";
 		}
 	}
