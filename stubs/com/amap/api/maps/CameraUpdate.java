@@ -1,0 +1,16 @@
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+/**
+ * Stand-in for the AMap map SDK's CameraUpdate: a camera move to a point (CameraUpdateFactory.a),
+ * carried out by AMap.a(CameraUpdate).
+ */
+public class CameraUpdate {
+
+    final LatLng target;
+
+    CameraUpdate(LatLng target) {
+        this.target = target;
+    }
+}
