@@ -1,6 +1,6 @@
 package com.zenritia.wind.activity;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.adapter.CommentAdapter;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class AllCommentActivity extends BaseActivity implements
 		SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
-		AdapterView.OnItemClickListener, RefreshLayout.a_2 {
+		AdapterView.OnItemClickListener, RefreshLayout.OnLoadListener {
 
 	LinearLayout layoutBack;
 	View footerView;
@@ -144,8 +144,8 @@ public class AllCommentActivity extends BaseActivity implements
 
 		Log.i("index=", "" + page);
 
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
-		o params = new o();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		RequestParams params = new RequestParams();
 		params.put("tid", tid); // 教师id
 		// The limit key carries the page number, with 10 comments per page. Page 3 asks for
 		// comments 21 to 30.
@@ -154,10 +154,10 @@ public class AllCommentActivity extends BaseActivity implements
 		params.put("type", type); // 评论的类型：差评、中评、好评、全部
 		params.put("action", "getComments");
 
-		client.a(url, params, new c() {
+		client.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 
 				String resultStr = new String(responseBody);
@@ -219,7 +219,7 @@ public class AllCommentActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				// 获取评论失败
 				LoadingDialog.dismiss();
@@ -265,7 +265,7 @@ public class AllCommentActivity extends BaseActivity implements
 	};
 
 	@Override
-	public void d_() { // 加载更多
+	public void onLoad() { // 加载更多
 		loadMore();
 	}
 

@@ -1,6 +1,6 @@
 package com.zenritia.wind.activity;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -16,11 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.elyb2018.aleka.R;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenritia.wind.entity.Comments;
 import com.zenritia.wind.entity.OrderTime;
 import com.zenritia.wind.entity.Teacher;
@@ -151,13 +151,13 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
 
         teacherIcon = (CircleImageView) this.findViewById(R.id.imageView_icon_teacher);
         if (teacher.getIcon() != null) {
-            t.a(CouchDetailActivity.this)
-                    .a("http://www.service.example/LeCaService/DoGetIcon?name=" + teacher.getIcon())
-                    .a(200, 200)
-                    .a(R.mipmap.myicon)
-                    .b(R.mipmap.myicon)
-                    .c()
-                    .a(teacherIcon);
+            Picasso.with(CouchDetailActivity.this)
+                    .load("http://www.service.example/LeCaService/DoGetIcon?name=" + teacher.getIcon())
+                    .resize(200, 200)
+                    .placeholder(R.mipmap.myicon)
+                    .error(R.mipmap.myicon)
+                    .centerCrop()
+                    .into(teacherIcon);
         }
         // setCompoundDrawables draws each drawable at the bounds it already has, so the bounds are
         // set first. Only "男" and "女" get icons; any other value leaves the name without
@@ -631,13 +631,13 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
                     commentTimeText.setText(teacherComments.get(0).getCommenttime());
                     commentContentText.setText(teacherComments.get(0).getComments());
                     if (teacherComments.get(0).getStudentIcon() != null) {
-                        t.a(CouchDetailActivity.this)
-                                .a("http://www.service.example/LeCaService/DoGetIcon?name=" + teacherComments.get(0).getStudentIcon())
-                                .a(200, 200)
-                                .a(R.mipmap.myicon)
-                                .b(R.mipmap.myicon)
-                                .c()
-                                .a(commentIcon);
+                        Picasso.with(CouchDetailActivity.this)
+                                .load("http://www.service.example/LeCaService/DoGetIcon?name=" + teacherComments.get(0).getStudentIcon())
+                                .resize(200, 200)
+                                .placeholder(R.mipmap.myicon)
+                                .error(R.mipmap.myicon)
+                                .centerCrop()
+                                .into(commentIcon);
                     }
                     // All five stars start visible and are only ever hidden. Levels 1 to 4 hide
                     // the stars above the level; 5 or any other value leaves all five shown.
@@ -676,13 +676,13 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
      * "failure" shows the server's msg, and a JSON error closes the dialog.
      */
     private void loadOrderTimes(int tid) {
-        a_2 loader = new a_2();
-        o params = new o();
+        AsyncHttpClient loader = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("tid", "" + tid);
         params.put("action", "search");
-        loader.a(orderTimeUrl, params, new c() {
+        loader.post(orderTimeUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String jsonStr = new String(bytes);
                 if (jsonStr != null) {
                     try {
@@ -730,7 +730,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 Toast.makeText(getApplicationContext(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 LoadingDialog.dismiss();
             }
@@ -742,16 +742,16 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
      * only index 0 is shown.
      */
     private void loadComments(int tid, int postNum, String commentType, int pno) {
-        a_2 loader = new a_2();
-        o params = new o();
+        AsyncHttpClient loader = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("tid", tid);
         params.put("limit", postNum);
         params.put("perPageNo", pno);
         params.put("type", commentType);
         params.put("action", "getComments");
-        loader.a(commentsUrl, params, new c() {
+        loader.post(commentsUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String jsonStr = new String(bytes);
                 if (jsonStr != null) {
                     try {
@@ -789,7 +789,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             	LoadingDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
             }

@@ -1,6 +1,6 @@
 package com.zenritia.wind.activity;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -19,11 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.elyb2018.aleka.R;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenritia.wind.entity.Teacher;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.util.ToastUtil;
@@ -141,13 +141,13 @@ public class SearchCouchActivity extends BaseActivity implements View.OnClickLis
 		};
 	};
 	private void searchTeachers(String name){
-		a_2 client = new a_2();
-		o params = new o();
+		AsyncHttpClient client = new AsyncHttpClient();
+		RequestParams params = new RequestParams();
 		params.put("name", name);
 		params.put("action", "search");
-		client.a(searchUrl , params , new c() {
+		client.post(searchUrl , params , new AsyncHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers,byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// Decodes the body with the platform default charset.
 				String response = new String(responseBody);
 				if (response != null) {
@@ -200,7 +200,7 @@ public class SearchCouchActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, byte[] responseBody,
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 				Toast.makeText(getApplicationContext(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
 				LoadingDialog.dismiss();
@@ -247,9 +247,9 @@ public class SearchCouchActivity extends BaseActivity implements View.OnClickLis
 			if (teachers.get(position).getIcon() != null && !teachers.get(position).getIcon().equals("")) {
 				// The icon field is appended unencoded as the name query parameter, e.g. icon
 				// "a.png" gives ...DoGetIcon?name=a.png.
-				t.a(getApplicationContext())
-				.a("http://www.coachservice.example/service/DoGetIcon?name="+teachers.get(position).getIcon()).a(200, 200)
-						.a(R.mipmap.myicon).b(R.mipmap.myicon).c().a(imageView);
+				Picasso.with(getApplicationContext())
+				.load("http://www.coachservice.example/service/DoGetIcon?name="+teachers.get(position).getIcon()).resize(200, 200)
+						.placeholder(R.mipmap.myicon).error(R.mipmap.myicon).centerCrop().into(imageView);
 			}
 			if (teachers.get(position).getSex() != null && !teachers.get(position).getSex().equals("")) {
 				Drawable drawablePerson = getApplicationContext().getResources().getDrawable(

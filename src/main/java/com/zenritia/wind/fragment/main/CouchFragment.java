@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.main;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.CouchDetailActivity;
 import com.zenritia.wind.activity.SearchCouchActivity;
@@ -84,12 +84,12 @@ public class CouchFragment extends Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.activity = d();
-        this.context = c();
+        this.activity = getActivity();
+        this.context = getContext();
         this.rootView = view;
         // The user comes from the host activity's "user" extra and is passed unchanged to the
         // detail and search screens.
-        this.user = (User) this.d().getIntent().getSerializableExtra("user");
+        this.user = (User) this.getActivity().getIntent().getSerializableExtra("user");
 
         LoadingDialog.create(this.activity,"正在获取教练数据...");
         this.teachers = new ArrayList<>();
@@ -107,7 +107,7 @@ public class CouchFragment extends Fragment implements
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(CouchFragment.this.d().getApplicationContext(), CouchDetailActivity.class);
+                Intent intent = new Intent(CouchFragment.this.getActivity().getApplicationContext(), CouchDetailActivity.class);
                 // The position indexes the teachers list that the grid was last given.
                 intent.putExtra("TEACHER",(Serializable)CouchFragment.this.teachers.get(position));
                 intent.putExtra("user",CouchFragment.this.user);
@@ -131,8 +131,8 @@ public class CouchFragment extends Fragment implements
     }
 
     private void loadDataIfVisible(final boolean sortByStudent) {
-        a_2 client = new a_2();
-        o params = new o();
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("region",this.region);
         // sortBy is always sent, as an empty string when no student ordering is wanted.
         if (sortByStudent) {
@@ -141,9 +141,9 @@ public class CouchFragment extends Fragment implements
             params.put("sortBy","");
         }
         params.put("action","getTeacher");
-        client.a(this.teacherUrl,params, new c() {
+        client.post(this.teacherUrl,params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
                 // The list is replaced before parsing. A "failure" code, any other code, or a JSON
                 // error therefore ends with an empty or partial grid.
@@ -181,7 +181,7 @@ public class CouchFragment extends Fragment implements
                             LoadingDialog.dismiss();
                             // The message names the current region, so it follows the latest
                             // picker choice.
-                            Toast.makeText(CouchFragment.this.d(),"暂无"+CouchFragment.this.region+"地区教练数据",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CouchFragment.this.getActivity(),"暂无"+CouchFragment.this.region+"地区教练数据",Toast.LENGTH_SHORT).show();
                         }
                     }catch (JSONException e) {
                         LoadingDialog.dismiss();
@@ -196,9 +196,9 @@ public class CouchFragment extends Fragment implements
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // No message is posted here, so the grid keeps the previous teachers.
-                Toast.makeText(CouchFragment.this.d(),"网络链接失败，请查看网络设置",Toast.LENGTH_SHORT).show();
+                Toast.makeText(CouchFragment.this.getActivity(),"网络链接失败，请查看网络设置",Toast.LENGTH_SHORT).show();
                 CouchFragment.this.refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
             }
@@ -206,8 +206,8 @@ public class CouchFragment extends Fragment implements
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (rootView != null) {
 
@@ -242,7 +242,7 @@ public class CouchFragment extends Fragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_search_couch:
-                Intent intent = new Intent(CouchFragment.this.d().getApplicationContext(),SearchCouchActivity.class);
+                Intent intent = new Intent(CouchFragment.this.getActivity().getApplicationContext(),SearchCouchActivity.class);
                 intent.putExtra("user",this.user);
                 this.startActivity(intent);
                 break;
