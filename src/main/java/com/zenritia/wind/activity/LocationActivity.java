@@ -27,7 +27,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.j;
+import com.amap.api.maps.model.Marker;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiItemDetail;
@@ -47,7 +47,7 @@ public class LocationActivity extends Activity
 	private AMap map;
 	private LocationManagerProxy locationClient;
 	private LocationSource.OnLocationChangedListener locationListener;
-	private j locationMarker;
+	private Marker locationMarker;
 	private PoiSearch poiSearch;
 	PoiSearch.Query query;
 	LocationActivity.PoiItemAdapter adapter;
