@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elyb2018.aleka.R;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenritia.wind.activity.ApplyCashBackActivity;
 import com.zenritia.wind.activity.CashBackActivity;
 import com.zenritia.wind.activity.OrderCommentActivity;
@@ -295,7 +295,7 @@ public class OrderAdapter extends BaseAdapter {
         // The icon is requested only for a non-empty name. Otherwise the ImageView keeps the image
         // set by the layout.
         if (orders.get(position).getTeacherIcon() != null && !orders.get(position).getTeacherIcon().equals("")) {
-            t.a(context).a("http://www.tutor-service.example/IconService/DoGetIcon?name=" + orders.get(position).getTeacherIcon()).a(200, 200).a(R.mipmap.myicon).b(R.mipmap.myicon).c().a(holder.iconView);
+            Picasso.with(context).load("http://www.tutor-service.example/IconService/DoGetIcon?name=" + orders.get(position).getTeacherIcon()).resize(200, 200).placeholder(R.mipmap.myicon).error(R.mipmap.myicon).centerCrop().into(holder.iconView);
         }
 
         return view;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elyb2018.aleka.R;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenritia.wind.activity.ApplyCashBackActivity;
 import com.zenritia.wind.activity.CashBackActivity;
 import com.zenritia.wind.activity.OrderCommentActivity;
@@ -322,12 +322,12 @@ public class OrderAdapter2 extends BaseAdapter {
 		
 		// Runs only for a non-empty icon name, which is appended to the query unchanged.
 		if (orders.get(position).getTeacherIcon()!= null&&!orders.get(position).getTeacherIcon().equals("")) {
-			t.a(context).a("http://www.app-server.example/IconService/DoGetIcon?name="+orders.get(position).getTeacherIcon())
-					.a(200, 200)
-					.a(R.mipmap.myicon ).     //加载中默认显示图片
-		      	  b(R.mipmap.myicon).   // 错误图片
-		    	   c()
-					.a(orderholder.ivIcon);
+			Picasso.with(context).load("http://www.app-server.example/IconService/DoGetIcon?name="+orders.get(position).getTeacherIcon())
+					.resize(200, 200)
+					.placeholder(R.mipmap.myicon ).     //加载中默认显示图片
+		      	  error(R.mipmap.myicon).   // 错误图片
+		    	   centerCrop()
+					.into(orderholder.ivIcon);
 		}
 		
 		return convertView;

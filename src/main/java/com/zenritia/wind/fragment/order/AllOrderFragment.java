@@ -69,7 +69,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
                     Intent intent = new Intent("com.MyOrderActivity.CloseDialogReceiver");
                     context.sendBroadcast(intent);
                     if (page == 1) {
-                        adapter = new OrderAdapter(d(), c(), orders, orderType, user);
+                        adapter = new OrderAdapter(getActivity(), getContext(), orders, orderType, user);
                         listView.setAdapter(adapter);
                         if (orders.size() < 10) {
                             moreText.setVisibility(View.GONE);
@@ -143,12 +143,12 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        user = (User) d().getIntent().getSerializableExtra("user");
-        activity = d();
-        context = c();
+        user = (User) getActivity().getIntent().getSerializableExtra("user");
+        activity = getActivity();
+        context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
-        footerView = d().getLayoutInflater().inflate(R.layout.list_item_more, null);
+        footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) footerView.findViewById(R.id.text_more);
         progressBar = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
         moreText.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
         refreshLayout.setChildView(listView);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_dark,
                 android.R.color.holo_red_light, android.R.color.black);
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             orderType = bundle.getInt("type");
             Log.i("contentType=", orderType + "");
@@ -194,16 +194,16 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         try {
-            d().unregisterReceiver(deleteReceiver);
-            d().unregisterReceiver(refreshReceiver);
-            d().unregisterReceiver(commentReceiver);
-            d().unregisterReceiver(payRefReceiver);
+            getActivity().unregisterReceiver(deleteReceiver);
+            getActivity().unregisterReceiver(refreshReceiver);
+            getActivity().unregisterReceiver(commentReceiver);
+            getActivity().unregisterReceiver(payRefReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.o();
+        super.onDestroy();
     }
 
     //正在加载中...
@@ -218,7 +218,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
         params.put("type", action);
         params.put("limit", page);
         params.put("action", "get_myorder");
-        httpClient.a(serverUrl, params, new AsyncHttpResponseHandler() {
+        httpClient.post(serverUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String str = new String(responseBody);
@@ -280,7 +280,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -294,7 +294,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
         params.put("sid", sid);
         params.put("soid", soid);
         params.put("action", "close");
-        httpClient.a(serverUrl, params, new AsyncHttpResponseHandler() {
+        httpClient.post(serverUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String str = new String(responseBody);
@@ -318,7 +318,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -326,8 +326,8 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (rootView != null) {
 
@@ -337,8 +337,8 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
 
     @Override
     public void loadData() {
-        MyOrderActivity.j = orderType;
-        Log.i("showIndex", MyOrderActivity.j + "");
+        MyOrderActivity.showIndex = orderType;
+        Log.i("showIndex", MyOrderActivity.showIndex + "");
     }
 
     public static AllOrderFragment newInstance(int type) {
@@ -346,12 +346,12 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
         Bundle args = new Bundle();
         args.putInt("type", type);
         AllOrderFragment fragment = new AllOrderFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void onLoadMore() {
+    public void onLoad() {
         loadNextPage();
     }
 
@@ -415,7 +415,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
                     selectedOrderId = bundle.getInt("soid");
                     Log.i("soid=", selectedOrderId + "");
                     Log.i("contentType=", orderType + "");
-                    Log.i("showIndex=", MyOrderActivity.j + "");
+                    Log.i("showIndex=", MyOrderActivity.showIndex + "");
                     Message msg = Message.obtain(handler, 2);
                     handler.sendMessage(msg);
                 }

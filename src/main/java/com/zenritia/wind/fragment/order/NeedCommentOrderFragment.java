@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
-        View.OnClickListener,AdapterView.OnItemClickListener,RefreshLayout.a_2 {
+        View.OnClickListener,AdapterView.OnItemClickListener,RefreshLayout.OnLoadListener {
     private Context context;
     private Activity activity;
     private OrderAdapter2 orderAdapter;
@@ -74,14 +74,14 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        user = (User) d().getIntent()
+        user = (User) getActivity().getIntent()
                 .getSerializableExtra(
                         "user");
-        activity=d();
-        context=c();
+        activity=getActivity();
+        context=getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
-        moreView = d().getLayoutInflater().inflate(
+        moreView = getActivity().getLayoutInflater().inflate(
                 R.layout.list_item_more, null);
         moreText = (TextView) moreView.findViewById(R.id.text_more);
         loadProgressBar=(ProgressBar) moreView.findViewById(R.id.load_progress_bar);
@@ -94,7 +94,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
         refreshLayout.setChildView(listView);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_dark,
                 android.R.color.holo_red_light, android.R.color.black);
-        Bundle args = b();
+        Bundle args = getArguments();
 
         if (args != null) {
             contentType = args.getInt("type");
@@ -129,17 +129,17 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
 
         try {
-            d().unregisterReceiver(deleteReceiver);
-            d().unregisterReceiver(commentReceiver);
+            getActivity().unregisterReceiver(deleteReceiver);
+            getActivity().unregisterReceiver(commentReceiver);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        super.o();
+        super.onDestroy();
 
     }
 
@@ -190,8 +190,8 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && rootView != null) {
 
         }
@@ -209,7 +209,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
 
         Bundle bundle = new Bundle();
         bundle.putInt("type", title);
-        myFragment.b(bundle);
+        myFragment.setArguments(bundle);
 
         return myFragment;
     }
@@ -247,7 +247,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
         }
     }
     @Override
-    public void d_() {
+    public void onLoad() {
         loadNextPage();
     }
 
@@ -283,7 +283,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
         params.put("type",type);
         params.put("limit", limit);
         params.put("action", "get_myorder");
-        client.a(serverUrl, params,
+        client.post(serverUrl, params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
@@ -350,7 +350,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] errorResponse, Throwable e) {
-                        Toast.makeText(d(), "网络链接失败，请查看网络设置",
+                        Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
                                 0).show();
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
@@ -367,7 +367,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
         params.put("soid", soid);
         params.put("action", "close");
 
-        client.a(serverUrl, params,
+        client.post(serverUrl, params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
@@ -398,7 +398,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] errorResponse, Throwable e) {
-                        Toast.makeText(d(), "网络链接失败，请查看网络设置",
+                        Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
                                 0).show();
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
@@ -414,7 +414,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                 case 1:
                     if(pageIndex==1)
                     {
-                        orderAdapter = new OrderAdapter2(d(), c(), orderList,contentType,user);
+                        orderAdapter = new OrderAdapter2(getActivity(), getContext(), orderList,contentType,user);
                         listView.setAdapter(orderAdapter);
                         if(orderList.size()<10)
                         {

@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.order;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -21,9 +21,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.MyOrderActivity;
@@ -123,18 +123,18 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
     {
         super.onViewCreated(view, savedInstanceState);
 
-        user = (User) d().getIntent().getSerializableExtra("user");
+        user = (User) getActivity().getIntent().getSerializableExtra("user");
 
         //设置上下文环境
-        activity = d();
-        context = c();
+        activity = getActivity();
+        context = getContext();
 
         //上拉下拉列表
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
 
         //加载底部视图
-        footerView = d().getLayoutInflater().inflate(R.layout.list_item_more, null);
+        footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) footerView.findViewById(R.id.text_more);
         progressBar = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
         moreText.setOnClickListener(this);
@@ -152,7 +152,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                 android.R.color.holo_green_dark, android.R.color.holo_red_light,
                 android.R.color.black);
 
-        Bundle index = b();
+        Bundle index = getArguments();
         if(index != null){
             contentType = index.getInt("type");
             Log.i("contentType=",""+contentType);
@@ -199,19 +199,19 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
      * 注销广播对象
      */
     @Override
-    public void o()
+    public void onDestroy()
     {
         try
         {
-            d().unregisterReceiver(deleteReceiver);
-            d().unregisterReceiver(refreshReceiver);
-            d().unregisterReceiver(payRefReceiver);
+            getActivity().unregisterReceiver(deleteReceiver);
+            getActivity().unregisterReceiver(refreshReceiver);
+            getActivity().unregisterReceiver(payRefReceiver);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        super.o();
+        super.onDestroy();
     }
 
     /**
@@ -221,17 +221,17 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
     {
         noMoreData = false;
 
-        a_2 client = new a_2();
-        o params = new o();
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", sid);
         params.put("type", orderType);
         params.put("limit", page);
         params.put("action", "get_myorder");
 
-        client.a(url, params, new c()
+        client.post(url, params, new AsyncHttpResponseHandler()
         {
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2)
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2)
             {
                 String json = new String(arg2);
 
@@ -298,10 +298,10 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
             }
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3)
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3)
             {
                 Toast.makeText(
-                        d(),
+                        getActivity(),
                         "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT)
                         .show();
                 refreshLayout.setLoading(false);
@@ -316,17 +316,17 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
      */
     private void closeOrder(int sid, int soid)
     {
-        a_2 client = new a_2();
-        o params = new o();
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", sid);
         params.put("soid", soid);
         params.put("action", "close");
 
-        client.a(url, params, new c()
+        client.post(url, params, new AsyncHttpResponseHandler()
         {
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2)
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2)
             {
                 String json = new String(arg2);
 
@@ -357,10 +357,10 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
             }
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3)
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3)
             {
                 Toast.makeText(
-                        d(),
+                        getActivity(),
                         "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT)
                         .show();
                 refreshLayout.setLoading(false);
@@ -382,7 +382,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                 case 1:
                     if (page == 1)
                     {
-                        adapter = new NeedPayOrderAdapter(d(), c(), orders, contentType, user);
+                        adapter = new NeedPayOrderAdapter(getActivity(), getContext(), orders, contentType, user);
                         listView.setAdapter(adapter);
                         if (orders.size() < 10)
                         {
@@ -446,9 +446,9 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
 
 
     @Override
-    public void c(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.c(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && rootView != null)
         {
         }
@@ -470,7 +470,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
         Bundle bundle = new Bundle();//专用于传参
         bundle.putInt("type", type);
         NeedPayOrderFragment fragment = new NeedPayOrderFragment();
-        fragment.b(bundle);//传递参数
+        fragment.setArguments(bundle);//传递参数
         return fragment;
     }
 
@@ -498,13 +498,13 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
      * 下拉刷新与加载更多
      */
     @Override
-    public void c_()
+    public void onRefresh()
     {
         reloadOrders();
     }
 
     @Override
-    public void d_()
+    public void onLoad()
     {
         loadNextPage();
     }

@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.order;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.MyOrderActivity;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, com.demievil.library.RefreshLayout.a_2 {
+public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, com.demievil.library.RefreshLayout.OnLoadListener {
     public User user;
     ListView listView;
     RefreshLayout refreshLayout;
@@ -61,7 +61,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
 
                 case 1:
                     if (page == 1) {
-                        adapter = new OrderAdapter3(d(), c(), orders, contentType, user);
+                        adapter = new OrderAdapter3(getActivity(), getContext(), orders, contentType, user);
                         listView.setAdapter(adapter);
                         if (orders.size() < 10) {
                             moreText.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
     boolean allLoaded;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         if (rootView == null) {
@@ -102,14 +102,14 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        user = (User) d().getIntent().getSerializableExtra("user");
-        activity = d();
-        context = c();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        user = (User) getActivity().getIntent().getSerializableExtra("user");
+        activity = getActivity();
+        context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
-        moreFooterView = d().getLayoutInflater().inflate(R.layout.list_item_more, null);
+        moreFooterView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) moreFooterView.findViewById(R.id.text_more);
         loadProgressBar = (ProgressBar) moreFooterView.findViewById(R.id.load_progress_bar);
         moreText.setOnClickListener(this);
@@ -122,7 +122,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
                 android.R.color.holo_green_dark,
                 android.R.color.holo_red_light,
                 android.R.color.black);
-        Bundle arguments = b();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             contentType = arguments.getInt("type");
             Log.i("contentType=", "" + contentType);
@@ -132,7 +132,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         IntentFilter intentFilter = new IntentFilter(
                 "com.needuse.DeleteReceiver");
         if (deleteReceiver == null) {
@@ -146,32 +146,32 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
             payRefReceiver = new PayRefReceiver();
         }
         activity.registerReceiver(payRefReceiver, intentFilter2);
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         try {
-            d().unregisterReceiver(deleteReceiver);
-            d().unregisterReceiver(payRefReceiver);
+            getActivity().unregisterReceiver(deleteReceiver);
+            getActivity().unregisterReceiver(payRefReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.o();
+        super.onDestroy();
     }
 
     private void loadOrders(int sid, int limit, String type) {
         allLoaded = false;
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
-        com.c.a.a.o params = new com.c.a.a.o();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         params.put("sid", sid);
         params.put("type", type);
         params.put("limit", limit);
         params.put("action", "get_myorder");
-        client.a(url, params, new c() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2) {
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 String str = new String(arg2);
                 if (str != null) {
                     try {
@@ -223,8 +223,8 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
             }
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3) {
-                Toast.makeText(d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -232,15 +232,15 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
     }
 
     private void closeOrder(int sid, int soid) {
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
-        com.c.a.a.o params = new com.c.a.a.o();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         params.put("sid", sid);
         params.put("soid", soid);
         params.put("action", "close");
-        client.a(url, params, new c() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2) {
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 String str = new String(arg2);
                 if (str != null) {
                     try {
@@ -257,8 +257,8 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
             }
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3) {
-                Toast.makeText(d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -266,8 +266,8 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (rootView != null) {
             }
@@ -284,12 +284,12 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
         Bundle args = new Bundle();
         args.putInt("type", type);
         NeedUseOrderFragment fragment = new NeedUseOrderFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d_() {
+    public void onLoad() {
         loadMore();
     }
 

@@ -1,6 +1,6 @@
 package com.zenritia.wind.fragment.order;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -21,12 +21,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.activity.MyOrderActivity;
-import com.zenritia.wind.adapter.OrderListAdapter;
+import com.zenritia.wind.adapter.OrderAdapter;
 import com.zenritia.wind.entity.AllStudentOrder;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.fragment.LazyLoadFragment;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, com.demievil.library.RefreshLayout.a_2 {
+public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, com.demievil.library.RefreshLayout.OnLoadListener {
     public User user;
     ListView listView;
     int page;
@@ -46,7 +46,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     View moreFooterView;
     int orderId;
     private View rootView;
-    private OrderListAdapter adapter;
+    private OrderAdapter adapter;
     private ArrayList<AllStudentOrder> orders;
     private TextView moreText;
     private ProgressBar loadProgressBar;
@@ -59,7 +59,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     boolean allLoaded;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         if (rootView == null) {
@@ -69,15 +69,15 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        user = (User) d().getIntent().getSerializableExtra("user");
-        activity = d();
-        context = c();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        user = (User) getActivity().getIntent().getSerializableExtra("user");
+        activity = getActivity();
+        context = getContext();
         LoadingDialog.show(activity, "正在获取订单......");
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
-        moreFooterView = d().getLayoutInflater().inflate(R.layout.list_item_more, null);
+        moreFooterView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) moreFooterView.findViewById(R.id.text_more);
         loadProgressBar = (ProgressBar) moreFooterView.findViewById(R.id.load_progress_bar);
         moreText.setOnClickListener(this);
@@ -91,7 +91,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
                 android.R.color.holo_red_light,
                 android.R.color.black);
         orders = new ArrayList<AllStudentOrder>();
-        Bundle arguments = b();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             contentType = arguments.getInt("type");
             Log.i("contentType=", "" + contentType);
@@ -117,7 +117,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         IntentFilter intentFilter = new IntentFilter(
                 "com.DeleteReceiver");
         if (deleteReceiver == null) {
@@ -125,36 +125,36 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
         }
 
         activity.registerReceiver(deleteReceiver, intentFilter);
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         try {
-            d().unregisterReceiver(deleteReceiver);
+            getActivity().unregisterReceiver(deleteReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.o();
+        super.onDestroy();
     }
 
     private void loadOrders(int sid, int limit, String type) {
         allLoaded = false;
-        com.c.a.a.a_2 client = new com.c.a.a.a_2();
-        o params = new o();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        RequestParams params = new RequestParams();
         params.put("sid", sid);
         params.put("type", type);
         params.put("limit", limit);
         params.put("action", "get_myorder");
-        client.a(url, params, new c() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2) {
+            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 String str = new String(arg2);
                 if (str != null) {
                     try {
@@ -195,7 +195,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
                                 refreshLayout.setLoading(false);
                             }
                             LoadingDialog.dismiss();
-                            Toast.makeText(c(), rootObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), rootObject.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         LoadingDialog.dismiss();
@@ -207,8 +207,8 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
             }
 
             @Override
-            public void a(int arg0, e_2[] arg1, byte[] arg2, Throwable arg3) {
-                Toast.makeText(d(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -216,8 +216,8 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (rootView != null) {
             }
@@ -231,7 +231,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void d_() {
+    public void onLoad() {
         loadMore();
     }
 
