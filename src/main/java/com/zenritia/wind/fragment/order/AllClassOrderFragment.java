@@ -415,6 +415,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 		page++;
 		if (noMoreData) {
 			moreText.setText("数据已加载完毕");
+			moreText.setVisibility(View.VISIBLE);
 			moreText.setEnabled(false);
 		} else {
 			moreText.setVisibility(View.GONE);

@@ -362,6 +362,7 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
         page++;
         if (allLoaded) {
             loadMoreText.setText("数据已加载完毕");
+            loadMoreText.setVisibility(View.VISIBLE);
             loadMoreText.setEnabled(false);
         } else {
             loadMoreText.setVisibility(View.GONE);

@@ -335,6 +335,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         page++;
         if (allLoaded) {
             moreText.setText("数据已加载完毕");
+            moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         } else {
             moreText.setVisibility(View.GONE);

@@ -257,6 +257,7 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
         pageIndex++;
         if (noMoreData) {
             moreText.setText("数据已加载完毕");
+            moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         } else {
             moreText.setVisibility(View.GONE);

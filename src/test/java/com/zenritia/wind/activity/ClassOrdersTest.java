@@ -1,0 +1,332 @@
+package com.zenritia.wind.activity;
+
+import static com.zenritia.wind.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.demievil.library.RefreshLayout;
+import com.elyb2018.aleka.R;
+import com.zenritia.wind.entity.AllStudentOrder;
+import com.zenritia.wind.entity.User;
+import com.zenritia.wind.fragment.order.AllClassOrderFragment;
+import com.zenritia.wind.fragment.order.NeedCommentClassOrderFragment;
+import com.zenritia.wind.fragment.order.NeedPayClassOrderFragment;
+import com.zenritia.wind.fragment.order.NeedUseClassOrderFragment;
+
+import backend.BackendServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The class-order tabs of the seeded student (id 1) against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassOrdersTest {
+    static final Class<?>[] TABS = {AllClassOrderFragment.class, NeedPayClassOrderFragment.class,
+            NeedUseClassOrderFragment.class, NeedCommentClassOrderFragment.class};
+    MyClassActivity tabs;
+
+    @Before
+    public void seed() throws Exception {
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    static User student() {
+        User u = new User();
+        u.setId(1);
+        u.setNickname("小明");
+        return u;
+    }
+
+    /** Asks the backend stand-in directly (form POST), as a second client would. */
+    static String server(String service, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/S/" + service).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static String classOrders(String type) throws Exception {
+        return server("DoGetStudentClassOrder", "action=get_myclassorder&sid=1&limit=1&type=" + type);
+    }
+
+    MyClassActivity openTabs() {
+        tabs = Robolectric.buildActivity(MyClassActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyClassActivity.class).putExtra("user", student()))
+                .setup().get();
+        waitFor(() -> count(0) == 6 && count(1) == 2 && count(2) == 1 && count(3) == 1);
+        return tabs;
+    }
+
+    ListView list(int tab) {
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == TABS[tab]) return (ListView) f.getView().findViewById(R.id.fragment_content_listview);
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    int count(int tab) {
+        HeaderViewListAdapter a = (HeaderViewListAdapter) list(tab).getAdapter();
+        return a == null ? -1 : a.getWrappedAdapter().getCount();
+    }
+
+    AllStudentOrder order(int tab, int row) {
+        return (AllStudentOrder) list(tab).getAdapter().getItem(row);
+    }
+
+    /** The row of the given order as the list shows it. */
+    View row(int tab, int soid) {
+        ListView lv = list(tab);
+        for (int i = 0; i < count(tab); i++) {
+            if (order(tab, i).getSoid() == soid) {
+                return lv.getAdapter().getView(i, null, lv);
+            }
+        }
+        throw new AssertionError("no order " + soid + " in tab " + tab);
+    }
+
+    static Intent next(Activity a, Class<?> expected) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
+        return started.intent;
+    }
+
+    static boolean loadingShown() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    @Test
+    public void eachTabListsItsOrdersAndTheActivityShowsTheLoadingDialog() {
+        openTabs();
+        assertEquals(206, order(0, 0).getSoid());
+        assertEquals("待确认", ((TextView) row(1, 205).findViewById(R.id.tv_my_order_status)).getText().toString());
+        assertEquals("2课时", ((TextView) row(1, 205).findViewById(R.id.tv_order_list_item_order_price)).getText().toString());
+        assertEquals(View.GONE, row(1, 205).findViewById(R.id.tv_apply_refund).getVisibility());
+        assertEquals(View.VISIBLE, row(1, 205).findViewById(R.id.tv_confirm_buy).getVisibility());
+        assertEquals(204, order(2, 0).getSoid());
+        assertEquals(203, order(3, 0).getSoid());
+        assertFalse(loadingShown());
+
+        tabs.sendBroadcast(new Intent("com.MyClassActivity.ShowDialogReceiver"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loadingShown());
+        tabs.sendBroadcast(new Intent("com.MyClassActivity.CloseDialogReceiver"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loadingShown());
+    }
+
+    Fragment tab(int tab) {
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == TABS[tab]) return f;
+        }
+        throw new AssertionError();
+    }
+
+    @Test
+    public void pullToRefreshThenLoadMoreToTheEnd() throws Exception {
+        openTabs();
+        for (int otid = 51; otid <= 56; otid++) {   // six more class orders of coach 5 on the server: 12 in all
+            assertTrue(server("DoGetStudentClassOrder", "action=save&sid=1&startIndex=1&endIndex=2&otid=" + otid)
+                    .contains("success"));
+        }
+        ((AllClassOrderFragment) tab(0)).onRefresh();
+        waitFor(() -> count(0) == 10);
+        ListView lv = list(0);
+        TextView more = (TextView) lv.findViewById(R.id.text_more);
+        assertEquals("加载更多", more.getText().toString());
+        RefreshLayout refresh = (RefreshLayout) tab(0).getView().findViewById(R.id.fragment_content_swipe_container);
+        refresh.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        refresh.onScroll(lv, 5, 6, 11);   // the user has scrolled to the footer
+        waitFor(() -> count(0) == 12);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        refresh.onScroll(lv, 7, 6, 13);
+        waitFor(() -> lv.findViewById(R.id.load_progress_bar).getVisibility() == View.GONE);
+        refresh.onScroll(lv, 7, 6, 13);
+        assertEquals("数据已加载完毕", more.getText().toString());
+        assertEquals(View.VISIBLE, more.getVisibility());
+        assertFalse(more.isEnabled());
+        assertEquals(12, count(0));
+    }
+
+    @Test
+    public void confirmingAnOrderRefreshesTheListsAndOpensBuyOk() throws Exception {
+        openTabs();
+        String orderNo = order(1, 0).getOrderNo();
+        row(1, 206).findViewById(R.id.lay_enter_order_detail).performClick();
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+                next(tabs, OrderDetailActivity.class)).setup().get();
+        assertEquals(View.GONE, detail.findViewById(R.id.rl_order_detail_pay_type).getVisibility());
+        detail.findViewById(R.id.lay_order_detail_submit).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        Intent buyOk = next(detail, BuyOkActivity.class);
+        assertEquals(orderNo, buyOk.getStringExtra("order_no"));
+        assertEquals("确认成功，已扣除2课时", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> count(1) == 1 && count(2) == 2 && count(0) == 6 && order(0, 0).getProcessStatus() == 2);
+        assertTrue(classOrders("needUse").contains("\"soid\":206"));
+    }
+
+    @Test
+    public void doneOrderCopyDeleteAndBookAgain() throws Exception {
+        openTabs();
+        AllStudentOrder done = order(0, 5);
+        assertEquals(201, done.getSoid());
+        row(0, 201).findViewById(R.id.lay_enter_order_detail).performClick();
+        Intent okIntent = next(tabs, OrderOkActivity.class);
+        OrderOkActivity ok = Robolectric.buildActivity(OrderOkActivity.class, okIntent).setup().get();
+        assertEquals(View.GONE, ok.findViewById(R.id.tv_order_detail_comment).getVisibility());
+        ok.findViewById(R.id.tv_order_ok_copy).performClick();
+        assertEquals("成功复制订单号！", ShadowToast.getTextOfLatestToast());
+        assertEquals(done.getOrderNo(), ((ClipboardManager) ok.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        ok.findViewById(R.id.tv_order_ok_delete_order).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ok.isFinishing());
+        waitFor(() -> count(0) == 5);
+        assertFalse(classOrders("all").contains("\"soid\":201"));
+
+        row(0, 203).findViewById(R.id.tv_confirm_buy).performClick();   // the order to comment
+        Intent againIntent = next(tabs, OrderOkActivity.class);
+        OrderOkActivity again = Robolectric.buildActivity(OrderOkActivity.class, againIntent).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.tv_order_ok_delete_order).getVisibility());
+        again.findViewById(R.id.tv_order_detail_comment).performClick();
+        Intent comment = shadowOf(again).getNextStartedActivity();
+        assertEquals(OrderCommentActivity.class.getName(), comment.getComponent().getClassName());
+        assertEquals(1, comment.getIntExtra("type", 0));
+        again.findViewById(R.id.tv_order_ok_again).performClick();
+        assertEquals(300, shadowOf(again).getResultCode());
+        shadowOf(tabs).receiveResult(againIntent, 300, null);
+        assertTrue(tabs.isFinishing());
+        assertEquals(300, shadowOf(tabs).getResultCode());
+    }
+
+    @Test
+    public void commentIsSavedAndLeavesNeedComment() throws Exception {
+        openTabs();
+        row(3, 203).findViewById(R.id.tv_order_comment).performClick();
+        OrderCommentActivity c = Robolectric.buildActivity(OrderCommentActivity.class,
+                shadowOf(tabs).getNextStartedActivity()).setup().get();
+        ((RatingBar) c.findViewById(R.id.ratingBar_order_comment)).setRating(4);
+        ((EditText) c.findViewById(R.id.editText_order_comment_content)).setText("教练讲得很清楚");
+        c.findViewById(R.id.rl_order_comment_submit).performClick();
+        waitFor(c::isFinishing);
+        assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> count(3) == 0 && order(0, 3).getProcessStatus() == 4);
+        String comments = server("DoGetStudentComment", "action=getComments&tid=1&type=all&limit=1");
+        assertTrue(comments.contains("\"starlevel\":4,\"studentName\":\"小明\""));
+        assertTrue(comments.contains("教练讲得很清楚"));
+        assertFalse(classOrders("needComment").contains("203"));
+    }
+
+    /** CashBackActivity for the order, started from BuyOk's "查看订单" and ApplyCashBack's refund button. */
+    CashBackActivity refundForm(AllStudentOrder o) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), BuyOkActivity.class)
+                .putExtra("ALL_STUDENT_ORDER", o).putExtra("USER", student()).putExtra("order_no", o.getOrderNo())
+                .putExtra("order_time", o.getOrderTime()).putExtra("time", o.getSotime()).putExtra("pay", "");
+        BuyOkActivity buyOk = Robolectric.buildActivity(BuyOkActivity.class, i).setup().get();
+        buyOk.findViewById(R.id.tv_view_order).performClick();
+        ApplyCashBackActivity view = Robolectric.buildActivity(ApplyCashBackActivity.class,
+                next(buyOk, ApplyCashBackActivity.class)).setup().get();
+        view.findViewById(R.id.tv_refund_confirm).performClick();
+        return Robolectric.buildActivity(CashBackActivity.class, next(view, CashBackActivity.class)).setup().get();
+    }
+
+    @Test
+    public void refundChainWithReason() throws Exception {
+        openTabs();
+        CashBackActivity form = refundForm(order(2, 0));
+        form.findViewById(R.id.lay_refund_reason).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(1000, pick.requestCode);
+        CashBackReasonActivity reasons = Robolectric.buildActivity(CashBackReasonActivity.class, pick.intent).setup().get();
+        reasons.findViewById(R.id.checkbox_cashback_reason_one).performClick();
+        reasons.findViewById(R.id.checkbox_cashback_reason_two).performClick();
+        assertFalse(((CheckBox) reasons.findViewById(R.id.checkbox_cashback_reason_one)).isChecked());
+        reasons.findViewById(R.id.rl_refund_reason_submit).performClick();
+        assertEquals(6000, shadowOf(reasons).getResultCode());
+        shadowOf(form).receiveResult(pick.intent, 6000, null);
+        ((EditText) form.findViewById(R.id.editText_cash_back_content)).setText("临时出差");
+        form.findViewById(R.id.rl_refund_submit).performClick();
+        waitFor(form::isFinishing);
+        assertEquals("退款申请已提交", ShadowToast.getTextOfLatestToast());
+        assertFalse(classOrders("all").contains("\"soid\":204"));
+    }
+
+    @Test
+    public void refundWithoutReasonOrAmountIsRefused() throws Exception {
+        openTabs();
+        AllStudentOrder o = order(2, 0);
+        CashBackActivity form = refundForm(o);
+        form.findViewById(R.id.lay_refund_reason).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        CashBackReasonActivity reasons = Robolectric.buildActivity(CashBackReasonActivity.class, pick.intent).setup().get();
+        reasons.findViewById(R.id.rl_refund_reason_submit).performClick();   // nothing ticked
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(reasons).getResultCode());
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        form.findViewById(R.id.rl_refund_submit).performClick();
+        assertEquals("", ShadowToast.getTextOfLatestToast());
+
+        o.setOrderPrice("");
+        CashBackActivity noAmount = refundForm(o);
+        shadowOf(noAmount).receiveResult(new Intent(noAmount, CashBackReasonActivity.class), 3000, null);
+        noAmount.findViewById(R.id.rl_refund_submit).performClick();
+        waitFor(() -> !"".equals(ShadowToast.getTextOfLatestToast()));   // the server's failure msg
+        assertFalse(noAmount.isFinishing());
+        assertTrue(classOrders("needUse").contains("\"soid\":204"));
+    }
+
+    @Test
+    public void cancelFromTheAllTabClosesTheOrderEverywhere() throws Exception {
+        openTabs();
+        row(0, 205).findViewById(R.id.tv_order_cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count(0) == 5 && count(1) == 1);
+        assertFalse(classOrders("all").contains("\"soid\":205"));
+    }
+
+    @Test
+    public void listsToastWhenTheServerIsDown() {
+        BackendServer.stop();
+        tabs = Robolectric.buildActivity(MyClassActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyClassActivity.class).putExtra("user", student()))
+                .setup().get();
+        waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, count(0));
+    }
+}
