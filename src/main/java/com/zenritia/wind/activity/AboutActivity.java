@@ -1,6 +1,6 @@
 package com.zenritia.wind.activity;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,8 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.entity.About;
 import com.zenritia.wind.view.LoadingDialog;
@@ -123,18 +124,18 @@ public class AboutActivity extends BaseActivity {
 	 */
 	private void loadAbout() {
 
-		o params = new o();
+		RequestParams params = new RequestParams();
 
 		params.put("action", "getAbout");
 		
-		com.c.a.a.a_2 client = new com.c.a.a.a_2();
+		AsyncHttpClient client = new AsyncHttpClient();
 		
-		client.a(5000);
+		client.setTimeout(5000);
 
-		client.a(url, params, new c() {
+		client.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				// Response bytes are decoded with the platform default charset.
 				String resultStr = new String(responseBody);
@@ -193,7 +194,7 @@ public class AboutActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				// 获取内容失败
 				LoadingDialog.dismiss();

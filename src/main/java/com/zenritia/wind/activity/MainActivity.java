@@ -16,13 +16,14 @@ import android.widget.TextView;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.fragment.main.CouchFragment;
 import com.zenritia.wind.fragment.news.NewsTabFragment;
+import com.zenritia.wind.fragment.user.UserFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 主界面: LoginActivity 登录后带 "user" (User) 和 "isTeacher" 打开; 各页面 Fragment 从本界面的 intent 读 "user".
- * 底部标签: 0 教练 (CouchFragment), 1 学车 (NewsTabFragment). 收到 "com.FinishReceiver" 或子界面返回 300 时回到教练页.
+ * 底部标签: 0 教练 (CouchFragment), 1 学车 (NewsTabFragment), 2 我的 (UserFragment). 收到 "com.FinishReceiver" 或子界面返回 300 时回到教练页.
  */
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
     public static MainActivity instance; // 注销时由设置界面关闭
@@ -39,6 +40,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         instance = this;
         addTab(R.id.tv_main_tab_couch, new CouchFragment());
         addTab(R.id.tv_main_tab_news, new NewsTabFragment());
+        addTab(R.id.tv_main_tab_user, new UserFragment());
         showTab(0);
         finishReceiver = new FinishReceiver();
         registerReceiver(finishReceiver, new IntentFilter("com.FinishReceiver"));

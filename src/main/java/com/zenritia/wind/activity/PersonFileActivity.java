@@ -1,11 +1,11 @@
 package com.zenritia.wind.activity;
 
-import a.a.a.a.b.j;
-import a.a.a.a.e_2;
-import a.a.a.a.i.b.k;
-import a.a.a.a.k.l;
-import a.a.a.a.k_2;
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.Manifest.permission;
 import android.app.AlertDialog;
@@ -36,12 +36,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.pedant.SweetAlert.e;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.c.a.a.c;
-import com.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.elyb2018.aleka.R;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.util.Base64Coder;
 import com.zenritia.wind.util.ImageCompressUtils;
@@ -90,7 +91,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 	RelativeLayout popupLayout;
 	TextView photoText, cameraText, cancelText;
 	PhotoSelectedHelper photoHelper;
-	e progressDialog;
+	SweetAlertDialog progressDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,10 +105,10 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 
 
 	private void initProgressDialog() {
-		progressDialog = new e(this, 5);
-		progressDialog.b()
-				.a(Color.parseColor(""));
-		progressDialog.a("正在更换头像......");
+		progressDialog = new SweetAlertDialog(this, 5);
+		progressDialog.getProgressHelper()
+				.setBarColor(getResources().getColor(R.color.title));
+		progressDialog.setTitleText("正在更换头像......");
 		progressDialog
 				.setCancelable(false);
 
@@ -170,10 +171,10 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 		circleIcon = (CircleImageView) findViewById(R.id.imageview_icon_my);
 		String icon = user.getIcon() + "";
 		if (user.getIcon() != null) {
-			t.a(PersonFileActivity.this)
-					.a("" + icon).a(200, 200).a(R.mipmap.myicon)
-					.b(R.mipmap.myicon).c()
-					.a(circleIcon);
+			Picasso.with(PersonFileActivity.this)
+					.load("http://www.service.example/AppService/DoGetIcon?name=" + icon).resize(200, 200).placeholder(R.mipmap.myicon)
+					.error(R.mipmap.myicon).centerCrop()
+					.into(circleIcon);
 		}
 
 		idText = (TextView) findViewById(R.id.myself_textview_id_value);
@@ -256,8 +257,8 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 		});
 		
 		sexPicker = new ListPickerPopup(PersonFileActivity.this);
-		sexOptions.add("");
-		sexOptions.add("");
+		sexOptions.add("男");
+		sexOptions.add("女");
 		sexPicker.setPicker(sexOptions);
 		sexPicker.setOnItemSelectedListener(new ListPickerPopup.OnItemSelectedListener() {
 			
@@ -286,15 +287,15 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			break;
 		case R.id.personfile_tv_modifyok:
 			if (infoChanged) {
-				Snackbar.a(v, "", 0)
-						.a(
+				Snackbar.make(v, "", 0)
+						.setActionTextColor(
 								getResources().getColor(R.color.title))
-						.a("", new OnClickListener() {
+						.setAction("确认", new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								final User newUser = SaveUserUtil
 										.loadAccount(PersonFileActivity.this);
-								o params=new o();
+								RequestParams params=new RequestParams();
 								params.put("action",
 										"update_message");
 								params.put("student", student);
@@ -367,10 +368,10 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 											user.getBornin());
 								}
 								
-								com.c.a.a.a_2 httpClient=new com.c.a.a.a_2();
-								httpClient.a(requestUrl, params, new c() {
+								AsyncHttpClient httpClient=new AsyncHttpClient();
+								httpClient.post(requestUrl, params, new AsyncHttpResponseHandler() {
 									@Override
-								    public void a(int statusCode, e_2[] headers, byte[] responseBody)
+								    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 								    {
 										String json = new String(responseBody);
 										if(json!=null){
@@ -395,7 +396,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 								    }
 
 									@Override
-								    public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error)
+								    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 								    {
 								        Toast.makeText(PersonFileActivity.this, "",
 								                Toast.LENGTH_SHORT).show();
@@ -404,7 +405,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 
 							}
 
-						}).a();
+						}).show();
 			} else {
 				Toast.makeText(PersonFileActivity.this, "", Toast.LENGTH_SHORT)
 						.show();
@@ -416,7 +417,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			inputEdit.setGravity(Gravity.CENTER);
 			dialogBuilder = new AlertDialog.Builder(PersonFileActivity.this)
 					.setTitle("").setView(inputEdit);
-			dialogBuilder.setPositiveButton("",
+			dialogBuilder.setPositiveButton("确认",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -436,7 +437,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 							}
 						}
 					});
-			dialogBuilder.setNegativeButton("", null);
+			dialogBuilder.setNegativeButton("取消", null);
 			dialogBuilder.show();
 			break;
 		case R.id.myself_layout_greencard:
@@ -444,7 +445,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			inputEdit.setGravity(Gravity.CENTER);
 			dialogBuilder = new AlertDialog.Builder(PersonFileActivity.this)
 					.setTitle("").setView(inputEdit);
-			dialogBuilder.setPositiveButton("",
+			dialogBuilder.setPositiveButton("确认",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -464,7 +465,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 							}
 						}
 					});
-			dialogBuilder.setNegativeButton("", null);
+			dialogBuilder.setNegativeButton("取消", null);
 			dialogBuilder.show();
 			break;
 		case R.id.myself_layout_home:
@@ -472,7 +473,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			inputEdit.setGravity(Gravity.CENTER);
 			dialogBuilder = new AlertDialog.Builder(PersonFileActivity.this)
 					.setTitle("修改户籍所在地").setView(inputEdit);
-			dialogBuilder.setPositiveButton("",
+			dialogBuilder.setPositiveButton("确认",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -491,7 +492,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 							}
 						}
 					});
-			dialogBuilder.setNegativeButton("", null);
+			dialogBuilder.setNegativeButton("取消", null);
 			dialogBuilder.show();
 			break;
 		case R.id.myself_layout_live:
@@ -499,7 +500,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			inputEdit.setGravity(Gravity.CENTER);
 			dialogBuilder = new AlertDialog.Builder(PersonFileActivity.this)
 					.setTitle("").setView(inputEdit);
-			dialogBuilder.setPositiveButton("",
+			dialogBuilder.setPositiveButton("确认",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -518,7 +519,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 							}
 						}
 					});
-			dialogBuilder.setNegativeButton("", null);
+			dialogBuilder.setNegativeButton("取消", null);
 			dialogBuilder.show();
 			break;
 		case R.id.myself_layout_sex:	
@@ -532,7 +533,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			inputEdit.setGravity(Gravity.CENTER);
 			dialogBuilder = new AlertDialog.Builder(PersonFileActivity.this)
 					.setTitle("").setView(inputEdit);
-			dialogBuilder.setPositiveButton("",
+			dialogBuilder.setPositiveButton("确认",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -551,7 +552,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 							}
 						}
 					});
-			dialogBuilder.setNegativeButton("", null);
+			dialogBuilder.setNegativeButton("取消", null);
 			dialogBuilder.show();
 			break;
 		case R.id.myself_layout_password:
@@ -562,16 +563,16 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			break;
 		case R.id.myself_layout_enter:
 			if (infoChanged) {
-				Snackbar.a(v, "", 0)
-						.a(
+				Snackbar.make(v, "", 0)
+						.setActionTextColor(
 								getResources().getColor(R.color.title))
-						.a("", new OnClickListener() {
+						.setAction("确认", new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								LoadingDialog.show();
 								final User newUser = SaveUserUtil
 										.loadAccount(PersonFileActivity.this);
-								o params=new o();
+								RequestParams params=new RequestParams();
 								params.put("action",
 										"update_message");
 								params.put("student", student);
@@ -644,10 +645,10 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 											user.getBornin());
 								}
 								
-								com.c.a.a.a_2 httpClient=new com.c.a.a.a_2();
-								httpClient.a(requestUrl, params, new c() {
+								AsyncHttpClient httpClient=new AsyncHttpClient();
+								httpClient.post(requestUrl, params, new AsyncHttpResponseHandler() {
 									@Override
-								    public void a(int statusCode, e_2[] headers, byte[] responseBody)
+								    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 								    {
 										String json = new String(responseBody);
 										if(json!=null){
@@ -672,7 +673,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 								    }
 
 									@Override
-								    public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error)
+								    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 								    {
 								        Toast.makeText(PersonFileActivity.this, "",
 								                Toast.LENGTH_SHORT).show();
@@ -681,7 +682,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 
 							}
 
-						}).a();
+						}).show();
 			} else {
 				Toast.makeText(PersonFileActivity.this, "", Toast.LENGTH_SHORT)
 						.show();
@@ -880,39 +881,39 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
         byte[] photo = baos.toByteArray(); 
 		
 		String str=new String(Base64Coder.encodeLines(photo));
-		j httpClient = new k();
-		List<l> nameValuePairs = new ArrayList<l>();
-		              nameValuePairs.add(new l("file",str));
+		HttpClient httpClient = new DefaultHttpClient();
+		List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
+		              nameValuePairs.add(new BasicNameValuePair("file",str));
 		              if(action.equals("")){
 		            	  SimpleDateFormat formatter = new SimpleDateFormat("");
 		            	  Date date = new Date(System.currentTimeMillis()); 
 		            	  fileName=user.getStudent()+"_"+formatter.format(date)+".jpg";
 		              }
-		              nameValuePairs.add(new l("filename", fileName));
+		              nameValuePairs.add(new BasicNameValuePair("filename", fileName));
 		              
 		             
-		              nameValuePairs.add(new l("student",user.getStudent()));
+		              nameValuePairs.add(new BasicNameValuePair("student",user.getStudent()));
 
-		              nameValuePairs.add(new l("action", "update_icon"));		          
-		      a.a.a.a.b.c.h postMethod = new a.a.a.a.b.c.h("http://service.example/YfriendService/DoGetUser");		      
+		              nameValuePairs.add(new BasicNameValuePair("action", "update_icon"));		          
+		      cz.msebera.android.httpclient.client.methods.HttpPost postMethod = new cz.msebera.android.httpclient.client.methods.HttpPost("http://service.example/YfriendService/DoGetUser");		      
 		              try
           {
-              a.a.a.a.b.b.a_2 entity=new a.a.a.a.b.b.a_2(nameValuePairs, "UTF-8");
-              postMethod.a("Accept", "text/javascript, text/html, application/xml, text/xml");
-              postMethod.a("Accept-Charset", "");
-              postMethod.a("Accept-Encoding", "gzip,deflate,sdch");
-              postMethod.a("Connection", "Keep-Alive");
-              postMethod.a("Cache-Control", "no-cache");
-              postMethod.a("Content-Type", "application/x-www-form-urlencoded");
-              postMethod.a(entity);
+              cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity entity=new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(nameValuePairs, "UTF-8");
+              postMethod.addHeader("Accept", "text/javascript, text/html, application/xml, text/xml");
+              postMethod.addHeader("Accept-Charset", "");
+              postMethod.addHeader("Accept-Encoding", "gzip,deflate,sdch");
+              postMethod.addHeader("Connection", "Keep-Alive");
+              postMethod.addHeader("Cache-Control", "no-cache");
+              postMethod.addHeader("Content-Type", "application/x-www-form-urlencoded");
+              postMethod.setEntity(entity);
               
-              s response = httpClient.a(postMethod);
+              HttpResponse response = httpClient.execute(postMethod);
 
-              System.out.println(response.a().getStatusCode());
-              k_2 resultEntity = response.b();
-              System.out.println(a.a.a.a.o.f.c(resultEntity));
+              System.out.println(response.getStatusLine().getStatusCode());
+              HttpEntity resultEntity = response.getEntity();
+              System.out.println(cz.msebera.android.httpclient.util.EntityUtils.toString(resultEntity));
               
-              if (200 == response.a().getStatusCode())
+              if (200 == response.getStatusLine().getStatusCode())
               {
             	  
             //上传成功，保存头像名
@@ -937,7 +938,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 					uploadHandler.sendMessage(msg);
 				}
 
-				httpClient.a().b();
+				httpClient.getConnectionManager().shutdown();
 			}catch (Exception e)
 			{  
 				progressDialog.dismiss();
@@ -956,9 +957,9 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 				Log.i(getClass().getName(),imagePath);
 				Toast.makeText(PersonFileActivity.this, "头像修改成功", Toast.LENGTH_SHORT).show();
 				
-				t.a(PersonFileActivity.this).a(new File(imagePath))
-				.a(200, 200).b()
-				.a(circleIcon);
+				Picasso.with(PersonFileActivity.this).load(new File(imagePath))
+				.resize(200, 200).centerInside()
+				.into(circleIcon);
 				
 			}else if (msg.what == 1) {
 				progressDialog.dismiss();

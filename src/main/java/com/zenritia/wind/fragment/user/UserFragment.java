@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elyb2018.aleka.R;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.zenritia.wind.activity.AboutActivity;
 import com.zenritia.wind.activity.MyChargeActivity;
 import com.zenritia.wind.activity.MyMainOrderActivity;
@@ -63,7 +63,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This is null when the intent has no "user" extra, so every use below checks it first.
-        user = (User) d().getIntent().getSerializableExtra("user");
+        user = (User) getActivity().getIntent().getSerializableExtra("user");
         quanLayout = (RelativeLayout) view.findViewById(R.id.myself_layout_quan);
         quanLayout.setOnClickListener(this);
         chargeLayout = (RelativeLayout) view.findViewById(R.id.myself_layout_charge);
@@ -85,7 +85,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             // The name is URI-encoded so that spaces, '&' or '=' in it cannot break the query
             // string. The handler builds the same URL.
             if (user.getIcon() != null)
-                t.a(c()).a("http://www.service.example/AppService/DoGetIcon?name=" + Uri.encode(user.getIcon())).a(200, 200).a(R.mipmap.myicon).b(R.mipmap.myicon).c().a(iconView);
+                Picasso.with(getContext()).load("http://www.service.example/AppService/DoGetIcon?name=" + Uri.encode(user.getIcon())).resize(200, 200).placeholder(R.mipmap.myicon).error(R.mipmap.myicon).centerCrop().into(iconView);
             if (user.getNickname()!= null)
                 nameView.setText(user.getNickname());
             // Masking keeps the first three characters and everything from index 7, so 12345678901
@@ -105,12 +105,12 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 // This message is sent only after a non-null iconName is stored, so Uri.encode
                 // always gets a value here.
                 case 1:
-                    t.a(c()).a("http://www.service.example/AppService/DoGetIcon?name=" + Uri.encode(iconName)).a(200, 200).a(R.mipmap.myicon).b(R.mipmap.myicon).c().a(iconView);
+                    Picasso.with(getContext()).load("http://www.service.example/AppService/DoGetIcon?name=" + Uri.encode(iconName)).resize(200, 200).placeholder(R.mipmap.myicon).error(R.mipmap.myicon).centerCrop().into(iconView);
                     break;
                 // Fallback after a failed broadcast: reloads the saved account and refreshes the
                 // name and mobile with the same masking as the first display.
                 case 2:
-                    User user = SaveUserUtil.loadAccount(c());
+                    User user = SaveUserUtil.loadAccount(getContext());
                     if (user.getNickname() != null)
                         nameView.setText(user.getNickname());
                     if (user.getMobile() != null)
@@ -132,15 +132,15 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void o() {
+    public void onDestroyView() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered. Catching it lets super.o() still run.
+        // registered. Catching it lets super.onDestroyView() still run.
         try {
-            d().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.o();
+        super.onDestroyView();
     }
 
     /**
@@ -172,40 +172,40 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.myself_layout_quan:
-                intent = new Intent(d().getApplicationContext(), MyQuanActivity.class);
+                intent = new Intent(getActivity().getApplicationContext(), MyQuanActivity.class);
                 intent.putExtra("user", user);
                 startActivity(intent);
                 break;
             case R.id.myself_layout_charge:
-                intent = new Intent(d().getApplicationContext(), MyChargeActivity.class);
+                intent = new Intent(getActivity().getApplicationContext(), MyChargeActivity.class);
                 intent.putExtra("user", user);
                 startActivity(intent);
                 break;
             case R.id.myself_layout_class:
-                intent = new Intent(d().getApplicationContext(), OpenListActivity.class);
+                intent = new Intent(getActivity().getApplicationContext(), OpenListActivity.class);
                 intent.putExtra("user", user);
                 startActivity(intent);
                 break;
             case R.id.my_layout_about:
-                intent = new Intent(d().getApplicationContext(), AboutActivity.class);
+                intent = new Intent(getActivity().getApplicationContext(), AboutActivity.class);
                 // The about screen gets SHOW_TYPE 0 instead of the user.
                 intent.putExtra("SHOW_TYPE", 0);
                 startActivity(intent);
                 break;
             case R.id.image_userset:
-                intent = new Intent(d().getApplicationContext(), UserSetActivity.class);
+                intent = new Intent(getActivity().getApplicationContext(), UserSetActivity.class);
                 startActivity(intent);
                 break;
             case R.id.lay_user_profile:
-                intent = new Intent(d().getApplicationContext(), PersonFileActivity.class);
-                // The fragment starts this with request code 199. The order screen below uses d()
+                intent = new Intent(getActivity().getApplicationContext(), PersonFileActivity.class);
+                // The fragment starts this with request code 199. The order screen below uses getActivity()
                 // and request code 100.
                 startActivityForResult(intent,199);
                 break;
             case R.id.myself_layout_my_order:
-                intent = new Intent(d().getApplicationContext(), MyMainOrderActivity.class);
+                intent = new Intent(getActivity().getApplicationContext(), MyMainOrderActivity.class);
                 intent.putExtra("user", user);
-                d().startActivityForResult(intent, 100);  //调用的时候开启子Activity，并要求他们返回一个结果
+                getActivity().startActivityForResult(intent, 100);  //调用的时候开启子Activity，并要求他们返回一个结果
                 break;
         }
     }

@@ -33,20 +33,20 @@ public class UserMessageFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_user_message, container, false);
             ButterKnife.bind(this, rootView);
-            Bundle bundle = b();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 user = (User) bundle.getSerializable("user");
                 // Any value other than "男" is shown as "女".
                 if (user.getSex().equals("男")) {
                     sexView.setText("男");
-                    Drawable drawableLeft = e().getDrawable(R.mipmap.man);
+                    Drawable drawableLeft = getResources().getDrawable(R.mipmap.man);
                     // setCompoundDrawables draws using the drawable's own bounds, so they must be
                     // set first. The icon goes in the right-hand slot.
                     drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
                     sexView.setCompoundDrawables(null, null, drawableLeft, null);
                 } else {
                     sexView.setText("女");
-                    Drawable drawableLeft = e().getDrawable(R.mipmap.woman);
+                    Drawable drawableLeft = getResources().getDrawable(R.mipmap.woman);
                     drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
                     sexView.setCompoundDrawables(null, null, drawableLeft, null);
                 }
@@ -56,13 +56,13 @@ public class UserMessageFragment extends Fragment {
                 idView.setText(user.getId() + "");
             }
         }
-        // Binding again on every call restores the fields that unbind cleared in o().
+        // Binding again on every call restores the fields that unbind cleared in onDestroyView().
         ButterKnife.bind(this, rootView);
         return rootView;
     }
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         ButterKnife.unbind(this);
     }
 }
