@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -55,6 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ClassOrdersTest {
     static final Class<?>[] TABS = {AllClassOrderFragment.class, NeedPayClassOrderFragment.class,
             NeedUseClassOrderFragment.class, NeedCommentClassOrderFragment.class};
+    MyMainOrderActivity hub;
+    Intent tabsIntent;
     MyClassActivity tabs;
 
     @Before
@@ -86,10 +89,14 @@ public class ClassOrdersTest {
         return server("DoGetStudentClassOrder", "action=get_myclassorder&sid=1&limit=1&type=" + type);
     }
 
+    /** The "my orders" hub, then its class-order row. */
     MyClassActivity openTabs() {
-        tabs = Robolectric.buildActivity(MyClassActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyClassActivity.class).putExtra("user", student()))
+        hub = Robolectric.buildActivity(MyMainOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyMainOrderActivity.class).putExtra("user", student()))
                 .setup().get();
+        hub.findViewById(R.id.myself_layout_main_quan).performClick();
+        tabsIntent = next(hub, MyClassActivity.class);
+        tabs = Robolectric.buildActivity(MyClassActivity.class, tabsIntent).setup().get();
         waitFor(() -> count(0) == 6 && count(1) == 2 && count(2) == 1 && count(3) == 1);
         return tabs;
     }
@@ -132,8 +139,11 @@ public class ClassOrdersTest {
     }
 
     @Test
-    public void eachTabListsItsOrdersAndTheActivityShowsTheLoadingDialog() {
+    public void hubOpensTheListsAndEachTabListsItsOrders() {
         openTabs();
+        assertEquals(1, ((User) tabsIntent.getSerializableExtra("user")).getId());
+        hub.findViewById(R.id.myself_layout_my_main_order).performClick();
+        assertEquals(1, ((User) next(hub, MyOrderActivity.class).getSerializableExtra("user")).getId());
         assertEquals(206, order(0, 0).getSoid());
         assertEquals("待确认", ((TextView) row(1, 205).findViewById(R.id.tv_my_order_status)).getText().toString());
         assertEquals("2课时", ((TextView) row(1, 205).findViewById(R.id.tv_order_list_item_order_price)).getText().toString());
@@ -234,6 +244,9 @@ public class ClassOrdersTest {
         shadowOf(tabs).receiveResult(againIntent, 300, null);
         assertTrue(tabs.isFinishing());
         assertEquals(300, shadowOf(tabs).getResultCode());
+        shadowOf(hub).receiveResult(tabsIntent, 300, null);
+        assertTrue(hub.isFinishing());
+        assertEquals(300, shadowOf(hub).getResultCode());
     }
 
     @Test
@@ -312,12 +325,16 @@ public class ClassOrdersTest {
     }
 
     @Test
-    public void cancelFromTheAllTabClosesTheOrderEverywhere() throws Exception {
+    public void cancelClosesTheOrderAndBookAgainClosesTheTabs() throws Exception {
         openTabs();
         row(0, 205).findViewById(R.id.tv_order_cancel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> count(0) == 5 && count(1) == 1);
         assertFalse(classOrders("all").contains("\"soid\":205"));
+        row(0, 202).findViewById(R.id.tv_apply_again).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tabs.isFinishing());
+        assertEquals(300, shadowOf(tabs).getResultCode());
     }
 
     @Test
@@ -328,5 +345,20 @@ public class ClassOrdersTest {
                 .setup().get();
         waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, count(0));
+    }
+
+    @Test
+    public void aFreshOrderClosesItsDetailAfterThirtyMinutes() throws Exception {
+        openTabs();
+        assertTrue(server("DoGetStudentClassOrder", "action=save&sid=1&startIndex=1&endIndex=2&otid=51").contains("success"));
+        ((NeedPayClassOrderFragment) tab(1)).onRefresh();
+        waitFor(() -> count(1) == 3);
+        row(1, order(1, 0).getSoid()).findViewById(R.id.tv_confirm_buy).performClick();
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+                next(tabs, OrderDetailActivity.class)).setup().get();
+        String tip = ((TextView) detail.findViewById(R.id.textView_order_detail_time_tip)).getText().toString();
+        assertTrue(tip, tip.matches("(28|29|30)分钟自动关闭"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        assertTrue(detail.isFinishing());
     }
 }
