@@ -364,6 +364,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
         page++;
         if (noMoreData) {
             moreText.setText("数据已加载完毕");
+            moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         } else {
             moreText.setVisibility(View.GONE);

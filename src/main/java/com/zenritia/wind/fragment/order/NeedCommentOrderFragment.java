@@ -237,6 +237,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
         pageIndex++;
         if (noMoreData) {
             moreText.setText("数据已加载完毕");
+            moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         }
         else {

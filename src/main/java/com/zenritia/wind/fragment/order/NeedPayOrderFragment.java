@@ -518,6 +518,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
         if (noMoreData)
         {
             moreText.setText("数据已加载完毕");
+            moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         }
         else

@@ -302,6 +302,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
         page++;
         if (allLoaded) {
             moreText.setText("数据已加载完毕");
+            moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         } else {
             moreText.setVisibility(View.GONE);

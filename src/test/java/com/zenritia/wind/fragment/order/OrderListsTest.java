@@ -141,6 +141,7 @@ public class OrderListsTest {
         waitFor(() -> all.noMoreData);
         all.onLoad();
         assertEquals("数据已加载完毕", more.getText().toString());
+        assertEquals(View.VISIBLE, more.getVisibility());
         assertFalse(more.isEnabled());
         all.onRefresh();
         waitFor(() -> rows(all) == 10);
