@@ -185,7 +185,7 @@ public final class BackendServer {
             }
         } catch (RuntimeException e) {
             System.out.println("[backend] " + path + ": " + e);
-            answer = Store.fail("参数错误：" + e.getMessage());
+            answer = Store.fail(e.getClass() == IllegalArgumentException.class ? e.getMessage() : "参数错误");
         }
         if (answer instanceof Map && "failure".equals(((Map<?, ?>) answer).get("code"))
                 && (endpoint.equals("DoGetAbout") || endpoint.equals("DoGetStudentCharge"))) {

@@ -170,7 +170,7 @@ final class Store {
 
     Map<String, Object> user(int id) {
         for (Map<String, Object> u : users) if (num(u.get("id")) == id) return u;
-        throw new IllegalArgumentException("no user " + id);
+        throw new IllegalArgumentException("用户不存在");
     }
 
     static Map<String, Object> userData(Map<String, Object> u) {
@@ -280,7 +280,7 @@ final class Store {
 
     Map<String, Object> teacher(int tid) {
         for (Map<String, Object> t : teachers) if (num(t.get("tid")) == tid) return t;
-        throw new IllegalArgumentException("no teacher " + tid);
+        throw new IllegalArgumentException("教练不存在");
     }
 
     static String level(int star) {
@@ -618,7 +618,11 @@ final class Store {
 
     /** The amount sent under key (when sent) equals due. */
     static boolean paidAmount(Map<String, String> p, String key, String due) {
-        return !p.containsKey(key) || Double.parseDouble(p.get(key)) == Double.parseDouble(due);
+        try {
+            return !p.containsKey(key) || Double.parseDouble(p.get(key)) == Double.parseDouble(due);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     // ---- helpers ----

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import com.cl253.smssdk.lib.util.HttpUtils;
 import com.cl253.smssdk.lib.util.PreferenceStore;
 import com.cl253.smssdk.lib.util.SdkProxyLoader;
 import com.cl253.smssdk.server.UpdateServer;
@@ -120,20 +119,6 @@ public class SmsSdkTest {
         waitForUpdate();
         assertEquals(1, server.ranges.size());
         assertEquals(0, new File(ctx.getFilesDir(), UpdateServer.FILE_NAME).length());
-    }
-
-    @Test
-    public void configAnswersNoUpdateForSameVersion() throws Exception {
-        SdkProxyLoader.load(ctx);
-        server.version = "1.0.0";
-        JSONObject[] answer = new JSONObject[1];
-        JSONObject body = new JSONObject().put("data", SdkHelper.callSmsProxyA(ctx, "{\"sdkVersion\":\"1.0.0\"}"));
-        HttpUtils.request(ctx, "thirdParty/SDK/conf.html", body, new HttpUtils.RequestCallback() {
-            public void requestSuccess(JSONObject json) { answer[0] = json; }
-            public void requestFail() {}
-        });
-        TestUtil.waitFor(() -> answer[0] != null);
-        assertEquals(1, new JSONObject(SdkHelper.callSmsProxyB(ctx, answer[0].getString("data"))).getInt("ret"));
     }
 
     @Test

@@ -319,7 +319,7 @@ public class ClassOrdersTest {
         CashBackActivity noAmount = refundForm(o);
         shadowOf(noAmount).receiveResult(new Intent(noAmount, CashBackReasonActivity.class), 3000, null);
         noAmount.findViewById(R.id.rl_refund_submit).performClick();
-        waitFor(() -> !"".equals(ShadowToast.getTextOfLatestToast()));   // the server's failure msg
+        waitFor(() -> "退款金额有误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(noAmount.isFinishing());
         assertTrue(classOrders("needUse").contains("\"soid\":204"));
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -128,6 +129,9 @@ public class OrderListsTest {
         assertEquals("待评价", text(row(tab(activity, NeedCommentOrderFragment.class), 103), R.id.tv_my_order_status));
         assertEquals("已完成", text(row(tab(activity, AllOrderFragment.class), soid(tab(activity, AllOrderFragment.class), 4)), R.id.tv_my_order_status));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        activity.sendBroadcast(new Intent("com.MyOrderActivity.ShowDialogReceiver"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
