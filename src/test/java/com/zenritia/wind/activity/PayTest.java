@@ -77,6 +77,9 @@ public class PayTest {
         // the pay broadcasts reload the lists from the server, where the payment service's notice moved the order
         waitFor(() -> OrderListsTest.rows(OrderListsTest.tab(orders, NeedPayOrderFragment.class)) == 2
                 && OrderListsTest.rows(OrderListsTest.tab(orders, NeedUseOrderFragment.class)) == 4);
+        BuyOkActivity ok = Robolectric.buildActivity(BuyOkActivity.class, buyOk).setup().get();
+        ok.findViewById(R.id.tv_order_again).performClick();   // 再次预约
+        assertEquals(300, shadowOf(ok).getResultCode());
         shadowOf(detail).receiveResult(buyOk, 300, null);
         assertTrue(detail.isFinishing());
         assertEquals(300, shadowOf(detail).getResultCode());
