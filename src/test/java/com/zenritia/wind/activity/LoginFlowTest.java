@@ -1,10 +1,12 @@
 package com.zenritia.wind.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.BackendServer;
 import cn.sharesdk.framework.ShareSDK;
@@ -90,7 +92,10 @@ public class LoginFlowTest {
     public void smsLoginWithTheIssuedCode() {
         type(R.id.quick_login_editText_phonecode, "138 0013 8000");
         click(R.id.quick_login_textview_getcode);
+        TextView getCode = (TextView) activity.findViewById(R.id.quick_login_textview_getcode);
+        assertFalse(getCode.isEnabled());
         TestUtil.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        TestUtil.waitFor(() -> getCode.getText().toString().matches("5\\d\\)")); // the 60 s countdown ticks
         type(R.id.quick_login_editText_phonecode, "13800138000");
         type(R.id.quick_login_editText_code, BackendServer.lastSmsCode("13800138000"));
         click(R.id.login_textview_enter);
