@@ -34,7 +34,6 @@ import java.util.List;
 public class MyOrderActivity extends FragmentActivity {
 
     public static int showIndex = 1;
-    public static int defaultTab = 1;
     public User user;
     LinearLayout backLayout;
     private TabLayout tabLayout;
