@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.entity.AllStudentOrder;
+import com.zenritia.wind.TestLogin;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.fragment.order.AllClassOrderFragment;
 import com.zenritia.wind.fragment.order.NeedCommentClassOrderFragment;
@@ -66,12 +67,6 @@ public class ClassOrdersTest {
         BackendServer.reset();
     }
 
-    static User student() {
-        User u = new User();
-        u.setId(1);
-        u.setNickname("小明");
-        return u;
-    }
 
     /** Asks the backend stand-in directly (form POST), as a second client would. */
     static String server(String service, String form) throws Exception {
@@ -92,7 +87,7 @@ public class ClassOrdersTest {
     /** The "my orders" hub, then its class-order row. */
     MyClassActivity openTabs() {
         hub = Robolectric.buildActivity(MyMainOrderActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyMainOrderActivity.class).putExtra("user", student()))
+                new Intent(RuntimeEnvironment.getApplication(), MyMainOrderActivity.class).putExtra("user", TestLogin.seededUser()))
                 .setup().get();
         hub.findViewById(R.id.myself_layout_main_quan).performClick();
         tabsIntent = next(hub, MyClassActivity.class);
@@ -270,7 +265,7 @@ public class ClassOrdersTest {
     /** CashBackActivity for the order, started from BuyOk's "查看订单" and ApplyCashBack's refund button. */
     CashBackActivity refundForm(AllStudentOrder o) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), BuyOkActivity.class)
-                .putExtra("ALL_STUDENT_ORDER", o).putExtra("USER", student()).putExtra("order_no", o.getOrderNo())
+                .putExtra("ALL_STUDENT_ORDER", o).putExtra("USER", TestLogin.seededUser()).putExtra("order_no", o.getOrderNo())
                 .putExtra("order_time", o.getOrderTime()).putExtra("time", o.getSotime()).putExtra("pay", "");
         BuyOkActivity buyOk = Robolectric.buildActivity(BuyOkActivity.class, i).setup().get();
         buyOk.findViewById(R.id.tv_view_order).performClick();
@@ -341,7 +336,7 @@ public class ClassOrdersTest {
     public void listsToastWhenTheServerIsDown() {
         BackendServer.stop();
         tabs = Robolectric.buildActivity(MyClassActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyClassActivity.class).putExtra("user", student()))
+                new Intent(RuntimeEnvironment.getApplication(), MyClassActivity.class).putExtra("user", TestLogin.seededUser()))
                 .setup().get();
         waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, count(0));

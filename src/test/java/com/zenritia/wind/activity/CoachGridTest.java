@@ -23,6 +23,7 @@ import backend.BackendServer;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.TestUtil;
 import com.zenritia.wind.entity.Teacher;
+import com.zenritia.wind.TestLogin;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.fragment.main.CouchFragment;
 import com.zenritia.wind.fragment.news.NewsTabFragment;
@@ -54,19 +55,7 @@ public class CoachGridTest {
         TestUtil.resetPicasso();
     }
 
-    static User student() {
-        User user = new User();
-        user.setId(1);
-        user.setStudent("13800138000");
-        user.setNickname("小明");
-        return user;
-    }
 
-    static MainActivity openMain() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("user", student()).putExtra("isTeacher", 0);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
 
     /** The grid after its first load. */
     static GridView loadedGrid(MainActivity main) {
@@ -95,7 +84,7 @@ public class CoachGridTest {
 
     @Test
     public void gridShowsTheRegionsCoaches() {
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         assertTrue(MainActivity.instance == main);
         GridView grid = loadedGrid(main);
         assertEquals(Arrays.asList("王建国", "李秀英", "张伟"), names(grid.getAdapter()));
@@ -106,7 +95,7 @@ public class CoachGridTest {
 
     @Test
     public void pullToRefreshReloads() {
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         GridView grid = loadedGrid(main);
         Object before = grid.getAdapter().getItem(0);
         CouchFragment fragment = (CouchFragment) main.getSupportFragmentManager().getFragments().get(0);
@@ -118,7 +107,7 @@ public class CoachGridTest {
 
     @Test
     public void sortByStudentsPutsTheBusiestFirst() {
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         GridView grid = loadedGrid(main);
         main.findViewById(R.id.ll_sort_by_student).performClick();
         waitFor(() -> names(grid.getAdapter()).equals(Arrays.asList("李秀英", "王建国", "张伟")));
@@ -126,7 +115,7 @@ public class CoachGridTest {
 
     @Test
     public void anotherRegionFromThePicker() {
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         GridView grid = loadedGrid(main);
         pickRegion(main, "上海");
         assertEquals("上海", ((TextView) main.findViewById(R.id.tv_couch_fragment_select_location)).getText().toString());
@@ -135,7 +124,7 @@ public class CoachGridTest {
 
     @Test
     public void regionWithoutCoachesSaysSo() {
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         GridView grid = loadedGrid(main);
         pickRegion(main, "南京");
         waitFor(() -> "暂无南京地区教练数据".equals(ShadowToast.getTextOfLatestToast()));
@@ -144,7 +133,7 @@ public class CoachGridTest {
 
     @Test
     public void searchByNameAndOpenAResult() {
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         loadedGrid(main);
         main.findViewById(R.id.tv_search_couch).performClick();
         Intent intent = nextStarted(SearchCouchActivity.class);
@@ -173,7 +162,7 @@ public class CoachGridTest {
     @Test
     public void searchWithoutMatchShowsTheServersMessage() {
         SearchCouchActivity search = Robolectric.buildActivity(SearchCouchActivity.class,
-                new Intent().putExtra("user", student())).setup().get();
+                new Intent().putExtra("user", TestLogin.seededUser())).setup().get();
         ((EditText) search.findViewById(R.id.editText1)).setText("赵");
         search.findViewById(R.id.search_couch_button1).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -183,7 +172,7 @@ public class CoachGridTest {
 
     @Test
     public void newsTabShowsThreeSubjectsAndSelectCoachGoesBack() {
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         loadedGrid(main);
         main.findViewById(R.id.tv_main_tab_news).performClick();
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
@@ -222,7 +211,7 @@ public class CoachGridTest {
 
     @Test
     public void result300FromTheOrdersShowsTheCoachTab() {
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         loadedGrid(main);
         main.findViewById(R.id.tv_main_tab_news).performClick();
         Fragment coach = main.getSupportFragmentManager().getFragments().get(0);
@@ -236,7 +225,7 @@ public class CoachGridTest {
     @Test
     public void networkFailureIsReported() {
         BackendServer.stop();
-        MainActivity main = openMain();
+        MainActivity main = TestLogin.openMain().get();
         waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, ((GridView) main.findViewById(R.id.couch_fragment_main_gridview)).getAdapter());
     }

@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import backend.BackendServer;
 import com.elyb2018.aleka.R;
+import com.zenritia.wind.TestLogin;
 import com.zenritia.wind.TestUtil;
 import com.zenritia.wind.entity.Comments;
 import com.zenritia.wind.entity.Teacher;
@@ -43,7 +44,7 @@ public class CouchDetailTest {
     public void setUp() throws Exception {
         BackendServer.start();
         BackendServer.reset();
-        GridView grid = CoachGridTest.loadedGrid(CoachGridTest.openMain());
+        GridView grid = CoachGridTest.loadedGrid(TestLogin.openMain().get());
         teacher = (Teacher) grid.getAdapter().getItem(0);
     }
 
@@ -53,7 +54,7 @@ public class CouchDetailTest {
     }
 
     private CouchDetailActivity openDetail() {
-        Intent intent = new Intent().putExtra("TEACHER", teacher).putExtra("user", CoachGridTest.student());
+        Intent intent = new Intent().putExtra("TEACHER", teacher).putExtra("user", TestLogin.seededUser());
         CouchDetailActivity detail = Robolectric.buildActivity(CouchDetailActivity.class, intent).setup().get();
         waitFor(() -> text(detail, R.id.tv_couch_detail_time_three).matches("\\d{4}-\\d\\d-\\d\\d")
                 && text(detail, R.id.tv_couch_detail_comment_name).length() > 0);

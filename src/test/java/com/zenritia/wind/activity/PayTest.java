@@ -13,6 +13,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 import com.alipay.sdk.app.PayTask;
 import com.elyb2018.aleka.R;
+import com.zenritia.wind.TestLogin;
 import com.zenritia.wind.TestUtil;
 import com.zenritia.wind.fragment.order.NeedPayOrderFragment;
 import com.zenritia.wind.fragment.order.NeedUseOrderFragment;
@@ -86,7 +87,7 @@ public class PayTest {
     }
 
     static MyChargeActivity charge() {
-        Intent intent = new Intent().putExtra("user", OrderListsTest.student());
+        Intent intent = new Intent().putExtra("user", TestLogin.seededUser());
         MyChargeActivity activity = Robolectric.buildActivity(MyChargeActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.tv_my_pay_charge).isEnabled());
         assertEquals("300.0", ((TextView) activity.findViewById(R.id.tv_my_pay_content)).getText().toString());
@@ -141,7 +142,7 @@ public class PayTest {
         BackendServer.stop();
         try {
             MyChargeActivity activity = Robolectric.buildActivity(MyChargeActivity.class,
-                    new Intent().putExtra("user", OrderListsTest.student())).setup().get();
+                    new Intent().putExtra("user", TestLogin.seededUser())).setup().get();
             waitFor(() -> ShadowToast.shownToastCount() > 0);
             assertFalse(activity.findViewById(R.id.tv_my_pay_charge).isEnabled());
         } finally {

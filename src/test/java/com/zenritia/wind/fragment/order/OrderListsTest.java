@@ -28,7 +28,7 @@ import com.zenritia.wind.activity.OrderCommentActivity;
 import com.zenritia.wind.activity.OrderDetailActivity;
 import com.zenritia.wind.activity.OrderOkActivity;
 import com.zenritia.wind.entity.AllStudentOrder;
-import com.zenritia.wind.entity.User;
+import com.zenritia.wind.TestLogin;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,15 +53,9 @@ public class OrderListsTest {
         TestUtil.resetPicasso();
     }
 
-    public static User student() {
-        User user = new User();
-        user.setId(1);
-        user.setNickname("小明");
-        return user;
-    }
 
     public static MyOrderActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyOrderActivity.class).putExtra("user", student());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyOrderActivity.class).putExtra("user", TestLogin.seededUser());
         MyOrderActivity activity = Robolectric.buildActivity(MyOrderActivity.class, intent).setup().get();
         waitFor(() -> rows(tab(activity, AllOrderFragment.class)) == 10 && rows(tab(activity, NeedPayOrderFragment.class)) == 3
                 && rows(tab(activity, NeedUseOrderFragment.class)) == 3 && rows(tab(activity, NeedCommentOrderFragment.class)) == 3);
@@ -210,7 +204,7 @@ public class OrderListsTest {
     @Test
     public void bookAgainClosesTheOrdersWithResult300() {
         MyMainOrderActivity hub = Robolectric.buildActivity(MyMainOrderActivity.class,
-                new Intent().putExtra("user", student())).setup().get();
+                new Intent().putExtra("user", TestLogin.seededUser())).setup().get();
         hub.findViewById(R.id.myself_layout_my_main_order).performClick();
         Intent started = shadowOf(hub).getNextStartedActivityForResult().intent;
         assertEquals(MyOrderActivity.class.getName(), started.getComponent().getClassName());
