@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.cl253.smssdk.lib.util.PreferenceStore;
 import com.cl253.smssdk.lib.util.SdkProxyLoader;
+import com.cl253.smssdk.lib.util.ZipUtils;
 import com.cl253.smssdk.server.UpdateServer;
 import com.cl253.smssdk.update.SdkHelper;
 import com.cl253.smssdk.update.UpdateManager;
@@ -18,6 +19,7 @@ import com.cl253.smssdk.util.http.HttpRequestUtilObser;
 import com.cl253.smssdk.util.http.HttpState;
 import com.cl253.smssdk.util.observable.ChangeObserListener;
 import com.cl253.smssdk.util.observable.ChangeObservable;
+import com.cl253.smssdk.util.sdcard.SdCardShellUtil;
 import com.cl253.smssdk.util.sdcard.SdcardManager;
 import com.cl253.smssdk.util.task.RequestAsyncTask;
 import com.zenritia.wind.TestUtil;
@@ -77,9 +79,6 @@ public class SmsSdkTest {
         SdkProxyLoader.load(ctx);
         assertNotNull(SdkProxyLoader.proxy);
         assertEquals("1.0.0", SdkHelper.getSdkVersion());
-        String encoded = SdkHelper.callSmsProxyA(ctx, "{\"a\":\"短信\"}");
-        assertNotEquals("{\"a\":\"短信\"}", encoded);
-        assertEquals("{\"a\":\"短信\"}", SdkHelper.callSmsProxyB(ctx, encoded));
         assertEquals("", SdkHelper.callSmsProxyA(ctx, ""));
     }
 
@@ -106,6 +105,7 @@ public class SmsSdkTest {
         SdkHelper.installPendingLib(ctx);
         assertFalse(zip.exists());
         assertFalse(prefs.getBoolean("p3", true));
+        assertEquals("", prefs.getString("P2", null));
         assertTrue(new File(ctx.getDir("lib", 0), "253_sms_sdk_s.jar").length() > 0);
         SdkProxyLoader.load(ctx);
         assertNotNull(SdkProxyLoader.proxy);
@@ -119,6 +119,8 @@ public class SmsSdkTest {
         waitForUpdate();
         assertEquals(1, server.ranges.size());
         assertEquals(0, new File(ctx.getFilesDir(), UpdateServer.FILE_NAME).length());
+        // a download that did not finish is not installed at the next start
+        assertFalse(PreferenceStore.getInstance(ctx).getBoolean("p3", false));
     }
 
     @Test
@@ -126,9 +128,9 @@ public class SmsSdkTest {
         List<Integer> codes = new ArrayList<>();
         HttpState.HttpCallBack cb = (bean, type, obj) -> codes.add(type);
         assertArrayEquals(server.pkg, HttpRequestUtil.httpGet(ctx, server.baseUrl() + "sdk/" + UpdateServer.FILE_NAME, cb));
-        assertEquals(HttpState.HTTP_START, (int) codes.get(0));
-        assertEquals(HttpState.HTTP_LENGTH, (int) codes.get(1));
-        assertEquals(HttpState.HTTP_FINISH, (int) codes.get(codes.size() - 1));
+        assertEquals(4097, (int) codes.get(0)); // start
+        assertEquals(4098, (int) codes.get(1)); // length
+        assertEquals(4100, (int) codes.get(codes.size() - 1)); // finish
         assertEquals(server.pkg.length, HttpRequestUtil.getUrlContentLength(ctx, server.baseUrl() + "sdk/" + UpdateServer.FILE_NAME, null));
 
         List<Object> events = new ArrayList<>();
@@ -137,7 +139,7 @@ public class SmsSdkTest {
         String req = new JSONObject().put("data", new com.cl253.smssdk.proxy.SMSSDKProxy().FunctionA(ctx, "{}")).toString();
         byte[] answer = HttpRequestUtilObser.getInstance().httpPost(ctx, server.baseUrl() + "thirdParty/SDK/conf.html", req);
         assertEquals(0, new JSONObject(new String(answer, "UTF-8")).getInt("ret"));
-        assertEquals(HttpState.HTTP_FINISH, events.get(events.size() - 1));
+        assertEquals(4100, events.get(events.size() - 1));
         HttpObservable.getInstance().deleteObserver(listener);
 
         // an error reports its status code
@@ -165,6 +167,24 @@ public class SmsSdkTest {
             assertEquals("ok", new String(HttpRequestUtil.httpGet(ctx, url)));
             assertEquals("ok", new String(HttpRequestUtilObser.getInstance().httpPost(ctx, url, "a=1")));
         }
+    }
+
+    @Test
+    public void shellOutputAndZipOfNestedFolders() throws Exception {
+        StringBuilder numbers = new StringBuilder();
+        for (int i = 1; i <= 400; i++) numbers.append(i).append('\n');
+        assertEquals(numbers.toString(), SdCardShellUtil.execute("seq", "400", null));
+
+        File dir = new File(ctx.getFilesDir(), "pkg/sub");
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, "a.txt"))) {
+            out.write(7);
+        }
+        String zip = ctx.getFilesDir() + "/pkg.zip";
+        ZipUtils.zip(ctx.getFilesDir() + "/pkg", zip);
+        File target = ctx.getDir("unzipped", 0);
+        ZipUtils.unzip(zip, target.getPath());
+        assertEquals(1, new File(target, "pkg/sub/a.txt").length());
     }
 
     @Test

@@ -116,7 +116,7 @@ public class SdkHelper {
 					ZipUtils.unzip(filePath, str0);
 					// 清除待安装标志
 					prefs.putBoolean("p3", false);
-					prefs.getString("P2", "");
+					prefs.putString("P2", "");
 					// 清除临时文件
 					file.delete();
 				} catch (Exception e) {

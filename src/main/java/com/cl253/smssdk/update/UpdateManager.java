@@ -177,7 +177,6 @@ public class UpdateManager implements HttpState.HttpCallBack, AsyncTaskListener 
 			// 将要升级的包的文件及MD5存储起来
 			prefs.putEncodedString("P1", valueMD5);
 			prefs.putString("P2", info.getFileName());
-			prefs.putBoolean("p3", true);
 		}
 
 		if (totalLength <= startLength) {

@@ -42,8 +42,7 @@ public class ZipUtils {
                     folder.mkdirs();
                 } else {
                     File file = resolveEntry(targetPath, szName);
-                    // No parent folders are made here, so a file entry must come after its
-                    // directory entry, or createNewFile throws.
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     FileOutputStream out = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
@@ -130,6 +129,7 @@ public class ZipUtils {
                     folder.mkdirs();
                 } else {
                     File file = resolveEntry(targetPath, szName);
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     FileOutputStream out = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];

@@ -9,21 +9,9 @@ import java.util.List;
  */
 public class HttpState {
 
-	/** 开始请求，obj 为 null */
-	public static final int HTTP_START = 4097;
-	/** 收到 200/206 应答，obj 为内容长度 Long，未知时为负 */
-	public static final int HTTP_LENGTH = 4098;
-	/** 读到一段数据，obj 为本段字节数 Integer */
-	public static final int HTTP_PROGRESS = 4099;
-	/** 完成，obj 为应答内容 byte[]，断点下载时为 null */
-	public static final int HTTP_FINISH = 4100;
-	/** 出错，obj 为状态码、异常信息或 null */
-	public static final int HTTP_ERROR = 4101;
-	/** 已取消（isRunning 被清除），obj 为 null */
-	public static final int HTTP_CANCEL = 4102;
-
 	/**
-	 * 请求状态回调，在请求线程执行
+	 * 请求状态回调，在请求线程执行。type：4097 开始，4098 内容长度，4099 读到一段，4100 完成，
+	 * 4101 出错，4102 已取消
 	 */
 	public interface HttpCallBack {
 		public void onHttpCallBack(HttpBaseBean bean, int type, Object obj);

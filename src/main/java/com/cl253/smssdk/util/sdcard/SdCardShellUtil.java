@@ -2,6 +2,7 @@ package com.cl253.smssdk.util.sdcard;
 
 import com.cl253.smssdk.util.MLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -24,10 +25,7 @@ public class SdCardShellUtil {
 			ps.redirectErrorStream(true);  
 			Process pr = ps.start(); 
 			InputStream in = pr.getInputStream();
-			byte[] buffer = new byte[1024];
-			while(in.read(buffer) != -1){
-				result = result + new String(buffer);
-			}
+			result = read(in);
 			in.close();
 		}
 		catch(Exception e){
@@ -49,10 +47,7 @@ public class SdCardShellUtil {
 			ps.redirectErrorStream(true);  
 			Process pr = ps.start(); 
 			InputStream in = pr.getInputStream();
-			byte[] buffer = new byte[1024];
-			while(in.read(buffer) != -1){
-				result = result + new String(buffer);
-			}
+			result = read(in);
 			in.close();
 		}
 		catch(Exception e){
@@ -71,10 +66,7 @@ public class SdCardShellUtil {
 			ps.redirectErrorStream(true);
 			Process pr = ps.start(); 
 			InputStream in = pr.getInputStream();
-			byte[] buffer = new byte[1024];
-			while(in.read(buffer) != -1){
-				result = result + new String(buffer);
-			}
+			result = read(in);
 			in.close();
 		}
 		catch(Exception e){
@@ -91,10 +83,7 @@ public class SdCardShellUtil {
 		try{
 			Process ps = Runtime.getRuntime().exec(cmd);
 			InputStream in  = ps.getInputStream();
-			byte[] buffer = new byte[1024];
-			while(in.read(buffer) != -1){
-				result = result + new String(buffer);
-			}
+			result = read(in);
 			in.close();
 		}
 		catch(Exception e){
@@ -118,10 +107,7 @@ public class SdCardShellUtil {
 				ps = Runtime.getRuntime().exec(str, arrEnv);
 			}
 			InputStream in  = ps.getInputStream();
-			byte[] buffer = new byte[1024];
-			while(in.read(buffer) != -1){
-				result = result + new String(buffer);
-			}
+			result = read(in);
 			in.close();
 		}
 		catch(Exception e){
@@ -152,10 +138,7 @@ public class SdCardShellUtil {
 			
 			if(process.waitFor()==0){
 				in = process.getInputStream();
-				byte[] buffer = new byte[1024];
-				while(in.read(buffer) != -1){
-					result = result + new String(buffer);
-				}
+				result = read(in);
 			}
 		}catch(Exception ex){
 			MLog.i(TAG, "adbshellexecute ex ="+ex.getMessage());
@@ -177,6 +160,17 @@ public class SdCardShellUtil {
 			}
 		}
 	    return result;
+	}
+	
+	/** Reads in to its end and decodes all that was read as one string; null when nothing was read. */
+	private static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int count;
+		while((count = in.read(buffer)) != -1){
+			out.write(buffer, 0, count);
+		}
+		return out.size() > 0 ? out.toString() : null;
 	}
 	
 }
