@@ -68,7 +68,7 @@ public class ApplyCashBackActivity extends BaseActivity implements View.OnClickL
         teacherIcon = (CircleImageView) findViewById(R.id.imageview_icon_apply_cash_back);
         if (order.getTeacherIcon() != null) {
             if (!order.getTeacherIcon().equals("")) {
-                Picasso.with(this).load("" + order.getTeacherIcon()).resize(200, 200).
+                Picasso.with(this).load("http://www.service.example/IconService/DoGetIcon?name=" + order.getTeacherIcon()).resize(200, 200).
                         placeholder(R.mipmap.myicon).error(R.mipmap.myicon).centerCrop().into(teacherIcon);
             }
         }

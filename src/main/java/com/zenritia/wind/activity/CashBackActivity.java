@@ -91,7 +91,7 @@ public class CashBackActivity extends BaseActivity implements View.OnClickListen
         teacherIcon = (CircleImageView) findViewById(R.id.imageview_icon_cash_back);
         if (order.getTeacherIcon() != null) {
             if (!order.getTeacherIcon().equals("")) {
-                Picasso.with(this).load("" + order.getTeacherIcon()).resize(200, 200)
+                Picasso.with(this).load("http://www.service.example/IconService/DoGetIcon?name=" + order.getTeacherIcon()).resize(200, 200)
                         .placeholder(R.mipmap.myicon).error(R.mipmap.myicon).centerCrop().into(teacherIcon);
             }
         }

@@ -172,7 +172,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             break;
         case R.id.quick_login_textview_getcode:
             //点击获取验证码
-            sendCode.setEnabled(false);
             phone = et_phone_code.getText().toString().trim();
             sendSmsCode();
             break;
@@ -266,6 +265,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             if(!Utils.isMobileNO(phone)){
                 Toast.makeText(LoginActivity.this, "手机号码格式不正确", Toast.LENGTH_SHORT).show();
             }else{
+                sendCode.setEnabled(false);
                 RequestParams params = new RequestParams(); //请求参数
                 params.put("phone", phone);
                 params.put("action", "sms_login");
@@ -670,7 +670,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
                     try {
                         JSONObject mineObject = new JSONObject(response);
                         if (mineObject.getString("code").equals("success")) {
-
+                            userInfo.setId(mineObject.getJSONObject("data").getInt(""));
                             Toast.makeText(LoginActivity.this, "初次登录注册成功", Toast.LENGTH_SHORT).show();
                             Message mesg = messageHandler.obtainMessage(MSG_GO_MAIN);
                             mesg.obj = userInfo;
@@ -724,7 +724,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
                 sendCode.setText(""+countdown+")");
                 if(countdown == 0) {
                     countdown = 60;
-                    sendCode.setText("");
+                    sendCode.setText(R.string.login_get_code);
                     sendCode.setEnabled(true);
                 }
                 break;

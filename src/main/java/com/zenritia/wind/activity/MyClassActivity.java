@@ -38,7 +38,7 @@ public class MyClassActivity extends FragmentActivity {
     private List<Fragment> fragments;
     private NewsPagerAdapter adapter;
     private String typeUrl = "http://www.service.example/YfriendService/DoGetType";
-    private String[] tabTitles = {"", "", "", ""};
+    private String[] tabTitles = {"全部", "待确认", "待使用", "待评价"};
     private List<News_type> newsTypes;
     private FinishReceiver finishReceiver;
     private ShowDialogReceiver showDialogReceiver;

@@ -121,7 +121,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		waitView = (TextView) findViewById(R.id.textView_order_detail_wait);
 		teacherIcon = (CircleImageView) findViewById(R.id.imageview_icon_order_detail);
 		if(order.getTeacherIcon() != null && !order.getTeacherIcon().equals("")){
-			Picasso.with(this).load(""+order.getTeacherIcon()).resize(200, 200).
+			Picasso.with(this).load("http://www.service.example/IconService/DoGetIcon?name="+order.getTeacherIcon()).resize(200, 200).
 				placeholder(R.mipmap.myicon).
 				error(R.mipmap.myicon).
 				centerCrop().into(teacherIcon);

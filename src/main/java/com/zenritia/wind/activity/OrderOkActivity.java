@@ -89,7 +89,7 @@ public class OrderOkActivity extends BaseActivity implements View.OnClickListene
 		}
 		iconView = (CircleImageView) findViewById(R.id.imageview_icon_order_ok);
 		if(order.getTeacherIcon() != null && !order.getTeacherIcon().equals("")){
-			Picasso.with(this).load(""+order.getTeacherIcon()).resize(200, 200).
+			Picasso.with(this).load("http://www.service.example/IconService/DoGetIcon?name="+order.getTeacherIcon()).resize(200, 200).
 				placeholder(R.mipmap.myicon).
 				error(R.mipmap.myicon).
 				centerCrop().into(iconView);

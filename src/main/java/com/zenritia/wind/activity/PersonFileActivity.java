@@ -526,6 +526,10 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			sexPicker.showAtLocation(
 					v, Gravity.BOTTOM, 0, 0);
 			break;
+		case R.id.myself_layout_years:
+			datePicker.showAtLocation(
+					v, Gravity.BOTTOM, 0, 0);
+			break;
 		case R.id.myself_layout_qq:
 
 			inputEdit = new EditText(PersonFileActivity.this);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -26,6 +27,7 @@ import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.entity.AllStudentOrder;
 import com.zenritia.wind.TestLogin;
+import com.zenritia.wind.TestUtil;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.fragment.order.AllClassOrderFragment;
 import com.zenritia.wind.fragment.order.NeedCommentClassOrderFragment;
@@ -34,12 +36,7 @@ import com.zenritia.wind.fragment.order.NeedUseClassOrderFragment;
 
 import backend.BackendServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,19 +62,13 @@ public class ClassOrdersTest {
     public void seed() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        TestUtil.resetPicasso();
     }
 
 
     /** Asks the backend stand-in directly (form POST), as a second client would. */
     static String server(String service, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/S/" + service).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TestUtil.post("http://service.example/S/" + service, form);
     }
 
     static String classOrders(String type) throws Exception {
@@ -140,6 +131,10 @@ public class ClassOrdersTest {
         hub.findViewById(R.id.myself_layout_my_main_order).performClick();
         assertEquals(1, ((User) next(hub, MyOrderActivity.class).getSerializableExtra("user")).getId());
         assertEquals(206, order(0, 0).getSoid());
+        TabLayout labels = (TabLayout) tabs.findViewById(R.id.my_class_pageindicator);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(new String[] {"全部", "待确认", "待使用", "待评价"}[i], labels.getTabAt(i).getText().toString());
+        }
         assertEquals("待确认", ((TextView) row(1, 205).findViewById(R.id.tv_my_order_status)).getText().toString());
         assertEquals("2课时", ((TextView) row(1, 205).findViewById(R.id.tv_order_list_item_order_price)).getText().toString());
         assertEquals(View.GONE, row(1, 205).findViewById(R.id.tv_apply_refund).getVisibility());
@@ -214,6 +209,7 @@ public class ClassOrdersTest {
         row(0, 201).findViewById(R.id.lay_enter_order_detail).performClick();
         Intent okIntent = next(tabs, OrderOkActivity.class);
         OrderOkActivity ok = Robolectric.buildActivity(OrderOkActivity.class, okIntent).setup().get();
+        waitFor(() -> TestUtil.showsDownloadedImage(ok.findViewById(R.id.imageview_icon_order_ok))); // the coach's photo
         assertEquals(View.GONE, ok.findViewById(R.id.tv_order_detail_comment).getVisibility());
         ok.findViewById(R.id.tv_order_ok_copy).performClick();
         assertEquals("成功复制订单号！", ShadowToast.getTextOfLatestToast());
@@ -271,6 +267,7 @@ public class ClassOrdersTest {
         buyOk.findViewById(R.id.tv_view_order).performClick();
         ApplyCashBackActivity view = Robolectric.buildActivity(ApplyCashBackActivity.class,
                 next(buyOk, ApplyCashBackActivity.class)).setup().get();
+        waitFor(() -> TestUtil.showsDownloadedImage(view.findViewById(R.id.imageview_icon_apply_cash_back)));
         view.findViewById(R.id.tv_refund_confirm).performClick();
         return Robolectric.buildActivity(CashBackActivity.class, next(view, CashBackActivity.class)).setup().get();
     }
@@ -279,6 +276,7 @@ public class ClassOrdersTest {
     public void refundChainWithReason() throws Exception {
         openTabs();
         CashBackActivity form = refundForm(order(2, 0));
+        waitFor(() -> TestUtil.showsDownloadedImage(form.findViewById(R.id.imageview_icon_cash_back)));
         form.findViewById(R.id.lay_refund_reason).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(1000, pick.requestCode);

@@ -213,11 +213,12 @@ public class CoachGridTest {
     public void result300FromTheOrdersShowsTheCoachTab() {
         MainActivity main = TestLogin.openMain().get();
         loadedGrid(main);
-        main.findViewById(R.id.tv_main_tab_news).performClick();
+        main.findViewById(R.id.tv_main_tab_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment coach = main.getSupportFragmentManager().getFragments().get(0);
         assertTrue(coach.isHidden());
-        Intent orders = new Intent(main, SearchCouchActivity.class);
-        main.startActivityForResult(orders, 100);
+        main.findViewById(R.id.myself_layout_my_order).performClick(); // the me tab's orders row
+        Intent orders = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(orders, 300, null);
         assertFalse(coach.isHidden());
     }

@@ -20,11 +20,6 @@ import com.zenritia.wind.TestLogin;
 import com.zenritia.wind.TestUtil;
 import com.zenritia.wind.entity.Comments;
 import com.zenritia.wind.entity.Teacher;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
@@ -154,7 +149,7 @@ public class CouchDetailTest {
         confirm.findViewById(R.id.tv_confirm_order_submit).performClick();
         waitFor(confirm::isFinishing);
         assertEquals(300, shadowOf(confirm).getResultCode());
-        String unpaid = post("action=get_myorder&sid=1&type=needPay&limit=1&perPageNo=50");
+        String unpaid = TestUtil.post("http://service.example/x/DoGetStudentOrder", "action=get_myorder&sid=1&type=needPay&limit=1&perPageNo=50");
         assertTrue(unpaid, unpaid.contains("\"orderTime\":\"" + time.substring(0, 22) + "\""));
 
         shadowOf(detail).receiveResult(intent, 300, null);
@@ -165,17 +160,6 @@ public class CouchDetailTest {
         again.findViewById(R.id.tv_confirm_order_submit).performClick();
         waitFor(() -> "您选择的时间段已被其他学员预约，请重新选择！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
-    }
-
-    private static String post(String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/x/DoGetStudentOrder").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test

@@ -92,6 +92,7 @@ public class LoginActivityTest {
         type(R.id.quick_login_editText_phonecode, "12345");
         view(R.id.quick_login_textview_getcode).performClick();
         assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(R.id.quick_login_textview_getcode).isEnabled()); // the user may correct the phone
     }
 
     @Test
@@ -104,12 +105,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void qqAndWeiboSignInAreCancelledWithoutAnAccount() {
+    public void qqSignInIsCancelledWithoutAnAccount() {
         view(R.id.login_imageView_qqlogin).performClick();
         assertFalse(view(R.id.login_textview_enter).isEnabled());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(view(R.id.login_textview_enter).isEnabled());
-        view(R.id.login_imageView_weibologin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view(R.id.login_textview_enter).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());

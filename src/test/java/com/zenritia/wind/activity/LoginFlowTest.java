@@ -96,6 +96,8 @@ public class LoginFlowTest {
         assertFalse(getCode.isEnabled());
         TestUtil.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         TestUtil.waitFor(() -> getCode.getText().toString().matches("5\\d\\)")); // the 60 s countdown ticks
+        activity.countdown = 1; // its last second: the control offers a second code
+        TestUtil.waitFor(() -> getCode.isEnabled() && "获取验证码".equals(getCode.getText().toString()));
         type(R.id.quick_login_editText_phonecode, "13800138000");
         type(R.id.quick_login_editText_code, BackendServer.lastSmsCode("13800138000"));
         click(R.id.login_textview_enter);
@@ -123,6 +125,7 @@ public class LoginFlowTest {
         User user = main();
         assertEquals("小红", user.getNickname());
         assertEquals("QQ0001", user.getStudent());
+        assertEquals(3, user.getId()); // the id the server gave the new account
         assertEquals("初次登录注册成功", ShadowToast.getTextOfLatestToast());
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -19,10 +20,6 @@ import com.zenritia.wind.fragment.order.NeedPayOrderFragment;
 import com.zenritia.wind.fragment.order.NeedUseOrderFragment;
 import com.zenritia.wind.fragment.order.OrderListsTest;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +53,9 @@ public class PayTest {
     public void unpaidOrderStaysUnpaid() {
         MyOrderActivity orders = OrderListsTest.open();
         OrderDetailActivity detail = detail(orders);
+        waitFor(() -> TestUtil.showsDownloadedImage(detail.findViewById(R.id.imageview_icon_order_detail))); // the coach's photo
+        View bar = detail.findViewById(R.id.lay_order_detail_submit);
+        assertTrue(bar.getBottom() <= ((View) bar.getParent()).getHeight()); // on the screen, below the scrolled content
         int toasts = ShadowToast.shownToastCount();
         detail.findViewById(R.id.lay_order_detail_submit).performClick();
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
@@ -97,12 +97,8 @@ public class PayTest {
 
     /** Student 1's charges on the server, newest first. */
     static JSONArray charges() throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://www.service.example/LeCaService/DoGetStudentCharge").openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write("action=get_mycharge&sid=1&limit=1".getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
+        return new JSONObject(TestUtil.post("http://www.service.example/LeCaService/DoGetStudentCharge",
+                "action=get_mycharge&sid=1&limit=1")).getJSONArray("data");
     }
 
     static JSONObject newest(JSONArray charges) throws Exception {

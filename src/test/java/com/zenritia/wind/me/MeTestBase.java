@@ -17,17 +17,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import backend.BackendServer;
+import com.zenritia.wind.TestLogin;
 import com.zenritia.wind.TestUtil;
 import com.zenritia.wind.entity.User;
 import com.zenritia.wind.util.SaveUserUtil;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,12 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** The seeded student 13800138000 logged in (saved account), the backend stand-in fresh for each test. */
+/**
+ * The seeded student 13800138000 logged in (saved account), the backend stand-in fresh for each test. Native
+ * graphics, as the app runs: images are decoded for real (the avatar upload reads its file's descriptor).
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class MeTestBase {
     static final String USER_URL = "http://service.example/YfriendService/DoGetUser";
     User user;
@@ -58,38 +59,13 @@ public abstract class MeTestBase {
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        JSONObject d = post(USER_URL, "action", "login", "student", "13800138000", "password", "123456")
-                .getJSONObject("data");
-        user = new User();
-        user.setId(d.getInt(""));
-        user.setStudent(d.getString("student"));
-        user.setPassword(d.getString("password"));
-        user.setMobile(d.getString("mobile"));
-        user.setNickname(d.getString("nickname"));
-        user.setSex(d.getString("sex"));
-        user.setIcon(d.getString("icon"));
-        user.setCity(d.getString("city"));
-        user.setBornin(d.getString("bornin"));
-        user.setGreencard(d.getString("greencard"));
-        user.setBorntime(d.getString("borntime"));
-        user.setYears(d.getString("years"));
+        user = TestLogin.seededUser();
         SaveUserUtil.saveAccount(RuntimeEnvironment.getApplication(), user);
     }
 
     /** A form POST straight to the backend stand-in (to read what it stored). */
-    static JSONObject post(String url, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+    static JSONObject post(String url, String form) throws Exception {
+        return new JSONObject(TestUtil.post(url, form));
     }
 
     static ShadowApplication app() {
@@ -161,12 +137,11 @@ public abstract class MeTestBase {
         return uri;
     }
 
-    /** The image view shows a Picasso image made from a red 120x120 picture (legacy graphics keep its pixels). */
+    /** The image view shows a Picasso image made from a red picture (native graphics keep its pixels). */
     static boolean showsRedImage(ImageView v) {
         if (!(v.getDrawable() instanceof BitmapDrawable)) return false;
-        Bitmap src = shadowOf(((BitmapDrawable) v.getDrawable()).getBitmap()).getCreatedFromBitmap();
-        if (src == null || src.getWidth() != 120) return false;
-        int p = src.getPixel(60, 60);
+        Bitmap shown = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        int p = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         return Color.red(p) > 200 && Color.green(p) < 60;
     }
 }

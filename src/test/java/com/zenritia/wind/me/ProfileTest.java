@@ -58,6 +58,9 @@ public class ProfileTest extends MeTestBase {
                 .findViewById(R.id.list_picker_listview);
         sexes.performItemClick(null, 1, 1);
         assertEquals("女", text(a, R.id.myself_textview_sex_value));
+        click(a, R.id.myself_layout_years); // the birth-date picker (1915-2015)
+        app().getLatestPopupWindow().getContentView().findViewById(R.id.date_picker_submit).performClick();
+        assertTrue(text(a, R.id.myself_textview_years_value).startsWith("2015-"));
 
         click(a, R.id.personfile_tv_modifyok); // Snackbar; its action sends update_message
         TestUtil.waitFor(() -> a.findViewById(R.id.snackbar_action) != null);
@@ -67,7 +70,7 @@ public class ProfileTest extends MeTestBase {
         assertEquals("小红", SaveUserUtil.loadAccount(a).getNickname());
         assertTrue(app().getBroadcastIntents().stream()
                 .anyMatch(i -> i.getAction().equals("com.user.RefreshIconReceiver")));
-        JSONObject u = post(USER_URL, "action", "login", "student", "13800138000", "password", "123456")
+        JSONObject u = post(USER_URL, "action=login&student=13800138000&password=123456")
                 .getJSONObject("data");
         assertEquals("小红 女 32050619950312102X 无锡 杭州", u.getString("nickname") + " " + u.getString("sex") + " "
                 + u.getString("greencard") + " " + u.getString("bornin") + " " + u.getString("city"));
@@ -119,7 +122,7 @@ public class ProfileTest extends MeTestBase {
         assertEquals(name, SaveUserUtil.loadAccount(a).getIcon());
         assertTrue(app().getBroadcastIntents().stream()
                 .anyMatch(i -> name.equals(i.getStringExtra("filename"))));
-        assertEquals(name, post(USER_URL, "action", "login", "student", "13800138000", "password", "123456")
+        assertEquals(name, post(USER_URL, "action=login&student=13800138000&password=123456")
                 .getJSONObject("data").getString("icon"));
         TestUtil.waitFor(() -> showsRedImage(a.findViewById(R.id.imageview_icon_my)));
     }
@@ -148,7 +151,7 @@ public class ProfileTest extends MeTestBase {
         shadowOf(p).receiveResult(start.intent, Activity.RESULT_OK, shadowOf(a).getResultIntent());
         assertEquals("13700137000", text(p, R.id.myself_textview_contact_value));
         assertEquals("13700137000", SaveUserUtil.loadAccount(p).getMobile());
-        assertEquals("success", post(USER_URL, "action", "login", "student", "13700137000", "password", "123456")
+        assertEquals("success", post(USER_URL, "action=login&student=13700137000&password=123456")
                 .getString("code"));
     }
 
@@ -171,9 +174,9 @@ public class ProfileTest extends MeTestBase {
         TestUtil.waitFor(a::isFinishing);
         assertEquals("密码修改成功", toast());
         assertEquals("abcdef", SaveUserUtil.loadAccount(a).getPassword());
-        assertEquals("failure", post(USER_URL, "action", "login", "student", "13800138000", "password", "123456")
+        assertEquals("failure", post(USER_URL, "action=login&student=13800138000&password=123456")
                 .getString("code"));
-        assertEquals("success", post(USER_URL, "action", "login", "student", "13800138000", "password", "abcdef")
+        assertEquals("success", post(USER_URL, "action=login&student=13800138000&password=abcdef")
                 .getString("code"));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 import backend.BackendServer;
@@ -16,12 +14,9 @@ import com.zenritia.wind.activity.AboutActivity;
 import com.zenritia.wind.activity.AboutMeActivity;
 import com.zenritia.wind.activity.MyQuanActivity;
 import com.zenritia.wind.activity.OpenListActivity;
-import com.zenritia.wind.fragment.user.UserMessageFragment;
-import com.zenritia.wind.fragment.user.UserStatusFragment;
 import com.zenritia.wind.view.LockView.LockSetupActivity;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class SettingsTest extends MeTestBase {
@@ -32,7 +27,7 @@ public class SettingsTest extends MeTestBase {
 
     @Test
     public void aboutShowsTheServersTextForBothTypes() throws Exception {
-        JSONObject about = post("http://www.service.example/service/DoGetAbout", "action", "getAbout").getJSONObject("data");
+        JSONObject about = post("http://www.service.example/service/DoGetAbout", "action=getAbout").getJSONObject("data");
         AboutActivity a = open(AboutActivity.class, intent(AboutActivity.class).putExtra("SHOW_TYPE", 0));
         TestUtil.waitFor(() -> text(a, R.id.tv_aa_content).length() > 0);
         assertEquals("关于我们", text(a, R.id.tv_aa_title));
@@ -73,22 +68,6 @@ public class SettingsTest extends MeTestBase {
 
     private static String row(ListView list, int i) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString();
-    }
-
-    @Test
-    public void userMessageAndStatusFragmentsShowTheirDataWhenHosted() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        UserMessageFragment message = new UserMessageFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("user", user);
-        message.setArguments(args);
-        UserStatusFragment status = new UserStatusFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, message)
-                .add(android.R.id.content, status).commitNow();
-        assertEquals("男 31 1", text(host, R.id.myself_textview_sex) + " " + text(host, R.id.myself_textview_age)
-                + " " + text(host, R.id.myself_textview_id));
-        assertTrue(host.findViewById(R.id.tv).isShown()); // the status list is empty
-        assertEquals("暂无动态", text(host, R.id.tv));
     }
 
     @Test

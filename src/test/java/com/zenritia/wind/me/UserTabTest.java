@@ -75,6 +75,15 @@ public class UserTabTest extends MeTestBase {
     }
 
     @Test
+    public void anAccountWithoutMobileShowsNone() {
+        user.setMobile(""); // an account made by a first QQ/Weibo sign-in
+        SaveUserUtil.saveAccount(RuntimeEnvironment.getApplication(), user);
+        MainActivity main = openMeTab();
+        assertEquals("小明", text(main, R.id.tv_user_fragment_name));
+        assertEquals("", text(main, R.id.tv_user_fragment_mobile));
+    }
+
+    @Test
     public void profileSaveAndNewAvatarRefreshTheTab() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = openMeTab();

@@ -89,8 +89,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             if (user.getNickname()!= null)
                 nameView.setText(user.getNickname());
             // Masking keeps the first three characters and everything from index 7, so 12345678901
-            // becomes 123****8901. A mobile shorter than 7 characters throws here.
-            if (user.getMobile() != null)
+            // becomes 123****8901; a shorter mobile (none, after a first QQ/Weibo sign-in) is not shown.
+            if (user.getMobile() != null && user.getMobile().length() >= 7)
                 mobileView.setText(user.getMobile().substring(0, 3) + "****" + user.getMobile().substring(7));
         }
     }
@@ -113,7 +113,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     User user = SaveUserUtil.loadAccount(getContext());
                     if (user.getNickname() != null)
                         nameView.setText(user.getNickname());
-                    if (user.getMobile() != null)
+                    if (user.getMobile() != null && user.getMobile().length() >= 7)
                         mobileView.setText(user.getMobile().substring(0, 3) + "****" + user.getMobile().substring(7));
                     break;
             }
