@@ -2,9 +2,7 @@
 // .../YfriendService/DoGetUser, .../AppService/DoGetTeacher, .../OrderService/DoGetStudentOrder, ...).
 // That server can't be had; this is a small working replacement: a JDK HTTP server on port 80 of the
 // address "service.example" resolves to (stubs/hosts, passed as -Djdk.net.hosts.file), state in
-// memory seeded from stubs/backend/seed.json. Start it on its own (from the project root) with
-//   javac -d target/backend stubs/backend/*.java
-//   java -Djdk.net.hosts.file=stubs/hosts -cp target/backend backend.BackendServer
+// memory seeded from stubs/backend/seed.json.
 // Tests: BackendServer.start() once, BackendServer.reset() before each test (fresh seed),
 // BackendServer.lastSmsCode(phone) for the code the app asked for (also printed to the console).
 //
@@ -91,6 +89,8 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class BackendServer {
     /** JVM-wide slot for the running server: each Robolectric sandbox loads this class anew. */
@@ -147,15 +147,15 @@ public final class BackendServer {
         start();
     }
 
-    private static String seed() {
+    private static JSONObject seed() {
         try {
             Path file = Paths.get("stubs", "backend", "seed.json");
-            if (Files.exists(file)) return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            if (Files.exists(file)) return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
             try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
                 if (in == null) throw new IOException("stubs/backend/seed.json not found (run from the project root)");
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -204,7 +204,7 @@ public final class BackendServer {
             status = 404;
             bytes = "no such icon".getBytes(StandardCharsets.UTF_8);
         } else {
-            bytes = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+            bytes = JSONObject.wrap(answer).toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         }
         ex.sendResponseHeaders(status, bytes.length);

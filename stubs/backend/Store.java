@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,8 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 final class Store {
     static final int PAGE_SIZE = 10;
@@ -43,8 +46,8 @@ final class Store {
     int nextSoid = 1000;
 
     @SuppressWarnings("unchecked")
-    Store(String seedText) {
-        Map<String, Object> seed = (Map<String, Object>) Json.parse(seedText);
+    Store(JSONObject seedJson) {
+        Map<String, Object> seed = (Map<String, Object>) plain(seedJson);
         for (Object u : (List<Object>) seed.get("users")) users.add((Map<String, Object>) u);
         for (Map.Entry<String, Object> e : ((Map<String, Object>) seed.get("icons")).entrySet()) {
             icons.put(e.getKey(), png(Integer.parseInt(((String) e.getValue()).substring(1), 16)));
@@ -629,6 +632,22 @@ final class Store {
 
     static int num(Object o) {
         return ((Number) o).intValue();
+    }
+
+    /** org.json's objects and arrays as LinkedHashMaps and ArrayLists (the seed's structures). */
+    static Object plain(Object v) {
+        if (v instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) l.add(plain(((JSONArray) v).opt(i)));
+            return l;
+        }
+        if (!(v instanceof JSONObject)) return v;
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Iterator<String> k = ((JSONObject) v).keys(); k.hasNext(); ) {
+            String key = k.next();
+            m.put(key, plain(((JSONObject) v).opt(key)));
+        }
+        return m;
     }
 
     static String need(Map<String, String> p, String key) {
