@@ -41,7 +41,7 @@
 //                              otime, subject, status
 // DoGetStudentComment getComments tid, type (all|good|middle|bad), limit, perPageNo -> data = scid, sid, tid,
 //                              starlevel, studentName, studentIcon, comments, commenttime (newest first)
-//                  save        soid, starlevel (1-5), comments [, uid] -> order "need comment" (3) -> done (4)
+//                  save        soid, starlevel (1-5), comments -> order "need comment" (3) -> done (4)
 // DoGetStudentOrder / DoGetStudentClassOrder (ordinary orders / class-hour orders, told apart by endpoint):
 //                  get_myorder / get_myclassorder  uid, type (all | needPay or needConfirm | needUse |
 //                              needComment), limit -> data = orders (newest first): soid, sid, tid, students,
@@ -51,12 +51,12 @@
 //                              hours), sotime, status (label), payString (Alipay order info; "" for class orders)
 //                  close       uid, soid -> cancels (1; frees the slots) or deletes (4); other states fail
 //                  save        uid, otid, startIndex, endIndex (start/end hour - 8, as CouchDetailActivity puts
-//                              them) [, tid, payType] -> places an order (ConfirmOrderActivity): books the slots,
+//                              them) [, tid] -> places an order (ConfirmOrderActivity): books the slots,
 //                              price = hours x coach price (class orders: hours), state 1; data = the order
 //                  confirmClassOrder (class)  uid, soid -> 1 -> 2, the hours taken from the student's classes
 //                  get_usedclass (class)      uid, limit -> lessons taken (class orders in state 3 or 4): id,
 //                              soid, sid, tid, classes, tname, oclock, otime, utime
-// DoGetStudentWithDraw save    uid, soid, rsid (1-3), total (= orderPrice), description -> refund of an order in
+// DoGetStudentWithDraw save    uid, soid, rsid (1-3), total (= orderPrice) -> refund of an order in
 //                              state 2: state 5 (listed nowhere), slots freed, class hours given back
 // DoGetStudentCharge getChargeLimit -> data = {"": id, classes, amount} (the first limit)
 //                  save        uid, classes, amount (must match a limit), sctype -> a charge (unpaid);

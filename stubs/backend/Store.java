@@ -37,7 +37,7 @@ final class Store {
 
     final List<Map<String, Object>> users = new ArrayList<>(), teachers = new ArrayList<>(),
             orderTimes = new ArrayList<>(), comments = new ArrayList<>(), orders = new ArrayList<>(),
-            charges = new ArrayList<>(), chargeLimits = new ArrayList<>(), withdraws = new ArrayList<>();
+            charges = new ArrayList<>(), chargeLimits = new ArrayList<>();
     final Map<String, byte[]> icons = new HashMap<>();
     final Map<String, String[]> sms = new HashMap<>(); // phone -> {code, time}
     final Random random = new Random();
@@ -362,8 +362,7 @@ final class Store {
     Object saveComment(Map<String, String> p) {
         Map<String, Object> o = order(Integer.parseInt(need(p, "soid")));
         int star = Integer.parseInt(need(p, "starlevel"));
-        boolean other = (p.containsKey("sid") || p.containsKey("")) && o != null && sid(p) != num(o.get("sid"));
-        if (o == null || other) return fail("订单不存在");
+        if (o == null) return fail("订单不存在");
         if (num(o.get("processStatus")) != 3) return fail("该订单不能评价");
         if (star < 1 || star > 5) return fail("请选择评分");
         Map<String, Object> c = new LinkedHashMap<>();
@@ -500,7 +499,6 @@ final class Store {
         }
         Map<String, Object> o = newOrder(nextSoid++, cls, sid, teacher(num(ot.get("tid"))), ot, (String) ot.get("otime"),
                 (String) ot.get("subject"), from, to, LocalDateTime.now().withNano(0));
-        if (p.containsKey("payType")) o.put("payType", Integer.parseInt(p.get("payType")));
         return ok("预约成功", orderData(o));
     }
 
@@ -550,15 +548,6 @@ final class Store {
             u.put("classes", num(u.get("classes")) + Integer.parseInt((String) o.get("orderPrice")));
         }
         o.put("processStatus", 5);
-        Map<String, Object> w = new LinkedHashMap<>();
-        w.put("id", withdraws.size() + 1);
-        w.put("sid", o.get("sid"));
-        w.put("soid", o.get("soid"));
-        w.put("rsid", rsid);
-        w.put("total", p.get("total"));
-        w.put("description", p.getOrDefault("description", ""));
-        w.put("time", LocalDateTime.now().format(TIME));
-        withdraws.add(w);
         return ok("退款申请已提交", null);
     }
 
