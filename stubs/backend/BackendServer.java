@@ -1,76 +1,3 @@
-// Stand-in for the app's own backend server (the services the app names under several hosts:
-// .../YfriendService/DoGetUser, .../AppService/DoGetTeacher, .../OrderService/DoGetStudentOrder, ...).
-// That server can't be had; this is a small working replacement: a JDK HTTP server on port 80 of the
-// address "service.example" resolves to (stubs/hosts, passed as -Djdk.net.hosts.file), state in
-// memory seeded from stubs/backend/seed.json.
-// Tests: BackendServer.start() once, BackendServer.reset() before each test (fresh seed),
-// BackendServer.lastSmsCode(phone) for the code the app asked for (also printed to the console).
-//
-// Routing: by the LAST path segment and the `action` param, whatever the host and path prefix;
-// params from the GET query and the POST x-www-form-urlencoded body (UTF-8). Every answer is HTTP 200
-// UTF-8 JSON {"code":"success"|"failure","msg":...,"data":...}, except DoGetIcon (image bytes or 404).
-// "uid" below = the student's id, sent as `sid` or under the blank key "" (both are accepted).
-// Paged lists: `limit` = page (1-based), `perPageNo` = page size (default 10); page 1 may be [],
-// a page past the end answers "failure".
-//
-// DoGetUser  sms_login        phone -> issues a 6-digit code; data = smstime (String)
-//            check_sms        phone, smscode[, smstime] -> success if that code is the phone's last (not used up)
-//            search_meeesage  student (phone), smscode[, smstime] -> data = user (below); the code is used up
-//            login            student (student or mobile), password -> data = user
-//                             user: {"": id, classes, balance, password, student, mobile, greencard, icon,
-//                             nickname, city, bornin, years, location, borntime, sex}
-//            search           user -> "success" when NO account has that name (a first third-party login,
-//                             which LoginActivity then saves), "failure" when it exists (it then logs in
-//                             with password "")
-//            save             student or user, password, "" (sex), nickname, mobile, icon, city, bornin,
-//                             greencard, years, borntime, location, qq, chargepassword [, smscode, smstime:
-//                             then checked against mobile, or student] -> data = user; taken name fails
-//            update_message   student, nickname, borntime, city, "" (sex), years, greencard, bornin (those sent)
-//            update_icon      student, filename, file (Base64, line breaks ignored) -> stored, served by DoGetIcon
-//            update_password  student, newpassword, and password (the old one) or smscode[, smstime] (sent to
-//                             the account's mobile)
-//            update_mobile    student, mobile (new), smscode[, smstime] (sent to the new mobile)
-// DoGetIcon        name -> the image (seeded: u1.png u2.png t1.png..t5.png; uploads by filename)
-// DoGetTeacher     getTeacher  region ("苏州", "上海"), sortBy ("students" = most students first, else by tid)
-//                              -> data = teachers: tid, students, commentsAll/Good/Middle/Bad (counted from the
-//                              comments: good 4-5 stars, middle 3, bad 1-2), name, sex, workyears, licences,
-//                              mobile, icon, location, introduction, starlevel, price, region; none -> failure
-//                  search      name (part of it) -> data = teachers; none -> failure with msg
-// DoGetOrderTime   search      tid -> 9 rows, 3 dates (today first, yyyy-MM-dd) x subjects 科目二/科目三/陪练:
-//                              otid, tid, ninesid..twentyonesid (0 free, else the booking student's id),
-//                              otime, subject, status
-// DoGetStudentComment getComments tid, type (all|good|middle|bad), limit, perPageNo -> data = scid, sid, tid,
-//                              starlevel, studentName, studentIcon, comments, commenttime (newest first)
-//                  save        soid, starlevel (1-5), comments -> order "need comment" (3) -> done (4)
-// DoGetStudentOrder / DoGetStudentClassOrder (ordinary orders / class-hour orders, told apart by endpoint):
-//                  get_myorder / get_myclassorder  uid, type (all | needPay or needConfirm | needUse |
-//                              needComment), limit -> data = orders (newest first): soid, sid, tid, students,
-//                              processStatus (1 unpaid/unconfirmed, 2 to use, 3 to comment, 4 done), payType,
-//                              orderNo, teacherName, workYears, teacherSex, teacherLicence, teacherIcon,
-//                              orderTime ("yyyy-MM-dd HH:00-HH:00"), orderSubject, orderPrice (yuan, or class
-//                              hours), sotime, status (label), payString (Alipay order info; "" for class orders)
-//                  close       uid, soid -> cancels (1; frees the slots) or deletes (4); other states fail
-//                  save        uid, otid, startIndex, endIndex (start/end hour - 8, as CouchDetailActivity puts
-//                              them) [, tid] -> places an order (ConfirmOrderActivity): books the slots,
-//                              price = hours x coach price (class orders: hours), state 1; data = the order
-//                  confirmClassOrder (class)  uid, soid -> 1 -> 2, the hours taken from the student's classes
-//                  get_usedclass (class)      uid, limit -> lessons taken (class orders in state 3 or 4): id,
-//                              soid, sid, tid, classes, tname, oclock, otime, utime
-// DoGetStudentWithDraw save    uid, soid, rsid (1-3), total (= orderPrice) -> refund of an order in
-//                              state 2: state 5 (listed nowhere), slots freed, class hours given back
-// DoGetStudentCharge getChargeLimit -> data = {"": id, classes, amount} (the first limit)
-//                  save        uid, classes, amount (must match a limit), sctype -> a charge (unpaid);
-//                              data = Alipay order info "out_trade_no=..&total_amount=..&subject=..&notify_url=.."
-//                  get_mycharge uid, limit -> charges: id, sid, sctype, classes, succeed (0/1), amount,
-//                              chargeno, sctime
-// DoAlipayNotify   out_trade_no (an orderNo or a chargeno) [, total_amount, trade_status TRADE_SUCCESS] -> the
-//                              payment service's paid notice (to the notify_url of every pay string; PayTask's
-//                              stand-in sends it): order 1 -> 2, or the charge paid and its classes added
-// DoGetAbout       getAbout    -> data = aid, companyname, companyphone, companyboss, companyintro (with literal
-//                              \n), appintro
-// DoGetType        (any)       -> data = [{id, type_name}] (科目二, 科目三, 陪练)
-// DoGetAbout and DoGetStudentCharge answer a failure's msg as a JSON object {"msg": text}: their callers
-// read it with getJSONObject("msg"). A missing or malformed param answers "failure".
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -92,6 +19,81 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Stand-in for the app's own backend server (the services the app names under several hosts:
+ * .../YfriendService/DoGetUser, .../AppService/DoGetTeacher, .../OrderService/DoGetStudentOrder, ...).
+ * That server can't be had; this is a small working replacement: a JDK HTTP server on port 80 of the
+ * address "service.example" resolves to (stubs/hosts, passed as -Djdk.net.hosts.file), state in
+ * memory seeded from stubs/backend/seed.json.
+ * Tests: BackendServer.start() once, BackendServer.reset() before each test (fresh seed),
+ * BackendServer.lastSmsCode(phone) for the code the app asked for (also printed to the console).
+ *
+ * Routing: by the LAST path segment and the `action` param, whatever the host and path prefix;
+ * params from the GET query and the POST x-www-form-urlencoded body (UTF-8). Every answer is HTTP 200
+ * UTF-8 JSON {"code":"success"|"failure","msg":...,"data":...}, except DoGetIcon (image bytes or 404).
+ * "uid" below = the student's id, sent as `sid` or under the blank key "" (both are accepted).
+ * Paged lists: `limit` = page (1-based), `perPageNo` = page size (default 10); page 1 may be [],
+ * a page past the end answers "failure".
+ *
+ * DoGetUser  sms_login        phone -> issues a 6-digit code; data = smstime (String)
+ *            check_sms        phone, smscode[, smstime] -> success if that code is the phone's last (not used up)
+ *            search_meeesage  student (phone), smscode[, smstime] -> data = user (below); the code is used up
+ *            login            student (student or mobile), password -> data = user
+ *                             user: {"": id, classes, balance, password, student, mobile, greencard, icon,
+ *                             nickname, city, bornin, years, location, borntime, sex}
+ *            search           user -> "success" when NO account has that name (a first third-party login,
+ *                             which LoginActivity then saves), "failure" when it exists (it then logs in
+ *                             with password "")
+ *            save             student or user, password, "" (sex), nickname, mobile, icon, city, bornin,
+ *                             greencard, years, borntime, location, qq, chargepassword [, smscode, smstime:
+ *                             then checked against mobile, or student] -> data = user; taken name fails
+ *            update_message   student, nickname, borntime, city, "" (sex), years, greencard, bornin (those sent)
+ *            update_icon      student, filename, file (Base64, line breaks ignored) -> stored, served by DoGetIcon
+ *            update_password  student, newpassword, and password (the old one) or smscode[, smstime] (sent to
+ *                             the account's mobile)
+ *            update_mobile    student, mobile (new), smscode[, smstime] (sent to the new mobile)
+ * DoGetIcon        name -> the image (seeded: u1.png u2.png t1.png..t5.png; uploads by filename)
+ * DoGetTeacher     getTeacher  region ("苏州", "上海"), sortBy ("students" = most students first, else by tid)
+ *                              -> data = teachers: tid, students, commentsAll/Good/Middle/Bad (counted from the
+ *                              comments: good 4-5 stars, middle 3, bad 1-2), name, sex, workyears, licences,
+ *                              mobile, icon, location, introduction, starlevel, price, region; none -> failure
+ *                  search      name (part of it) -> data = teachers; none -> failure with msg
+ * DoGetOrderTime   search      tid -> 9 rows, 3 dates (today first, yyyy-MM-dd) x subjects 科目二/科目三/陪练:
+ *                              otid, tid, ninesid..twentyonesid (0 free, else the booking student's id),
+ *                              otime, subject, status
+ * DoGetStudentComment getComments tid, type (all|good|middle|bad), limit, perPageNo -> data = scid, sid, tid,
+ *                              starlevel, studentName, studentIcon, comments, commenttime (newest first)
+ *                  save        soid, starlevel (1-5), comments -> order "need comment" (3) -> done (4)
+ * DoGetStudentOrder / DoGetStudentClassOrder (ordinary orders / class-hour orders, told apart by endpoint):
+ *                  get_myorder / get_myclassorder  uid, type (all | needPay or needConfirm | needUse |
+ *                              needComment), limit -> data = orders (newest first): soid, sid, tid, students,
+ *                              processStatus (1 unpaid/unconfirmed, 2 to use, 3 to comment, 4 done), payType,
+ *                              orderNo, teacherName, workYears, teacherSex, teacherLicence, teacherIcon,
+ *                              orderTime ("yyyy-MM-dd HH:00-HH:00"), orderSubject, orderPrice (yuan, or class
+ *                              hours), sotime, status (label), payString (Alipay order info; "" for class orders)
+ *                  close       uid, soid -> cancels (1; frees the slots) or deletes (4); other states fail
+ *                  save        uid, otid, startIndex, endIndex (start/end hour - 8, as CouchDetailActivity puts
+ *                              them) [, tid] -> places an order (ConfirmOrderActivity): books the slots,
+ *                              price = hours x coach price (class orders: hours), state 1; data = the order
+ *                  confirmClassOrder (class)  uid, soid -> 1 -> 2, the hours taken from the student's classes
+ *                  get_usedclass (class)      uid, limit -> lessons taken (class orders in state 3 or 4): id,
+ *                              soid, sid, tid, classes, tname, oclock, otime, utime
+ * DoGetStudentWithDraw save    uid, soid, rsid (1-3), total (= orderPrice) -> refund of an order in
+ *                              state 2: state 5 (listed nowhere), slots freed, class hours given back
+ * DoGetStudentCharge getChargeLimit -> data = {"": id, classes, amount} (the first limit)
+ *                  save        uid, classes, amount (must match a limit), sctype -> a charge (unpaid);
+ *                              data = Alipay order info "out_trade_no=..&total_amount=..&subject=..&notify_url=.."
+ *                  get_mycharge uid, limit -> charges: id, sid, sctype, classes, succeed (0/1), amount,
+ *                              chargeno, sctime
+ * DoAlipayNotify   out_trade_no (an orderNo or a chargeno) [, total_amount, trade_status TRADE_SUCCESS] -> the
+ *                              payment service's paid notice (to the notify_url of every pay string; PayTask's
+ *                              stand-in sends it): order 1 -> 2, or the charge paid and its classes added
+ * DoGetAbout       getAbout    -> data = aid, companyname, companyphone, companyboss, companyintro (with literal
+ *                              \n), appintro
+ * DoGetType        (any)       -> data = [{id, type_name}] (科目二, 科目三, 陪练)
+ * DoGetAbout and DoGetStudentCharge answer a failure's msg as a JSON object {"msg": text}: their callers
+ * read it with getJSONObject("msg"). A missing or malformed param answers "failure".
+ */
 public final class BackendServer {
     /** JVM-wide slot for the running server: each Robolectric sandbox loads this class anew. */
     private static final String RUNNING = "backend.BackendServer.running";

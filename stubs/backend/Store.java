@@ -1,6 +1,3 @@
-// Stand-in part: the data and the work of the app's own backend server (accounts, coaches, order
-// times, comments, orders, class orders, refunds, charges, icons). State lives in memory, seeded
-// from seed.json; BackendServer routes each request here (its comment lists every action).
 package backend;
 
 import java.awt.image.BufferedImage;
@@ -26,6 +23,11 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+/**
+ * Stand-in part: the data and the work of the app's own backend server (accounts, coaches, order
+ * times, comments, orders, class orders, refunds, charges, icons). State lives in memory, seeded
+ * from seed.json; BackendServer routes each request here (its comment lists every action).
+ */
 final class Store {
     static final int PAGE_SIZE = 10;
     static final long SMS_VALID_MS = 10 * 60 * 1000;
