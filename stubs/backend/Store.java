@@ -1,10 +1,7 @@
-// Stand-in part: the data and the work of the app's own backend server (accounts, coaches, order
-// times, comments, orders, class orders, refunds, charges, icons). State lives in memory, seeded
-// from seed.json; BackendServer routes each request here (its comment lists every action).
 package backend;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -15,15 +12,22 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+import javax.imageio.ImageIO;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+/**
+ * Stand-in part: the data and the work of the app's own backend server (accounts, coaches, order
+ * times, comments, orders, class orders, refunds, charges, icons). State lives in memory, seeded
+ * from seed.json; BackendServer routes each request here (its comment lists every action).
+ */
 final class Store {
     static final int PAGE_SIZE = 10;
     static final long SMS_VALID_MS = 10 * 60 * 1000;
@@ -34,7 +38,7 @@ final class Store {
 
     final List<Map<String, Object>> users = new ArrayList<>(), teachers = new ArrayList<>(),
             orderTimes = new ArrayList<>(), comments = new ArrayList<>(), orders = new ArrayList<>(),
-            charges = new ArrayList<>(), chargeLimits = new ArrayList<>(), withdraws = new ArrayList<>();
+            charges = new ArrayList<>(), chargeLimits = new ArrayList<>();
     final Map<String, byte[]> icons = new HashMap<>();
     final Map<String, String[]> sms = new HashMap<>(); // phone -> {code, time}
     final Random random = new Random();
@@ -43,8 +47,8 @@ final class Store {
     int nextSoid = 1000;
 
     @SuppressWarnings("unchecked")
-    Store(String seedText) {
-        Map<String, Object> seed = (Map<String, Object>) Json.parse(seedText);
+    Store(JSONObject seedJson) {
+        Map<String, Object> seed = (Map<String, Object>) plain(seedJson);
         for (Object u : (List<Object>) seed.get("users")) users.add((Map<String, Object>) u);
         for (Map.Entry<String, Object> e : ((Map<String, Object>) seed.get("icons")).entrySet()) {
             icons.put(e.getKey(), png(Integer.parseInt(((String) e.getValue()).substring(1), 16)));
@@ -359,8 +363,7 @@ final class Store {
     Object saveComment(Map<String, String> p) {
         Map<String, Object> o = order(Integer.parseInt(need(p, "soid")));
         int star = Integer.parseInt(need(p, "starlevel"));
-        boolean other = (p.containsKey("sid") || p.containsKey("")) && o != null && sid(p) != num(o.get("sid"));
-        if (o == null || other) return fail("订单不存在");
+        if (o == null) return fail("订单不存在");
         if (num(o.get("processStatus")) != 3) return fail("该订单不能评价");
         if (star < 1 || star > 5) return fail("请选择评分");
         Map<String, Object> c = new LinkedHashMap<>();
@@ -497,7 +500,6 @@ final class Store {
         }
         Map<String, Object> o = newOrder(nextSoid++, cls, sid, teacher(num(ot.get("tid"))), ot, (String) ot.get("otime"),
                 (String) ot.get("subject"), from, to, LocalDateTime.now().withNano(0));
-        if (p.containsKey("payType")) o.put("payType", Integer.parseInt(p.get("payType")));
         return ok("预约成功", orderData(o));
     }
 
@@ -547,15 +549,6 @@ final class Store {
             u.put("classes", num(u.get("classes")) + Integer.parseInt((String) o.get("orderPrice")));
         }
         o.put("processStatus", 5);
-        Map<String, Object> w = new LinkedHashMap<>();
-        w.put("id", withdraws.size() + 1);
-        w.put("sid", o.get("sid"));
-        w.put("soid", o.get("soid"));
-        w.put("rsid", rsid);
-        w.put("total", p.get("total"));
-        w.put("description", p.getOrDefault("description", ""));
-        w.put("time", LocalDateTime.now().format(TIME));
-        withdraws.add(w);
         return ok("退款申请已提交", null);
     }
 
@@ -631,6 +624,22 @@ final class Store {
         return ((Number) o).intValue();
     }
 
+    /** org.json's objects and arrays as LinkedHashMaps and ArrayLists (the seed's structures). */
+    static Object plain(Object v) {
+        if (v instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) l.add(plain(((JSONArray) v).opt(i)));
+            return l;
+        }
+        if (!(v instanceof JSONObject)) return v;
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Iterator<String> k = ((JSONObject) v).keys(); k.hasNext(); ) {
+            String key = k.next();
+            m.put(key, plain(((JSONObject) v).opt(key)));
+        }
+        return m;
+    }
+
     static String need(Map<String, String> p, String key) {
         String v = p.get(key);
         if (v == null) throw new IllegalArgumentException("参数缺失：" + key);
@@ -663,33 +672,14 @@ final class Store {
 
     /** A 16x16 PNG of one colour (seeded icons). */
     static byte[] png(int rgb) {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream(), bytes = new ByteArrayOutputStream();
-            try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
-                for (int y = 0; y < 16; y++) {
-                    z.write(0); // filter: none
-                    for (int x = 0; x < 16; x++) z.write(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-                }
-            }
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            chunk(out, "IHDR", new byte[] {0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0}); // 16x16, 8 bit RGB
-            chunk(out, "IDAT", raw.toByteArray());
-            chunk(out, "IEND", new byte[0]);
-            return bytes.toByteArray();
+            ImageIO.write(image, "png", bytes);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        out.writeInt(data.length);
-        out.write(t);
-        out.write(data);
-        out.writeInt((int) crc.getValue());
+        return bytes.toByteArray();
     }
 }
