@@ -36,7 +36,6 @@ import org.json.JSONObject;
  * a page past the end answers "failure".
  *
  * DoGetUser  sms_login        phone -> issues a 6-digit code; data = smstime (String)
- *            check_sms        phone, smscode[, smstime] -> success if that code is the phone's last (not used up)
  *            search_meeesage  student (phone), smscode[, smstime] -> data = user (below); the code is used up
  *            login            student (student or mobile), password -> data = user
  *                             user: {"": id, classes, balance, password, student, mobile, greencard, icon,
@@ -72,9 +71,9 @@ import org.json.JSONObject;
  *                              orderTime ("yyyy-MM-dd HH:00-HH:00"), orderSubject, orderPrice (yuan, or class
  *                              hours), sotime, status (label), payString (Alipay order info; "" for class orders)
  *                  close       uid, soid -> cancels (1; frees the slots) or deletes (4); other states fail
- *                  save        uid, otid, startIndex, endIndex (start/end hour - 8, as CouchDetailActivity puts
+ *                  save (ordinary) uid, otid, startIndex, endIndex (start/end hour - 8, as CouchDetailActivity puts
  *                              them) [, tid] -> places an order (ConfirmOrderActivity): books the slots,
- *                              price = hours x coach price (class orders: hours), state 1; data = the order
+ *                              price = hours x coach price, state 1; data = the order
  *                  confirmClassOrder (class)  uid, soid -> 1 -> 2, the hours taken from the student's classes
  *                  get_usedclass (class)      uid, limit -> lessons taken (class orders in state 3 or 4): id,
  *                              soid, sid, tid, classes, tname, oclock, otime, utime

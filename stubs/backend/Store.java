@@ -118,8 +118,6 @@ final class Store {
         boolean cls = endpoint.equals("DoGetStudentClassOrder");
         switch (endpoint + "/" + action) {
             case "DoGetUser/sms_login": return smsLogin(p);
-            case "DoGetUser/check_sms":
-                return checkSms(phone(p.get("phone")), p, false) ? ok("验证码正确", null) : fail("验证码错误");
             case "DoGetUser/search_meeesage": return smsCodeLogin(p);
             case "DoGetUser/login": return login(p);
             case "DoGetUser/search":
@@ -138,8 +136,7 @@ final class Store {
             case "DoGetStudentClassOrder/get_myclassorder": return orderList(p, cls);
             case "DoGetStudentOrder/close":
             case "DoGetStudentClassOrder/close": return close(p, cls);
-            case "DoGetStudentOrder/save":
-            case "DoGetStudentClassOrder/save": return placeOrder(p, cls);
+            case "DoGetStudentOrder/save": return placeOrder(p);
             case "DoGetStudentClassOrder/confirmClassOrder": return confirmClassOrder(p);
             case "DoGetStudentClassOrder/get_usedclass": return usedClasses(p);
             case "DoGetStudentWithDraw/save": return refund(p);
@@ -193,20 +190,20 @@ final class Store {
         return ok("验证码已发送", time);
     }
 
-    /** The code last issued to phone, within its time and (when sent) for its smstime; used up when consume. */
-    boolean checkSms(String phone, Map<String, String> p, boolean consume) {
+    /** The code last issued to phone, within its time and (when sent) for its smstime; then used up. */
+    boolean checkSms(String phone, Map<String, String> p) {
         String[] e = sms.get(phone);
         String code = p.get("smscode"), time = p.get("smstime");
         boolean ok = e != null && e[0].equals(code) && (time == null || time.equals(e[1]))
                 && System.currentTimeMillis() - Long.parseLong(e[1]) < SMS_VALID_MS;
-        if (ok && consume) sms.remove(phone);
+        if (ok) sms.remove(phone);
         return ok;
     }
 
     Object smsCodeLogin(Map<String, String> p) {
         Map<String, Object> u = findUser(need(p, "student"));
         if (u == null) return fail("该手机号未注册");
-        if (!checkSms(phone(p.get("student")), p, true)) return fail("验证码错误");
+        if (!checkSms(phone(p.get("student")), p)) return fail("验证码错误");
         return ok("登录成功", userData(u));
     }
 
@@ -222,7 +219,7 @@ final class Store {
         if (student.isEmpty() || findUser(student) != null || (!mobile.isEmpty() && findUser(mobile) != null)) {
             return fail("该用户已注册");
         }
-        if (p.containsKey("smscode") && !checkSms(phone(mobile.isEmpty() ? student : mobile), p, true)) {
+        if (p.containsKey("smscode") && !checkSms(phone(mobile.isEmpty() ? student : mobile), p)) {
             return fail("验证码错误");
         }
         Map<String, Object> u = new LinkedHashMap<>();
@@ -261,7 +258,7 @@ final class Store {
         String fresh = need(p, "newpassword");
         if (u == null) return fail("用户不存在");
         if (fresh.isEmpty()) return fail("新密码不能为空");
-        if (p.containsKey("smscode") ? !checkSms((String) u.get("mobile"), p, true)
+        if (p.containsKey("smscode") ? !checkSms((String) u.get("mobile"), p)
                 : !u.get("password").equals(p.get("password"))) {
             return fail(p.containsKey("smscode") ? "验证码错误" : "原密码错误");
         }
@@ -275,7 +272,7 @@ final class Store {
         if (u == null) return fail("用户不存在");
         Map<String, Object> other = findUser(mobile);
         if (other != null && other != u) return fail("该手机号已被使用");
-        if (!checkSms(mobile, p, true)) return fail("验证码错误");
+        if (!checkSms(mobile, p)) return fail("验证码错误");
         u.put("mobile", mobile);
         return ok("手机号修改成功", null);
     }
@@ -483,7 +480,7 @@ final class Store {
         return ok(status == 1 ? "订单已取消" : "订单已删除", null);
     }
 
-    Object placeOrder(Map<String, String> p, boolean cls) {
+    Object placeOrder(Map<String, String> p) {
         int sid = sid(p);
         user(sid);
         int otid = Integer.parseInt(need(p, "otid"));
@@ -498,7 +495,7 @@ final class Store {
         for (int h = from; h < to; h++) {
             if (slots[h - 9] != 0) return fail("您选择的时间段已被其他学员预约，请重新选择！");
         }
-        Map<String, Object> o = newOrder(nextSoid++, cls, sid, teacher(num(ot.get("tid"))), ot, (String) ot.get("otime"),
+        Map<String, Object> o = newOrder(nextSoid++, false, sid, teacher(num(ot.get("tid"))), ot, (String) ot.get("otime"),
                 (String) ot.get("subject"), from, to, LocalDateTime.now().withNano(0));
         return ok("预约成功", orderData(o));
     }

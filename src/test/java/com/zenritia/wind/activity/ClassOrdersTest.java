@@ -36,7 +36,6 @@ import com.zenritia.wind.fragment.order.NeedUseClassOrderFragment;
 
 import backend.BackendServer;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,27 +160,20 @@ public class ClassOrdersTest {
     @Test
     public void pullToRefreshThenLoadMoreToTheEnd() throws Exception {
         openTabs();
-        for (int otid = 51; otid <= 56; otid++) {   // six more class orders of coach 5 on the server: 12 in all
-            assertTrue(server("DoGetStudentClassOrder", "action=save&sid=1&startIndex=1&endIndex=2&otid=" + otid)
-                    .contains("success"));
-        }
         ((AllClassOrderFragment) tab(0)).onRefresh();
-        waitFor(() -> count(0) == 10);
+        waitFor(() -> count(0) == 6);
         ListView lv = list(0);
         TextView more = (TextView) lv.findViewById(R.id.text_more);
         assertEquals("加载更多", more.getText().toString());
         RefreshLayout refresh = (RefreshLayout) tab(0).getView().findViewById(R.id.fragment_content_swipe_container);
         refresh.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        refresh.onScroll(lv, 5, 6, 11);   // the user has scrolled to the footer
-        waitFor(() -> count(0) == 12);
-        assertEquals(View.VISIBLE, more.getVisibility());
-        refresh.onScroll(lv, 7, 6, 13);
+        refresh.onScroll(lv, 1, 6, 7);   // the user has scrolled to the footer: page 2 is past the end
         waitFor(() -> lv.findViewById(R.id.load_progress_bar).getVisibility() == View.GONE);
-        refresh.onScroll(lv, 7, 6, 13);
+        refresh.onScroll(lv, 1, 6, 7);
         assertEquals("数据已加载完毕", more.getText().toString());
         assertEquals(View.VISIBLE, more.getVisibility());
         assertFalse(more.isEnabled());
-        assertEquals(12, count(0));
+        assertEquals(6, count(0));
     }
 
     @Test
@@ -338,20 +330,5 @@ public class ClassOrdersTest {
                 .setup().get();
         waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, count(0));
-    }
-
-    @Test
-    public void aFreshOrderClosesItsDetailAfterThirtyMinutes() throws Exception {
-        openTabs();
-        assertTrue(server("DoGetStudentClassOrder", "action=save&sid=1&startIndex=1&endIndex=2&otid=51").contains("success"));
-        ((NeedPayClassOrderFragment) tab(1)).onRefresh();
-        waitFor(() -> count(1) == 3);
-        row(1, order(1, 0).getSoid()).findViewById(R.id.tv_confirm_buy).performClick();
-        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
-                next(tabs, OrderDetailActivity.class)).setup().get();
-        String tip = ((TextView) detail.findViewById(R.id.textView_order_detail_time_tip)).getText().toString();
-        assertTrue(tip, tip.matches("(28|29|30)分钟自动关闭"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
-        assertTrue(detail.isFinishing());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.zenritia.wind.fragment.order.NeedPayOrderFragment;
 import com.zenritia.wind.fragment.order.NeedUseOrderFragment;
 import com.zenritia.wind.fragment.order.OrderListsTest;
 
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,10 +43,10 @@ public class PayTest {
         TestUtil.resetPicasso();
     }
 
-    /** Opens the detail of unpaid order 110 from the need-pay tab, as its pay button does. */
-    static OrderDetailActivity detail(MyOrderActivity orders) {
+    /** Opens the detail of an unpaid order from the need-pay tab, as its pay button does. */
+    static OrderDetailActivity detail(MyOrderActivity orders, int soid) {
         NeedPayOrderFragment needPay = OrderListsTest.tab(orders, NeedPayOrderFragment.class);
-        OrderListsTest.row(needPay, 110).findViewById(R.id.tv_confirm_buy).performClick();
+        OrderListsTest.row(needPay, soid).findViewById(R.id.tv_confirm_buy).performClick();
         Intent intent = shadowOf(orders).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
     }
@@ -52,7 +54,7 @@ public class PayTest {
     @Test
     public void unpaidOrderStaysUnpaid() {
         MyOrderActivity orders = OrderListsTest.open();
-        OrderDetailActivity detail = detail(orders);
+        OrderDetailActivity detail = detail(orders, 110);
         waitFor(() -> TestUtil.showsDownloadedImage(detail.findViewById(R.id.imageview_icon_order_detail))); // the coach's photo
         View bar = detail.findViewById(R.id.lay_order_detail_submit);
         assertTrue(bar.getBottom() <= ((View) bar.getParent()).getHeight()); // on the screen, below the scrolled content
@@ -67,9 +69,24 @@ public class PayTest {
     }
 
     @Test
+    public void aFreshOrderClosesItsDetailAfterThirtyMinutes() throws Exception {
+        MyOrderActivity orders = OrderListsTest.open();
+        assertTrue(TestUtil.post("http://service.example/x/DoGetStudentOrder",
+                "action=save&sid=1&startIndex=1&endIndex=2&otid=51").contains("success"));
+        NeedPayOrderFragment needPay = OrderListsTest.tab(orders, NeedPayOrderFragment.class);
+        needPay.onRefresh();
+        waitFor(() -> OrderListsTest.rows(needPay) == 4);
+        OrderDetailActivity detail = detail(orders, 1000);
+        String tip = ((TextView) detail.findViewById(R.id.textView_order_detail_time_tip)).getText().toString();
+        assertTrue(tip, tip.matches("(29|30)分钟自动关闭"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
     public void paidOrderMovesToNeedUseAndOpensBuyOk() {
         MyOrderActivity orders = OrderListsTest.open();
-        OrderDetailActivity detail = detail(orders);
+        OrderDetailActivity detail = detail(orders, 110);
         PayTask.payNext();
         detail.findViewById(R.id.lay_order_detail_submit).performClick();
         waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);

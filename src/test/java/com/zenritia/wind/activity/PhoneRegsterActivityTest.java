@@ -1,6 +1,7 @@
 package com.zenritia.wind.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -61,7 +62,12 @@ public class PhoneRegsterActivityTest {
         type(R.id.phone_editText_phone, phone);
         click(R.id.phone_textview_getcode);
         TestUtil.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-        type(R.id.phone_editText_code, BackendServer.lastSmsCode(phone));
+        withCode(BackendServer.lastSmsCode(phone));
+    }
+
+    /** Types the code, goes on and sets the password abc123. */
+    private void withCode(String code) {
+        type(R.id.phone_editText_code, code);
         click(R.id.phone_textview_next);
         TestUtil.waitFor(() -> activity.findViewById(R.id.password_editText_password) != null);
         type(R.id.password_editText_password, "abc123");
@@ -98,11 +104,11 @@ public class PhoneRegsterActivityTest {
 
     @Test
     public void codeMustMatch() {
-        openFromLogin(false);
-        type(R.id.phone_editText_phone, "13700137000");
-        type(R.id.phone_editText_code, "000000");
-        click(R.id.phone_textview_next);
-        TestUtil.waitFor(() -> "手机号或验证码有误，请重新输入".equals(ShadowToast.getTextOfLatestToast()));
+        openFromLogin(true);
+        type(R.id.phone_editText_phone, "13800138000");
+        withCode("000000"); // checked with the new password
+        TestUtil.waitFor(() -> "密码修改失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

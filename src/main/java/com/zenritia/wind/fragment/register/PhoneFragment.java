@@ -3,8 +3,6 @@ package com.zenritia.wind.fragment.register;
 import cz.msebera.android.httpclient.Header;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,13 +19,12 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.zenritia.wind.activity.PhoneRegsterActivity;
 import com.zenritia.wind.util.Utils;
-import com.zenritia.wind.view.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 手机号注册 / 忘记密码 第一步: 手机号 + 短信验证码, 验证通过后进入设置密码
+ * 手机号注册 / 忘记密码 第一步: 手机号 + 短信验证码, 然后进入设置密码
  */
 public class PhoneFragment extends Fragment implements View.OnClickListener {
 
@@ -36,12 +33,10 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 	TextView titleTextView, getCodeTextView, nextTextView;
 	EditText phoneEditText, codeEditText;
 	String phone, smsTime;
-	int countdown = 60; //验证码倒计时秒数
 	private String requestUrl = "http://service.example/YfriendService/DoGetUser";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LoadingDialog.init(getActivity(), "");
 		rootView = inflater.inflate(R.layout.fragment_phone, container, false);
 		backLayout = (LinearLayout) rootView.findViewById(R.id.phone_layout_back);
 		titleTextView = (TextView) rootView.findViewById(R.id.phone_textview_title);
@@ -69,7 +64,7 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 			sendSmsCode();
 			break;
 		case R.id.phone_textview_next:
-			checkCode();
+			next();
 			break;
 		default:
 			break;
@@ -86,7 +81,6 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 		} else if (!Utils.isMobileNO(phone)) {
 			Toast.makeText(getActivity(), "手机号码格式不正确", Toast.LENGTH_SHORT).show();
 		} else {
-			getCodeTextView.setEnabled(false);
 			RequestParams params = new RequestParams();
 			params.put("phone", phone);
 			params.put("action", "sms_login");
@@ -111,72 +105,23 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 					Toast.makeText(getActivity(), "验证码发送失败", Toast.LENGTH_SHORT).show();
 				}
 			});
-			handler.sendEmptyMessage(0);
 		}
 	}
 
 	/**
-	 * 校验验证码, 通过后把手机号和验证码交给注册界面, 进入设置密码
+	 * 把手机号和验证码交给注册界面, 进入设置密码 (验证码随注册或改密码一起提交校验)
 	 */
-	private void checkCode() {
-		final String phoneNumber = phoneEditText.getText().toString().trim().replaceAll(" ", "");
-		final String code = codeEditText.getText().toString().trim();
+	private void next() {
+		String phoneNumber = phoneEditText.getText().toString().trim().replaceAll(" ", "");
+		String code = codeEditText.getText().toString().trim();
 		if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(code)) {
 			Toast.makeText(getActivity(), "手机号或验证码不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		LoadingDialog.show();
-		nextTextView.setEnabled(false);
-		RequestParams params = new RequestParams();
-		params.put("phone", phoneNumber);
-		params.put("smscode", code);
-		params.put("smstime", smsTime);
-		params.put("action", "check_sms");
-		new AsyncHttpClient().post(requestUrl, params, new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bs) {
-				LoadingDialog.dismiss();
-				nextTextView.setEnabled(true);
-				try {
-					JSONObject object = new JSONObject(new String(bs));
-					if (object.getString("code").equals("success")) {
-						PhoneRegsterActivity activity = (PhoneRegsterActivity) getActivity();
-						activity.phone = phoneNumber;
-						activity.code = code;
-						activity.smsTime = smsTime;
-						activity.showPasswordFragment();
-						return;
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				Toast.makeText(getActivity(), "手机号或验证码有误，请重新输入", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
-				LoadingDialog.dismiss();
-				nextTextView.setEnabled(true);
-				Toast.makeText(getActivity(), "网络连接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
-			}
-		});
+		PhoneRegsterActivity activity = (PhoneRegsterActivity) getActivity();
+		activity.phone = phoneNumber;
+		activity.code = code;
+		activity.smsTime = smsTime;
+		activity.showPasswordFragment();
 	}
-
-	/**
-	 * 验证码倒计时, 每秒一次
-	 */
-	Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			if (countdown == 0) {
-				countdown = 60;
-				getCodeTextView.setText(R.string.login_get_code);
-				getCodeTextView.setEnabled(true);
-			} else {
-				getCodeTextView.setText(countdown + "s");
-				countdown--;
-				sendEmptyMessageDelayed(0, 1000);
-			}
-		}
-	};
 }
