@@ -55,13 +55,11 @@ while read -r manifest; do
   fi
 done < <(find "$build/aars/main" -name AndroidManifest.xml -not -path '*/aapt/*' | sort)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   -I "$framework" \
-  "${res_args[@]}" "${assets[@]}" \
+  "${res_args[@]}" \
   --extra-packages "$extra" \
   -J "$gen" \
   -F "$out/resources.ap_"

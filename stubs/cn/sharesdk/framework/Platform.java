@@ -1,10 +1,3 @@
-// Stand-in for a ShareSDK sign-in platform (cn.sharesdk.framework.Platform: QQ, Sina Weibo). The real
-// sign-in goes through the QQ/Weibo app or web page and their servers; none exists here. d(null)
-// (= show the signed-in user) answers cancelled, on the main thread, unless a test gave ShareSDK an
-// account for this platform (ShareSDK.giveAccount): then it completes with that account's user data
-// and keeps its id in k().d(). Members under the names the caller (LoginActivity) uses:
-//   c() = name, k() = account store, g() = signed in, l() = sign out, a(boolean) = SSO setting,
-//   d(String) = sign in and fetch the user's data, setPlatformActionListener.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
@@ -12,6 +5,15 @@ import android.os.Looper;
 
 import java.util.HashMap;
 
+/**
+ * Stand-in for a ShareSDK sign-in platform (cn.sharesdk.framework.Platform: QQ, Sina Weibo). The real
+ * sign-in goes through the QQ/Weibo app or web page and their servers; none exists here. d(null)
+ * (= show the signed-in user) answers cancelled, on the main thread, unless a test gave ShareSDK an
+ * account for this platform (ShareSDK.giveAccount): then it completes with that account's user data
+ * and keeps its id in k().d(). Members under the names the caller (LoginActivity) uses:
+ *   c() = name, k() = account store, g() = signed in, l() = sign out, a(boolean) = SSO setting,
+ *   d(String) = sign in and fetch the user's data, setPlatformActionListener.
+ */
 public class Platform {
     static final int ACTION_USER_INFO = 8;
     private final String name;

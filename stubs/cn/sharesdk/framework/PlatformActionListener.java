@@ -1,8 +1,10 @@
-// Stand-in for ShareSDK's sign-in callback (cn.sharesdk.framework.PlatformActionListener).
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
 
+/**
+ * Stand-in for ShareSDK's sign-in callback (cn.sharesdk.framework.PlatformActionListener).
+ */
 public interface PlatformActionListener {
     void onComplete(Platform platform, int action, HashMap<String, Object> data);
 

@@ -1,13 +1,15 @@
-// Stand-in for ShareSDK (cn.sharesdk.framework.ShareSDK), the third-party sign-in service (QQ, Weibo).
-// It is not rebuilt: every sign-in answers "cancelled", unless a test's own call gives an account:
-//   ShareSDK.giveAccount(QQ.NAME, "QQ123", userData)  // the next sign-in on QQ completes with it
-// Callers use initSDK(Context) and getPlatform(String).
 package cn.sharesdk.framework;
 
 import android.content.Context;
 
 import java.util.HashMap;
 
+/**
+ * Stand-in for ShareSDK (cn.sharesdk.framework.ShareSDK), the third-party sign-in service (QQ, Weibo).
+ * It is not rebuilt: every sign-in answers "cancelled", unless a test's own call gives an account:
+ *   ShareSDK.giveAccount(QQ.NAME, "QQ123", userData)  // the next sign-in on QQ completes with it
+ * Callers use initSDK(Context) and getPlatform(String).
+ */
 public class ShareSDK {
     private static final HashMap<String, Platform> platforms = new HashMap<>();
     private static final HashMap<String, Object[]> accounts = new HashMap<>();

@@ -1,7 +1,9 @@
-// Stand-in for the error object of AMap's location SDK (what AMapLocation.c() returns): only the
-// error code its callers read (0 = a good fix).
 package com.amap.api.location;
 
+/**
+ * Stand-in for the error object of AMap's location SDK (what AMapLocation.c() returns): only the
+ * error code its callers read (0 = a good fix).
+ */
 public class AMapLocException {
     private final int errorCode;
 

@@ -1,11 +1,13 @@
-// Stand-in for AMap's location SDK (com.amap.api.location.AMapLocation): a location fix with its
-// address. The SDK needs the device's radios and AMap's server; this copy only carries what
-// LocationManagerProxy (stand-in) fills in. Members as its callers (LocationHelper, LocationActivity)
-// call them: getLatitude()/getLongitude() from Location, c() = the fix's error, getAddress().
 package com.amap.api.location;
 
 import android.location.Location;
 
+/**
+ * Stand-in for AMap's location SDK (com.amap.api.location.AMapLocation): a location fix with its
+ * address. The SDK needs the device's radios and AMap's server; this copy only carries what
+ * LocationManagerProxy (stand-in) fills in. Members as its callers (LocationHelper, LocationActivity)
+ * call them: getLatitude()/getLongitude() from Location, c() = the fix's error, getAddress().
+ */
 public class AMapLocation extends Location {
     private final AMapLocException error;
     private final String address;

@@ -1,12 +1,3 @@
-// Stand-in for AMap's location client (com.amap.api.location.LocationManagerProxy). The real one
-// locates the device through its radios and AMap's server; neither exists here. This one hands its
-// listeners a fix taken from settings, on the main thread, at once and then every minTime while they
-// stay registered:
-//   -Damap.latitude=31.2989 -Damap.longitude=120.5853 -Damap.address=江苏省苏州市姑苏区人民路
-// (system properties, read at each fix; these are the defaults), -Damap.errorCode=N for a failed fix.
-// Members under the names its callers (LocationHelper, LocationActivity) use:
-//   getInstance(Context), a(provider, minTime, minDistance, listener) = request updates,
-//   removeUpdates(listener), b() = destroy (stops every update).
 package com.amap.api.location;
 
 import android.content.Context;
@@ -16,6 +7,17 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * Stand-in for AMap's location client (com.amap.api.location.LocationManagerProxy). The real one
+ * locates the device through its radios and AMap's server; neither exists here. This one hands its
+ * listeners a fix taken from settings, on the main thread, at once and then every minTime while they
+ * stay registered:
+ *   -Damap.latitude=31.2989 -Damap.longitude=120.5853 -Damap.address=江苏省苏州市姑苏区人民路
+ * (system properties, read at each fix; these are the defaults), -Damap.errorCode=N for a failed fix.
+ * Members under the names its callers (LocationHelper, LocationActivity) use:
+ *   getInstance(Context), a(provider, minTime, minDistance, listener) = request updates,
+ *   removeUpdates(listener), b() = destroy (stops every update).
+ */
 public class LocationManagerProxy {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<AMapLocationListener, Runnable> updates = new HashMap<>();

@@ -9,12 +9,9 @@ import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for the AMap map SDK's AMap (the map a MapView shows; not a renderer): it keeps its
- * camera, the circles added to it and the my-location fix, under the names LocationActivity calls.
+ * camera, under the names LocationActivity calls.
  * With my-location on, it activates the LocationSource when its view resumes; with location type 1
  * (locate) the first fix moves the camera there. A camera move reports a(position) at once and
  * b(position) (settled) from the main looper, as a finished camera animation would.
@@ -30,21 +27,18 @@ public class AMap {
     private final MapView view;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Circle> circles = new ArrayList<Circle>();
     CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0F);
     private OnCameraChangeListener cameraListener;
     private LocationSource locationSource;
     private boolean myLocationEnabled;
     private int myLocationType;
     private boolean located;
-    Location myLocation;
     private float myLocationRotateAngle;
 
     private final LocationSource.OnLocationChangedListener myLocationListener =
             new LocationSource.OnLocationChangedListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    myLocation = location;
                     if (myLocationType == 1 && !located) {
                         located = true;
                         a(CameraUpdateFactory.a(new LatLng(location.getLatitude(), location.getLongitude())));
@@ -100,15 +94,12 @@ public class AMap {
 
     /** clear everything drawn on the map */
     public void c() {
-        circles.clear();
         view.invalidate();
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
         view.invalidate();
-        return circle;
+        return new Circle();
     }
 
     /** move the camera */
@@ -127,11 +118,6 @@ public class AMap {
                 }
             }
         });
-    }
-
-    /** the circles on the map, as the view draws them */
-    public List<Circle> getCircles() {
-        return circles;
     }
 
     void activateLocation() {

@@ -1,10 +1,3 @@
-/*
- * Stand-in for the SMS SDK's downloadable proxy, com.cl253.smssdk.proxy.SMSSDKProxy, which the
- * shell loads by name from 253_sms_sdk_s.jar (SdkProxyLoader, SdkHelper, PreferenceStore).
- * Written from those callers: FunctionA encodes a string (Base64 of its UTF-8 bytes) and
- * FunctionB undoes it; text that is not Base64 decodes to "". No SMS gateway exists here, so
- * the verification calls, which nothing in the tree makes, answer failure.
- */
 package com.cl253.smssdk.proxy;
 
 import android.content.Context;
@@ -17,6 +10,13 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+/**
+ * Stand-in for the SMS SDK's downloadable proxy, com.cl253.smssdk.proxy.SMSSDKProxy, which the
+ * shell loads by name from 253_sms_sdk_s.jar (SdkProxyLoader, SdkHelper, PreferenceStore).
+ * Written from those callers: FunctionA encodes a string (Base64 of its UTF-8 bytes) and
+ * FunctionB undoes it; text that is not Base64 decodes to "". No SMS gateway exists here, so
+ * the verification calls, which nothing in the tree makes, answer failure.
+ */
 public class SMSSDKProxy implements ISmsSdkProxy {
 
 	@Override

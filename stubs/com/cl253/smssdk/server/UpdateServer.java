@@ -1,14 +1,3 @@
-/*
- * Stand-in for the SMS SDK's update and download server. A JDK HTTP server on the loopback
- * address, on a free port; start() points the SDK at it through the system property
- * smssdk.server (read by HttpUtils).
- * - POST thirdParty/SDK/conf.html, body {"data": FunctionA(json)} with json {"sdkVersion","a"}:
- *   answers {"ret":0,"data": FunctionA(inner)}, where inner is {"ret":0,"filePath","fileName",
- *   "md5"} when the client's sdkVersion differs from this server's version, else {"ret":1}.
- * - GET sdk/<fileName>: the package, a zip holding 253_sms_sdk_s.jar (the proxy's classes), with
- *   Content-Length; a "Range: bytes=S-T" header gets 206 with the bytes from S (T past the end
- *   means the end). Every Range header seen is kept in ranges.
- */
 package com.cl253.smssdk.server;
 
 import com.cl253.smssdk.proxy.SMSSDKProxy;
@@ -30,6 +19,17 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
+/**
+ * Stand-in for the SMS SDK's update and download server. A JDK HTTP server on the loopback
+ * address, on a free port; start() points the SDK at it through the system property
+ * smssdk.server (read by HttpUtils).
+ * - POST thirdParty/SDK/conf.html, body {"data": FunctionA(json)} with json {"sdkVersion","a"}:
+ *   answers {"ret":0,"data": FunctionA(inner)}, where inner is {"ret":0,"filePath","fileName",
+ *   "md5"} when the client's sdkVersion differs from this server's version, else {"ret":1}.
+ * - GET sdk/<fileName>: the package, a zip holding 253_sms_sdk_s.jar (the proxy's classes), with
+ *   Content-Length; a "Range: bytes=S-T" header gets 206 with the bytes from S (T past the end
+ *   means the end). Every Range header seen is kept in ranges.
+ */
 public class UpdateServer {
 	public static final String FILE_NAME = "253_sms_sdk.zip";
 	public String version = "1.0.1";

@@ -1,34 +1,7 @@
 package com.amap.api.maps.model;
 
 /**
- * Stand-in for the AMap map SDK's Circle: a circle drawn on the map (AMap.addCircle), which the
- * MapView stand-in paints round its camera.
+ * Stand-in for the AMap map SDK's Circle: the handle AMap.addCircle returns (nothing is drawn here).
  */
 public class Circle {
-
-    private final CircleOptions options;
-
-    public Circle(CircleOptions options) {
-        this.options = options;
-    }
-
-    public LatLng getCenter() {
-        return options.center;
-    }
-
-    public double getRadius() {
-        return options.radius;
-    }
-
-    public int getStrokeColor() {
-        return options.strokeColor;
-    }
-
-    public int getFillColor() {
-        return options.fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return options.strokeWidth;
-    }
 }

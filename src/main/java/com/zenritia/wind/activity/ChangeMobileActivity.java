@@ -31,12 +31,14 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
     User user;
     String mobile, smsTime;
     private String serverUrl = "http://service.example/YfriendService/DoGetUser";
+    private AsyncHttpClient httpClient = new AsyncHttpClient();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_mobile);
         user = SaveUserUtil.loadAccount(this);
+        httpClient.setTimeout(5000);
         backLayout = (LinearLayout) findViewById(R.id.change_mobile_layout_back);
         mobileEdit = (EditText) findViewById(R.id.change_mobile_et_mobile);
         codeEdit = (EditText) findViewById(R.id.change_mobile_et_code);
@@ -100,8 +102,6 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
         params.put("phone", mobile);
         params.put("action", "sms_login");
-        AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.setTimeout(5000);
         httpClient.post(serverUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -133,8 +133,6 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
         params.put("smscode", code);
         params.put("smstime", smsTime);
         params.put("action", "update_mobile");
-        AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.setTimeout(5000);
         httpClient.post(serverUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -153,7 +151,7 @@ public class ChangeMobileActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(ChangeMobileActivity.this, "网络连接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChangeMobileActivity.this, "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
             }
         });
     }

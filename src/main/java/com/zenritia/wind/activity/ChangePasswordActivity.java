@@ -104,7 +104,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(ChangePasswordActivity.this, "网络连接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChangePasswordActivity.this, "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.adapter.NewsPagerAdapter;
 import com.zenritia.wind.entity.News_type;
-import com.zenritia.wind.entity.User;
 import com.zenritia.wind.fragment.order.AllOrderFragment;
 import com.zenritia.wind.fragment.order.NeedCommentOrderFragment;
 import com.zenritia.wind.fragment.order.NeedPayOrderFragment;
@@ -34,7 +33,6 @@ import java.util.List;
 public class MyOrderActivity extends FragmentActivity {
 
     public static int showIndex = 1;
-    public User user;
     LinearLayout backLayout;
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -66,7 +64,6 @@ public class MyOrderActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_order);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        user = (User) getIntent().getSerializableExtra("user");
         showIndex = 1;
         registerReceivers();
         initViews();

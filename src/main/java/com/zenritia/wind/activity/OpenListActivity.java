@@ -107,7 +107,7 @@ public class OpenListActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 LoadingDialog.dismiss();
-                Toast.makeText(OpenListActivity.this, "网络连接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                Toast.makeText(OpenListActivity.this, "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
             }
         });
     }

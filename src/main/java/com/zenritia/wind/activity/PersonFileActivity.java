@@ -107,7 +107,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 	private void initProgressDialog() {
 		progressDialog = new SweetAlertDialog(this, 5);
 		progressDialog.getProgressHelper()
-				.setBarColor(getResources().getColor(R.color.title));
+				.setBarColor(Color.parseColor("#1E88E5"));
 		progressDialog.setTitleText("正在更换头像......");
 		progressDialog
 				.setCancelable(false);

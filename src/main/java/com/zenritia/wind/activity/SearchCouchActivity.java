@@ -147,7 +147,7 @@ public class SearchCouchActivity extends BaseActivity implements View.OnClickLis
 		params.put("action", "search");
 		client.post(searchUrl , params , new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				// Decodes the body with the platform default charset.
 				String response = new String(responseBody);
 				if (response != null) {

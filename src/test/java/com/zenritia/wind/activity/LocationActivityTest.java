@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
-import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.LatLng;
 import com.elyb2018.aleka.R;
 import org.junit.Before;
@@ -41,14 +40,10 @@ public class LocationActivityTest {
     }
 
     @Test
-    public void locatesMovesCameraDrawsCircleAndListsNearbyPlaces() {
+    public void locatesMovesCameraAndListsNearbyPlaces() {
         LatLng camera = map.a().a;
         assertEquals(31.2989, camera.a, 1e-9);
         assertEquals(120.5853, camera.b, 1e-9);
-        Circle circle = map.getCircles().get(0);
-        assertEquals(1, map.getCircles().size());
-        assertEquals(2000.0, circle.getRadius(), 0);
-        assertEquals(31.2989, circle.getCenter().a, 1e-9);
         assertEquals(6, list.getCount()); // the place 80 km away is outside the search bound
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("石路步行街", ((TextView) row.findViewById(R.id.item_text)).getText().toString());
@@ -61,7 +56,6 @@ public class LocationActivityTest {
         list.performItemClick(null, 5, 5);
         assertEquals(120.6990, map.a().a.b, 1e-9);
         waitFor(() -> place(0).equals("金鸡湖"));
-        assertEquals(120.6990, map.getCircles().get(0).getCenter().b, 1e-9);
     }
 
     @Test

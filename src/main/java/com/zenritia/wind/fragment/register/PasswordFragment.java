@@ -113,7 +113,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
 			public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
 				LoadingDialog.dismiss();
 				enterTextView.setEnabled(true);
-				Toast.makeText(getActivity(), "网络连接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
