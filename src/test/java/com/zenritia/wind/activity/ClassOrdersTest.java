@@ -269,6 +269,8 @@ public class ClassOrdersTest {
         openTabs();
         CashBackActivity form = refundForm(order(2, 0));
         waitFor(() -> TestUtil.showsDownloadedImage(form.findViewById(R.id.imageview_icon_cash_back)));
+        View bar = form.findViewById(R.id.rl_refund_submit);
+        assertTrue(bar.getBottom() <= ((View) bar.getParent()).getHeight()); // on the screen, below the scrolled form
         form.findViewById(R.id.lay_refund_reason).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(1000, pick.requestCode);
