@@ -33,7 +33,6 @@ public class AMap {
     private boolean myLocationEnabled;
     private int myLocationType;
     private boolean located;
-    private float myLocationRotateAngle;
 
     private final LocationSource.OnLocationChangedListener myLocationListener =
             new LocationSource.OnLocationChangedListener() {
@@ -43,7 +42,6 @@ public class AMap {
                         located = true;
                         a(CameraUpdateFactory.a(new LatLng(location.getLatitude(), location.getLongitude())));
                     }
-                    view.invalidate();
                 }
             };
 
@@ -82,30 +80,25 @@ public class AMap {
         return camera;
     }
 
-    /** my-location arrow angle */
+    /** my-location arrow angle (nothing is drawn here) */
     public void a(float angle) {
-        myLocationRotateAngle = angle;
     }
 
     /** redraw */
     public void b() {
-        view.invalidate();
     }
 
     /** clear everything drawn on the map */
     public void c() {
-        view.invalidate();
     }
 
     public Circle addCircle(CircleOptions options) {
-        view.invalidate();
         return new Circle();
     }
 
     /** move the camera */
     public void a(CameraUpdate update) {
         camera = new CameraPosition(update.target, camera.d);
-        view.invalidate();
         final CameraPosition settled = camera;
         if (cameraListener != null) {
             cameraListener.a(settled);

@@ -6,14 +6,9 @@ package com.amap.api.maps;
  */
 public class UiSettings {
 
-    private boolean a;
-    private boolean b;
-
     public void a(boolean enabled) {
-        a = enabled;
     }
 
     public void b(boolean enabled) {
-        b = enabled;
     }
 }

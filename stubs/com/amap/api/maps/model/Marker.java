@@ -2,13 +2,10 @@ package com.amap.api.maps.model;
 
 /**
  * Stand-in for the AMap map SDK's Marker: LocationActivity keeps one (never assigned) and would move
- * it with a(LatLng).
+ * it with a(LatLng). Nothing is drawn here, so it keeps no position.
  */
 public class Marker {
 
-    private LatLng position;
-
     public void a(LatLng position) {
-        this.position = position;
     }
 }
