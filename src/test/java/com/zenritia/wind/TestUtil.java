@@ -55,4 +55,11 @@ public final class TestUtil {
         singleton.setAccessible(true);
         singleton.set(null, null);
     }
+
+    /** LocalBroadcastManager.getInstance() keeps a static singleton, bound to the first test's main looper. */
+    public static void resetLocalBroadcasts() throws Exception {
+        java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         addTab(R.id.tv_main_tab_user, new UserFragment());
         showTab(0);
         finishReceiver = new FinishReceiver();
-        registerReceiver(finishReceiver, new IntentFilter("com.FinishReceiver"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("com.FinishReceiver"));
     }
 
     private void addTab(int tabId, Fragment fragment) {
@@ -93,7 +94,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         super.onDestroy();
         instance = null;
     }

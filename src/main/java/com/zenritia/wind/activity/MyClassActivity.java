@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -78,22 +79,22 @@ public class MyClassActivity extends FragmentActivity {
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter("com.MyClassActivity.FinishReceiver");
         finishReceiver = new FinishReceiver();
-        registerReceiver(finishReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, intentFilter);
 
         IntentFilter intentDialogFilter = new IntentFilter("com.MyClassActivity.ShowDialogReceiver");
         showDialogReceiver = new ShowDialogReceiver();
-        registerReceiver(showDialogReceiver, intentDialogFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(showDialogReceiver, intentDialogFilter);
 
         IntentFilter intentCloseDialogFilter = new IntentFilter("com.MyClassActivity.CloseDialogReceiver");
         closeDialogReceiver = new CloseDialogReceiver();
-        registerReceiver(closeDialogReceiver, intentCloseDialogFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeDialogReceiver, intentCloseDialogFilter);
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(finishReceiver);
-        unregisterReceiver(showDialogReceiver);
-        unregisterReceiver(closeDialogReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(showDialogReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeDialogReceiver);
         super.onDestroy();
     }
 

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -72,18 +73,18 @@ public class MyOrderActivity extends FragmentActivity {
 
     private void registerReceivers() {
         finishReceiver = new FinishReceiver();
-        registerReceiver(finishReceiver, new IntentFilter("com.FinishReceiver"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("com.FinishReceiver"));
         showDialogReceiver = new ShowDialogReceiver();
-        registerReceiver(showDialogReceiver, new IntentFilter("com.MyOrderActivity.ShowDialogReceiver"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(showDialogReceiver, new IntentFilter("com.MyOrderActivity.ShowDialogReceiver"));
         closeDialogReceiver = new CloseDialogReceiver();
-        registerReceiver(closeDialogReceiver, new IntentFilter("com.MyOrderActivity.CloseDialogReceiver"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeDialogReceiver, new IntentFilter("com.MyOrderActivity.CloseDialogReceiver"));
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(finishReceiver);
-        unregisterReceiver(showDialogReceiver);
-        unregisterReceiver(closeDialogReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(showDialogReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeDialogReceiver);
         super.onDestroy();
     }
 

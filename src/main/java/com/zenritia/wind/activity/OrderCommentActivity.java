@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -85,12 +86,12 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
                 Intent intent = new Intent(type == 1 ? "com.all.class.CommentReceiver" : "com.all.CommentReceiver");
                 intent.setPackage(getPackageName());
                 intent.putExtra("soid", order.getSoid());
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(OrderCommentActivity.this).sendBroadcast(intent);
 
                 Intent intent1 = new Intent(type == 1 ? "com.needcomment.class.CommentReceiver" : "com.needcomment.CommentReceiver");
                 intent1.setPackage(getPackageName());
                 intent1.putExtra("soid", order.getSoid());
-                sendBroadcast(intent1);
+                LocalBroadcastManager.getInstance(OrderCommentActivity.this).sendBroadcast(intent1);
                 finish();
             }
         }

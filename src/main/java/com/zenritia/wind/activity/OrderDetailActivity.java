@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -224,17 +225,17 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				Intent intent = new Intent("com.needpay.class.RefreshReceiver");
 				intent.setPackage(getPackageName());
 				intent.putExtra("soid", order.getSoid());
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(OrderDetailActivity.this).sendBroadcast(intent);
 				
 				Intent intent0 = new Intent("com.all.class.ConfirmReceiver");
 				intent0.setPackage(getPackageName());
 				intent0.putExtra("soid", order.getSoid());
-				sendBroadcast(intent0);
+				LocalBroadcastManager.getInstance(OrderDetailActivity.this).sendBroadcast(intent0);
 				
 				Intent intent1 = new Intent("com.needuse.class.AddReceiver");
 				intent1.setPackage(getPackageName());
 				intent1.putExtra("soid", order.getSoid());
-				sendBroadcast(intent1);
+				LocalBroadcastManager.getInstance(OrderDetailActivity.this).sendBroadcast(intent1);
 				
 				Intent intent2 = new Intent(OrderDetailActivity.this, BuyOkActivity.class);
 				intent2.putExtra("ALL_STUDENT_ORDER", order);
@@ -359,17 +360,17 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         Intent intent = new Intent("com.needpay.PayRefReceiver");
         				intent.setPackage(getPackageName());
         				intent.putExtra("soid", order.getSoid());
-        				sendBroadcast(intent);
+        				LocalBroadcastManager.getInstance(OrderDetailActivity.this).sendBroadcast(intent);
         				
         				Intent intent1 = new Intent("com.all.PayRefReceiver");
         				intent1.setPackage(getPackageName());
         				intent1.putExtra("soid", order.getSoid());
-        				sendBroadcast(intent1);
+        				LocalBroadcastManager.getInstance(OrderDetailActivity.this).sendBroadcast(intent1);
         				
         				Intent intent0 = new Intent("com.needuse.PayRefReceiver");
         				intent0.setPackage(getPackageName());
         				intent0.putExtra("soid", order.getSoid());
-        				sendBroadcast(intent0);
+        				LocalBroadcastManager.getInstance(OrderDetailActivity.this).sendBroadcast(intent0);
         				
         				Intent intent2 = new Intent(OrderDetailActivity.this, BuyOkActivity.class);
         				intent2.putExtra("ALL_STUDENT_ORDER", order);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -177,12 +178,12 @@ public class OrderOkActivity extends BaseActivity implements View.OnClickListene
 							Intent intent = new Intent("com.all.class.DeleteReceiver");
 							intent.setPackage(getPackageName());
 							intent.putExtra("soid", order.getSoid());
-							sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(OrderOkActivity.this).sendBroadcast(intent);
 						}else{
 							Intent intent = new Intent("com.all.DeleteReceiver");
 							intent.setPackage(getPackageName());
 							intent.putExtra("soid", order.getSoid());
-							sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(OrderOkActivity.this).sendBroadcast(intent);
 						}
 						
 						finish();

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
@@ -383,7 +384,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 													SaveUserUtil.saveAccount(PersonFileActivity.this, newUser);
 													Intent intent = new Intent(
 													"com.user.RefreshIconReceiver");
-													sendBroadcast(intent);
+													LocalBroadcastManager.getInstance(PersonFileActivity.this).sendBroadcast(intent);
 													finish();
 												}
 												Toast.makeText(PersonFileActivity.this, jsonObj.getString("msg"),
@@ -664,7 +665,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 													SaveUserUtil.saveAccount(PersonFileActivity.this, newUser);
 													Intent intent = new Intent(
 													"com.user.RefreshIconReceiver");
-													sendBroadcast(intent);
+													LocalBroadcastManager.getInstance(PersonFileActivity.this).sendBroadcast(intent);
 													finish();
 												}
 												Toast.makeText(PersonFileActivity.this, jsonObj.getString("msg"),
@@ -928,7 +929,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
             	  SaveUserUtil.saveAccount(PersonFileActivity.this, existedUser);
             	  Intent intent = new Intent("com.user.RefreshIconReceiver");
             	  intent.putExtra("filename", fileName);
-					sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 					
 					System.out.println("");
 					Message msg=new Message();

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
 
 import com.elyb2018.aleka.R;
@@ -46,7 +47,7 @@ public class PhoneRegsterActivity extends FragmentActivity{
     private void registerFinishReceiver() {
         IntentFilter filter = new IntentFilter("com.register.FinishReceiver");
         finishReceiver = new RegisterFinishReceiver();
-        registerReceiver(finishReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, filter);
     }
 
     // Closes the registration screen when the finish broadcast arrives
@@ -72,7 +73,7 @@ public class PhoneRegsterActivity extends FragmentActivity{
         super.onDestroy();
         // Unregisters the receiver created in onCreate, so it is not left registered after the
         // activity is gone.
-        unregisterReceiver(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,7 +141,7 @@ public class ClassOrderAdapter extends BaseAdapter {
                                 // package.
                                 it.setPackage(context.getPackageName());
                                 it.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(it);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(it);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -167,11 +168,11 @@ public class ClassOrderAdapter extends BaseAdapter {
                                 Intent it = new Intent("com.all.class.DeleteReceiver");
                                 it.setPackage(context.getPackageName());
                                 it.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(it);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(it);
                                 Intent it2 = new Intent("com.needpay.class.RefreshReceiver");
                                 it2.setPackage(context.getPackageName());
                                 it2.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(it2);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(it2);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -244,7 +245,7 @@ public class ClassOrderAdapter extends BaseAdapter {
                 Intent it = new Intent("com.MyClassActivity.FinishReceiver");
                 it.setPackage(context.getPackageName());
                 it.putExtra("type", 1);
-                context.sendBroadcast(it);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(it);
             }
         });
 

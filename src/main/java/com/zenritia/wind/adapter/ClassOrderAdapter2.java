@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +163,7 @@ public class ClassOrderAdapter2 extends BaseAdapter {
                                 // new list is set.
                                 Intent intent = new Intent("com.needuse.class.DeleteReceiver");
                                 intent.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
@@ -234,7 +235,7 @@ public class ClassOrderAdapter2 extends BaseAdapter {
             public void onClick(View view) {
                 Intent intent = new Intent("com.MyClassActivity.FinishReceiver");
                 intent.putExtra("type", 1);
-                context.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
         // A null field leaves the text from the layout in place.

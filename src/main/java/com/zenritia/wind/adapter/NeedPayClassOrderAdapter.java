@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,10 +185,10 @@ public class NeedPayClassOrderAdapter extends BaseAdapter {
                                 // orders are addressed separately.
                                 Intent sendSoidIntent = new Intent("com.needpay.class.DeleteReceiver");
                                 sendSoidIntent.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(sendSoidIntent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent);
                                 Intent sendSoidIntent2 = new Intent("com.all.class.RefreshReceiver");
                                 sendSoidIntent2.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(sendSoidIntent2);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent2);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -265,7 +266,7 @@ public class NeedPayClassOrderAdapter extends BaseAdapter {
                 // does not send which order was tapped.
                 Intent refresh = new Intent("com.MyClassActivity.FinishReceiver");
                 refresh.putExtra("type", 1);
-                context.sendBroadcast(refresh);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(refresh);
             }
         });
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,10 +179,10 @@ public class NeedPayOrderAdapter extends BaseAdapter {
                                 // from those used for class orders.
                                 Intent sendSoidIntent = new Intent("com.needpay.DeleteReceiver");
                                 sendSoidIntent.putExtra("soid",orders.get(position).getSoid());
-                                context.sendBroadcast(sendSoidIntent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent);
                                 Intent sendSoidIntent2 = new Intent("com.all.RefreshReceiver");
                                 sendSoidIntent2.putExtra("soid",orders.get(position).getSoid());
-                                context.sendBroadcast(sendSoidIntent2);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent2);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -255,7 +256,7 @@ public class NeedPayOrderAdapter extends BaseAdapter {
                 // saying which order was tapped.
                 Intent refresh = new Intent("com.FinishReceiver");
                 refresh.putExtra("type", 1);
-                context.sendBroadcast(refresh);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(refresh);
             }
         });
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +139,7 @@ public class OrderAdapter extends BaseAdapter {
                                 // package.
                                 it.setPackage(context.getPackageName());
                                 it.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(it);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(it);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -165,11 +166,11 @@ public class OrderAdapter extends BaseAdapter {
                                 Intent it = new Intent("com.all.DeleteReceiver");
                                 it.setPackage(context.getPackageName());
                                 it.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(it);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(it);
                                 Intent it2 = new Intent("com.needpay.RefreshReceiver");
                                 it2.setPackage(context.getPackageName());
                                 it2.putExtra("soid", orders.get(position).getSoid());
-                                context.sendBroadcast(it2);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(it2);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -237,7 +238,7 @@ public class OrderAdapter extends BaseAdapter {
                 Intent it = new Intent("com.FinishReceiver");
                 it.setPackage(context.getPackageName());
                 it.putExtra("type", 1);
-                context.sendBroadcast(it);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(it);
             }
         });
 

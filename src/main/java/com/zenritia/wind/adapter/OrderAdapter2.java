@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,7 +179,7 @@ public class OrderAdapter2 extends BaseAdapter {
 								Intent intent = new Intent(
 										"com.needcomment.DeleteReceiver");
 								intent.putExtra("soid", orders.get(position).getSoid());
-								context.sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 							
 							}
 						})
@@ -264,7 +265,7 @@ public class OrderAdapter2 extends BaseAdapter {
 						"com.FinishReceiver");
 
 				intent.putExtra("type", 1);
-				 context.sendBroadcast(intent);
+				 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 		});
 		

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,7 +186,7 @@ public class OrderClassAdapter  extends BaseAdapter {
 								Intent intent = new Intent(
 										"com.needcomment.class.DeleteReceiver");
 								intent.putExtra("soid", orders.get(position).getSoid());
-								context.sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 							
 							}
 						})
@@ -275,7 +276,7 @@ public class OrderClassAdapter  extends BaseAdapter {
 				Intent intent = new Intent(
 						"com.MyClassActivity.FinishReceiver");
 				intent.putExtra("type", 1);
-				 context.sendBroadcast(intent);
+				 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 		});
 		

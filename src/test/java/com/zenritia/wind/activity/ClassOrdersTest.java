@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -61,6 +62,7 @@ public class ClassOrdersTest {
     public void seed() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        TestUtil.resetLocalBroadcasts();
         TestUtil.resetPicasso();
     }
 
@@ -142,10 +144,10 @@ public class ClassOrdersTest {
         assertEquals(203, order(3, 0).getSoid());
         assertFalse(loadingShown());
 
-        tabs.sendBroadcast(new Intent("com.MyClassActivity.ShowDialogReceiver"));
+        LocalBroadcastManager.getInstance(tabs).sendBroadcast(new Intent("com.MyClassActivity.ShowDialogReceiver"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(loadingShown());
-        tabs.sendBroadcast(new Intent("com.MyClassActivity.CloseDialogReceiver"));
+        LocalBroadcastManager.getInstance(tabs).sendBroadcast(new Intent("com.MyClassActivity.CloseDialogReceiver"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loadingShown());
     }
@@ -322,6 +324,18 @@ public class ClassOrdersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tabs.isFinishing());
         assertEquals(300, shadowOf(tabs).getResultCode());
+    }
+
+    @Test
+    public void anotherAppsBroadcastsCloseNoOrder() throws Exception {
+        openTabs();
+        for (String action : new String[] {"com.all.class.DeleteReceiver", "com.needpay.class.DeleteReceiver",
+                "com.needuse.class.DeleteReceiver", "com.needcomment.class.DeleteReceiver"}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra("soid", 205));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertTrue(classOrders("all").contains("\"soid\":205"));
     }
 
     @Test

@@ -48,6 +48,7 @@ public class CoachGridTest {
     public void setUp() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        TestUtil.resetLocalBroadcasts();
     }
 
     @After

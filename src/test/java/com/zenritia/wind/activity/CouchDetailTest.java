@@ -39,6 +39,7 @@ public class CouchDetailTest {
     public void setUp() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        TestUtil.resetLocalBroadcasts();
         GridView grid = CoachGridTest.loadedGrid(TestLogin.openMain().get());
         teacher = (Teacher) grid.getAdapter().getItem(0);
     }

@@ -40,8 +40,9 @@ public class LoginFlowTest {
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
         BackendServer.reset();
+        TestUtil.resetLocalBroadcasts();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 

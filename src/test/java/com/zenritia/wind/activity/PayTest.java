@@ -40,6 +40,7 @@ public class PayTest {
     public void setUp() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        TestUtil.resetLocalBroadcasts();
         TestUtil.resetPicasso();
     }
 

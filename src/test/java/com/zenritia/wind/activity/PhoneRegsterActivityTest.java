@@ -32,8 +32,9 @@ public class PhoneRegsterActivityTest {
     }
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
         BackendServer.reset();
+        TestUtil.resetLocalBroadcasts();
     }
 
     private void type(int id, String text) {

@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +28,8 @@ import com.zenritia.wind.util.SaveUserUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class MeTestBase {
     static final String USER_URL = "http://service.example/YfriendService/DoGetUser";
     User user;
+    /** The icon refreshes the screens sent to the me tab. */
+    final List<Intent> iconRefreshes = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -54,6 +62,13 @@ public abstract class MeTestBase {
     @Before
     public void login() throws Exception {
         BackendServer.reset();
+        TestUtil.resetLocalBroadcasts();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                iconRefreshes.add(intent);
+            }
+        }, new IntentFilter("com.user.RefreshIconReceiver"));
         TestUtil.resetPicasso();
         // FileProvider keeps its roots (this test's cache dir) in a static map across tests, like Picasso
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");

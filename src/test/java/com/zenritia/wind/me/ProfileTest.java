@@ -68,7 +68,7 @@ public class ProfileTest extends MeTestBase {
         TestUtil.waitFor(a::isFinishing);
         assertEquals("修改成功", toast());
         assertEquals("小红", SaveUserUtil.loadAccount(a).getNickname());
-        assertTrue(app().getBroadcastIntents().stream()
+        assertTrue(iconRefreshes.stream()
                 .anyMatch(i -> i.getAction().equals("com.user.RefreshIconReceiver")));
         JSONObject u = post(USER_URL, "action=login&student=13800138000&password=123456")
                 .getJSONObject("data");
@@ -120,7 +120,7 @@ public class ProfileTest extends MeTestBase {
         waitToast("头像修改成功");
         String name = out.getLastPathSegment();
         assertEquals(name, SaveUserUtil.loadAccount(a).getIcon());
-        assertTrue(app().getBroadcastIntents().stream()
+        assertTrue(iconRefreshes.stream()
                 .anyMatch(i -> name.equals(i.getStringExtra("filename"))));
         assertEquals(name, post(USER_URL, "action=login&student=13800138000&password=123456")
                 .getJSONObject("data").getString("icon"));

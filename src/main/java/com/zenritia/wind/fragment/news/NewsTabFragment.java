@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +106,7 @@ public class NewsTabFragment extends Fragment implements View.OnClickListener {
                 // Sends an implicit broadcast with this action string. Whatever receiver is
                 // registered for it does the actual work.
                 Intent intent = new Intent("com.FinishReceiver");
-                getActivity().sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 break;
         }
     }

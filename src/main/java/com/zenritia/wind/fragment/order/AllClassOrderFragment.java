@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 			case 1:
 				Intent intent = new Intent(
 						"com.MyClassActivity.CloseDialogReceiver");
-				context.sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				if (page == 1) {
 					adapter = new ClassOrderAdapter(getActivity(), getContext(),
 							orders, contentType, user);
@@ -202,28 +203,28 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 		if (deleteReceiver == null) {
 			deleteReceiver = new DeleteReceiver();
 		}
-		activity.registerReceiver(deleteReceiver, filter);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
 
 		IntentFilter filter2 = new IntentFilter(
 				"com.all.class.RefreshReceiver");
 		if (refreshReceiver == null) {
 			refreshReceiver = new RefreshReceiver();
 		}
-		activity.registerReceiver(refreshReceiver, filter2);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter2);
 
 		IntentFilter filter3 = new IntentFilter(
 				"com.all.class.CommentReceiver");
 		if (commentReceiver == null) {
 			commentReceiver = new CommentReceiver();
 		}
-		activity.registerReceiver(commentReceiver, filter3);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter3);
 
 		IntentFilter filter4 = new IntentFilter(
 				"com.all.class.ConfirmReceiver");
 		if (confirmReceiver == null) {
 			confirmReceiver = new ConfirmReceiver();
 		}
-		activity.registerReceiver(confirmReceiver, filter4);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(confirmReceiver, filter4);
 
 		super.onAttach(activity);
 	}
@@ -231,10 +232,10 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 	@Override
 	public void onDestroy() {
 		try {
-			getActivity().unregisterReceiver(deleteReceiver);
-			getActivity().unregisterReceiver(refreshReceiver);
-			getActivity().unregisterReceiver(commentReceiver);
-			getActivity().unregisterReceiver(confirmReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(confirmReceiver);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -244,7 +245,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 
 	private void loadOrders(int sid, int limit, String type) {
 		Intent intent = new Intent("com.MyClassActivity.ShowDialogReceiver");
-		context.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		noMoreData = false;
 		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 		RequestParams params = new RequestParams();
@@ -300,7 +301,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 						} else if (jo.getString("code").equals("failure")) {
 							Intent intent = new Intent(
 									"com.MyClassActivity.CloseDialogReceiver");
-							context.sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 							if (page == 1) {
 								refreshLayout.setRefreshing(false);
 								moreText.setText("");
@@ -313,7 +314,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 					} catch (JSONException e) {
 						Intent intent = new Intent(
 								"com.MyClassActivity.CloseDialogReceiver");
-						context.sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 						refreshLayout.setLoading(false);
 						refreshLayout.setRefreshing(false);
 						e.printStackTrace();
@@ -356,7 +357,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 						} else if (jo.getString("code").equals("failure")) {
 							Intent intent = new Intent(
 									"com.MyClassActivity.CloseDialogReceiver");
-							context.sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

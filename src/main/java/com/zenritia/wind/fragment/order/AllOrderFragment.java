@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
                 case 1:
                     //关闭ProgressDialog
                     Intent intent = new Intent("com.MyOrderActivity.CloseDialogReceiver");
-                    context.sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     if (page == 1) {
                         adapter = new OrderAdapter(getActivity(), getContext(), orders, orderType, user);
                         listView.setAdapter(adapter);
@@ -174,32 +175,32 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        activity.registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
         IntentFilter filter1 = new IntentFilter("com.all.RefreshReceiver");
         if (refreshReceiver == null) {
             refreshReceiver = new RefreshReceiver();
         }
-        activity.registerReceiver(refreshReceiver, filter1);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter1);
         IntentFilter filter2 = new IntentFilter("com.all.CommentReceiver");
         if (commentReceiver == null) {
             commentReceiver = new CommentReceiver();
         }
-        activity.registerReceiver(commentReceiver, filter2);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter2);
         IntentFilter filter3 = new IntentFilter("com.all.PayRefReceiver");
         if (payRefReceiver == null) {
             payRefReceiver = new PayRefReceiver();
         }
-        activity.registerReceiver(payRefReceiver, filter3);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver, filter3);
         super.onAttach(activity);
     }
 
     @Override
     public void onDestroy() {
         try {
-            getActivity().unregisterReceiver(deleteReceiver);
-            getActivity().unregisterReceiver(refreshReceiver);
-            getActivity().unregisterReceiver(commentReceiver);
-            getActivity().unregisterReceiver(payRefReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payRefReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +210,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
     //正在加载中...
     private void loadOrders(int sid, int page, String action) {
         Intent intent = new Intent("com.MyOrderActivity.ShowDialogReceiver");
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         noMoreData = false;
 
         AsyncHttpClient httpClient = new AsyncHttpClient();
@@ -257,7 +258,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
                         } else if (code.equals("failure")) {
                             //关闭ProgressDialog
                             Intent intent = new Intent("com.MyOrderActivity.CloseDialogReceiver");
-                            context.sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             if (AllOrderFragment.this.page == 1) {
                                 refreshLayout.setRefreshing(false);
                                 moreText.setText("");
@@ -270,7 +271,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
                     } catch (JSONException e) {
                         //关闭ProgressDialog
                         Intent intent = new Intent("com.MyOrderActivity.CloseDialogReceiver");
-                        context.sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
                         e.printStackTrace();
@@ -308,7 +309,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
                         } else if (code.equals("failure")) {
                             //关闭ProgressDialog
                             Intent intent = new Intent("com.MyOrderActivity.CloseDialogReceiver");
-                            context.sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -164,28 +165,28 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        activity.registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter("com.needcomment.class.CommentReceiver");
         if (commentReceiver == null) {
             commentReceiver = new CommentReceiver();
         }
-        activity.registerReceiver(commentReceiver, filter2);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter2);
 
         IntentFilter filter3 = new IntentFilter("com.needcomment.class.RefReceiver");
         if (refReceiver == null) {
             refReceiver = new RefReceiver();
         }
-        activity.registerReceiver(refReceiver, filter3);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refReceiver, filter3);
         super.onAttach(activity);
     }
 
     @Override
     public void onDestroy() {
         try {
-            getActivity().unregisterReceiver(deleteReceiver);
-            getActivity().unregisterReceiver(commentReceiver);
-            getActivity().unregisterReceiver(refReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -116,7 +117,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
             deleteReceiver = new DeleteReceiver();
 
         }
-        activity.registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
 
         IntentFilter filter1 = new IntentFilter(
                 "com.needcomment.CommentReceiver");
@@ -124,7 +125,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
             commentReceiver = new CommentReceiver();
 
         }
-        activity.registerReceiver(commentReceiver, filter1);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter1);
         super.onAttach(activity);
     }
 
@@ -132,8 +133,8 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
     public void onDestroy() {
 
         try {
-            getActivity().unregisterReceiver(deleteReceiver);
-            getActivity().unregisterReceiver(commentReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentReceiver);
 
         } catch (Exception e) {
             e.printStackTrace();

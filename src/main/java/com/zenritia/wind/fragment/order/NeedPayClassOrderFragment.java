@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -109,14 +110,14 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        activity.registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
 
         /*注册监听刷新的广播,收到广播时，从列表中移除对应订单*/
         IntentFilter filter1 = new IntentFilter("com.needpay.class.RefreshReceiver");
         if (refreshReceiver == null) {
             refreshReceiver = new RefreshReceiver();
         }
-        activity.registerReceiver(refreshReceiver, filter1);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter1);
 
         super.onAttach(activity);
     }
@@ -125,8 +126,8 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
     @Override
     public void onDestroy() {
         try {
-            getActivity().unregisterReceiver(deleteReceiver);
-            getActivity().unregisterReceiver(refreshReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,7 +281,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
                             handler.sendMessage(message);
                         } else if (object.getString("code").equals("failure")) {
                             Intent intent = new Intent("com.MyClassActivity.CloseDialogReceiver");
-                            context.sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
 
                     } catch (JSONException e) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -177,21 +178,21 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
         {
             deleteReceiver = new DeleteReceiver();
         }
-        activity.registerReceiver(deleteReceiver,DeleteReceiverFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver,DeleteReceiverFilter);
         //刷新页面广播
         IntentFilter filter = new IntentFilter("com.needpay.RefreshReceiver");
         if(refreshReceiver == null)
         {
             refreshReceiver = new RefreshReceiver();
         }
-        activity.registerReceiver(refreshReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter);
         //去支付广播接收
         IntentFilter PayRefReceiverFilter = new IntentFilter("com.needpay.PayRefReceiver");
         if(payRefReceiver == null)
         {
             payRefReceiver = new PayRefReceiver();
         }
-        activity.registerReceiver(payRefReceiver,PayRefReceiverFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver,PayRefReceiverFilter);
         super.onAttach(activity);
     }
 
@@ -203,9 +204,9 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
     {
         try
         {
-            getActivity().unregisterReceiver(deleteReceiver);
-            getActivity().unregisterReceiver(refreshReceiver);
-            getActivity().unregisterReceiver(payRefReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payRefReceiver);
         }
         catch (Exception e)
         {
@@ -347,7 +348,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                     {
                         //发送广播
                         Intent CloseDialogReceiver = new Intent("com.MyOrderActivity.CloseDialogReceiver");
-                        context.sendBroadcast(CloseDialogReceiver);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(CloseDialogReceiver);
                     }
                 }
                 catch (JSONException e)

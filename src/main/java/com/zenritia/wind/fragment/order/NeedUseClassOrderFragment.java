@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -103,20 +104,20 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        activity.registerReceiver(deleteReceiver, deleteIntentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteIntentFilter);
         IntentFilter addIntentFilter = new IntentFilter("com.needuse.class.AddReceiver");
         if (addReceiver == null) {
             addReceiver = new AddReceiver();
         }
-        activity.registerReceiver(addReceiver, addIntentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(addReceiver, addIntentFilter);
         super.onAttach(activity);
     }
 
     @Override
     public void onDestroy() {
         try {
-            getActivity().unregisterReceiver(deleteReceiver);
-            getActivity().unregisterReceiver(addReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(addReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -139,21 +140,21 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
             deleteReceiver = new DeleteReceiver();
         }
 
-        activity.registerReceiver(deleteReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, intentFilter);
         IntentFilter intentFilter2 = new IntentFilter(
                 "com.needuse.PayRefReceiver");
         if (payRefReceiver == null) {
             payRefReceiver = new PayRefReceiver();
         }
-        activity.registerReceiver(payRefReceiver, intentFilter2);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver, intentFilter2);
         super.onAttach(activity);
     }
 
     @Override
     public void onDestroy() {
         try {
-            getActivity().unregisterReceiver(deleteReceiver);
-            getActivity().unregisterReceiver(payRefReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payRefReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

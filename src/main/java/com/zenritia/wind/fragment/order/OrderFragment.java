@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -124,7 +125,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
             deleteReceiver = new DeleteReceiver();
         }
 
-        activity.registerReceiver(deleteReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, intentFilter);
         super.onAttach(activity);
     }
 
@@ -136,7 +137,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     @Override
     public void onDestroy() {
         try {
-            getActivity().unregisterReceiver(deleteReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import cz.msebera.android.httpclient.Header;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
 					if (object.getString("code").equals("success")) {
 						Toast.makeText(getActivity(), "密码修改成功，请重新登录", Toast.LENGTH_SHORT).show();
 						// 注册界面收到后关闭
-						getActivity().sendBroadcast(new Intent("com.register.FinishReceiver"));
+						LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.register.FinishReceiver"));
 						return;
 					}
 				} catch (JSONException e) {

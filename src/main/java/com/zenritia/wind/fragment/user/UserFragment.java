@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,16 +128,15 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // registered here.
         if (receiver == null)
             receiver = new RefreshIconReceiver();
-        activity.registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
         super.onAttach(activity);
     }
 
     @Override
     public void onDestroyView() {
-        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered. Catching it lets super.onDestroyView() still run.
+        // Catching a failure to unregister lets super.onDestroyView() still run.
         try {
-            getActivity().unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

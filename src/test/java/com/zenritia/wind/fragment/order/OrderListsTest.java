@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -50,6 +51,7 @@ public class OrderListsTest {
     public void setUp() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        TestUtil.resetLocalBroadcasts();
         TestUtil.resetPicasso();
     }
 
@@ -123,7 +125,7 @@ public class OrderListsTest {
         assertEquals("待评价", text(row(tab(activity, NeedCommentOrderFragment.class), 103), R.id.tv_my_order_status));
         assertEquals("已完成", text(row(tab(activity, AllOrderFragment.class), soid(tab(activity, AllOrderFragment.class), 4)), R.id.tv_my_order_status));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        activity.sendBroadcast(new Intent("com.MyOrderActivity.ShowDialogReceiver"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.MyOrderActivity.ShowDialogReceiver"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -157,6 +159,19 @@ public class OrderListsTest {
         waitFor(() -> rows(needPay) == 2 && rows(all) == 9);
         needPay.onRefresh();
         waitFor(() -> rows(needPay) == 2);
+    }
+
+    @Test
+    public void anotherAppsBroadcastsCloseNoOrder() throws Exception {
+        activity = open();
+        for (String action : new String[] {"com.all.DeleteReceiver", "com.needpay.DeleteReceiver", "com.needuse.DeleteReceiver",
+                "com.needcomment.DeleteReceiver"}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra("soid", 110));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertTrue(TestUtil.post("http://service.example/x/DoGetStudentOrder",
+                "action=get_myorder&sid=1&type=needPay&limit=1&perPageNo=50").contains("\"soid\":110"));
     }
 
     @Test
