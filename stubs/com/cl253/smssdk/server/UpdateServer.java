@@ -28,7 +28,8 @@ import org.json.JSONObject;
  *   "md5"} when the client's sdkVersion differs from this server's version, else {"ret":1}.
  * - GET sdk/<fileName>: the package, a zip holding 253_sms_sdk_s.jar (the proxy's classes), with
  *   Content-Length; a "Range: bytes=S-T" header gets 206 with the bytes from S (T past the end
- *   means the end). Every Range header seen is kept in ranges.
+ *   means the end), unless ignoreRange is set: then it gets 200 with the whole package, as from a
+ *   server that ignores Range. Every Range header seen is kept in ranges.
  */
 public class UpdateServer {
 	public static final String FILE_NAME = "253_sms_sdk.zip";
@@ -36,6 +37,7 @@ public class UpdateServer {
 	public final byte[] pkg;
 	public final String md5;
 	public final List<String> ranges = new CopyOnWriteArrayList<>();
+	public volatile boolean ignoreRange;
 	private final HttpServer server;
 	private final SMSSDKProxy proxy = new SMSSDKProxy();
 
@@ -92,11 +94,11 @@ public class UpdateServer {
 			return;
 		}
 		String range = ex.getRequestHeaders().getFirst("Range");
-		if (range == null || !range.startsWith("bytes=")) {
+		if (range != null) ranges.add(range);
+		if (range == null || !range.startsWith("bytes=") || ignoreRange) {
 			reply(ex, 200, pkg, 0, pkg.length);
 			return;
 		}
-		ranges.add(range);
 		String[] se = range.substring(6).split("-", 2);
 		long start = Long.parseLong(se[0]);
 		long end = se[1].isEmpty() ? pkg.length - 1 : Math.min(Long.parseLong(se[1]), pkg.length - 1);

@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +134,17 @@ public class SmsSdkTest {
         assertEquals(4100, (int) codes.get(codes.size() - 1)); // finish
         assertEquals(server.pkg.length, HttpRequestUtil.getUrlContentLength(ctx, server.baseUrl() + "sdk/" + UpdateServer.FILE_NAME, null));
 
+        // a server that ignores Range answers 200 with the whole package: a resumed file becomes the package
+        server.ignoreRange = true;
+        String url = server.baseUrl() + "sdk/" + UpdateServer.FILE_NAME;
+        File file = new File(ctx.getFilesDir(), UpdateServer.FILE_NAME);
+        Files.write(file.toPath(), Arrays.copyOf(server.pkg, 100));
+        HttpRequestUtil.httpGetFTP(ctx, url, 100, server.pkg.length, file.getPath());
+        assertArrayEquals(server.pkg, Files.readAllBytes(file.toPath()));
+        Files.write(file.toPath(), Arrays.copyOf(server.pkg, 100));
+        HttpRequestUtilObser.getInstance().httpGetFTP(ctx, url, 100, server.pkg.length - 1, file.getPath());
+        assertArrayEquals(server.pkg, Files.readAllBytes(file.toPath()));
+
         List<Object> events = new ArrayList<>();
         ChangeObserListener listener = data -> events.add(((HttpRequestUtilObser.HttpInfoBean) data).httpState);
         HttpObservable.getInstance().addObserver(listener);
@@ -174,6 +186,14 @@ public class SmsSdkTest {
         StringBuilder numbers = new StringBuilder();
         for (int i = 1; i <= 400; i++) numbers.append(i).append('\n');
         assertEquals(numbers.toString(), SdCardShellUtil.execute("seq", "400", null));
+        // output larger than the pipe's buffer, through a shell fed on its input
+        for (int i = 401; i <= 20000; i++) numbers.append(i).append('\n');
+        String[] shell = new String[1];
+        Thread t = new Thread(() -> shell[0] = SdCardShellUtil.adbshellexecute("sh", "seq 20000"));
+        t.setDaemon(true);
+        t.start();
+        t.join(20000);
+        assertEquals(numbers.toString(), shell[0]);
 
         File dir = new File(ctx.getFilesDir(), "pkg/sub");
         dir.mkdirs();
@@ -219,6 +239,7 @@ public class SmsSdkTest {
         assertEquals(8L, prefs.getDecodedLong("l", 0));
         assertEquals(1.5f, prefs.getDecodedFloat("f", 0), 0);
         assertEquals(3, prefs.getDecodedInt("missing", 3));
+        assertEquals("", prefs.getDecodedString("missing", null));
         prefs.remove("s");
         assertEquals("x", prefs.getDecodedString("s", "x"));
     }

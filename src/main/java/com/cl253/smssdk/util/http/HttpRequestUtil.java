@@ -268,8 +268,10 @@ public class HttpRequestUtil {
 			int httpCode = response.getStatusLine().getStatusCode();
 			MLog.i(TAG, "httpGetFTP httpCode =" + httpCode);
 			// 206 is the ranged reply. A 200 means the server ignored Range and sends the whole
-			// resource, which is still written beginning at start.
+			// resource, which is then written from the file's first byte.
 			if (httpCode == 200 || httpCode == 206) {
+				if (httpCode == 200)
+					mFileAccess.seek(0);
 				mInputStream = response.getEntity().getContent();
 				long fileSize = response.getEntity().getContentLength();
 				if (mCallBack != null)

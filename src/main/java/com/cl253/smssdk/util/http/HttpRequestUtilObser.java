@@ -245,9 +245,11 @@ public class HttpRequestUtilObser {
             int httpCode = response.getStatusLine().getStatusCode();
             MLog.i(TAG, "httpGetFTP httpCode =" + httpCode);
 
-            // A plain 200 is accepted too, and its body is then written from offset start just
-            // like a 206 part.
+            // A plain 200 is accepted too: its body is the whole resource, so it is written from
+            // offset 0.
             if (HttpStatus.SC_OK == httpCode || HttpStatus.SC_PARTIAL_CONTENT == httpCode) {
+                if (HttpStatus.SC_OK == httpCode)
+                    oSavedFile.seek(0);
 
                 is = response.getEntity().getContent();
                 notifyHttpChange(4098, response.getEntity().getContentLength(), httpFTPBean);

@@ -118,7 +118,7 @@ public class SdCardShellUtil {
 	
 	/**
 	 * Starts command, typically a shell, and feeds wrCmd then exit on its stdin; output is read
-	 * only if the process ends with status 0, otherwise null is returned.
+	 * while it runs and returned only if the process ends with status 0, otherwise null is returned.
 	 */
 	public static String adbshellexecute(String command,String wrCmd) {
 		MLog.i(TAG, "adbshellexecute cmd wrCmd ="+command+wrCmd);
@@ -136,9 +136,10 @@ public class SdCardShellUtil {
 			os.writeBytes("exit\n");
 			os.flush();
 			
+			in = process.getInputStream();
+			String output = read(in);
 			if(process.waitFor()==0){
-				in = process.getInputStream();
-				result = read(in);
+				result = output;
 			}
 		}catch(Exception ex){
 			MLog.i(TAG, "adbshellexecute ex ="+ex.getMessage());
