@@ -10,6 +10,7 @@ import com.cl253.smssdk.proxy.ISmsSdkProxy;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 
@@ -71,12 +72,13 @@ public class SdkHelper {
 	 * @return
 	 */
 	public static String fileMd5(String strFile) {
+		FileInputStream fis = null;
 		try {
 			// 创建一个提供信息摘要算法的对象，初始化为md5算法对象
 			MessageDigest md = MessageDigest.getInstance("MD5");
 
 			// 打开一个文件，创建输入流
-			FileInputStream fis = new FileInputStream(strFile);
+			fis = new FileInputStream(strFile);
 			byte[] buffer = new byte[1024];
 			int length = -1;
 			while ((length = fis.read(buffer)) > 0) {
@@ -92,6 +94,14 @@ public class SdkHelper {
 		} catch (Exception ex) {
 			System.out.println("error");
 			return null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

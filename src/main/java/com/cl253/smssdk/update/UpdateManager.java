@@ -220,10 +220,10 @@ public class UpdateManager implements HttpState.HttpCallBack, AsyncTaskListener 
 			File file = new File(filePath);
 			String valMD5 = null;
 			if (file.exists()) {
-				valMD5 = SdkHelper.fileMd5(filePath).toLowerCase();
+				valMD5 = SdkHelper.fileMd5(filePath);
 			}
 			// MD5校验通过时，存储需升级库的文件名及MD5到配置文件中
-			if (valMD5 != null && valMD5.equals(info.getMd5())) {
+			if (valMD5 != null && valMD5.toLowerCase().equals(info.getMd5())) {
 				prefs.putEncodedString("P1", info.getMd5());
 				prefs.putString("P2", info.getFileName());
 				prefs.putBoolean("p3", true);

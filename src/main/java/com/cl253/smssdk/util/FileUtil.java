@@ -117,9 +117,11 @@ public class FileUtil {
 	public int CopyFile(String varSrcFilepath, String varDstFilepath) {
 		int varInt = 0;
 		int varLength = 0;
+		InputStream varInStream = null;
+		OutputStream varOutStream = null;
 		try {
-			InputStream varInStream = new FileInputStream(varSrcFilepath);// 读
-			OutputStream varOutStream = new FileOutputStream(varDstFilepath);// 写
+			varInStream = new FileInputStream(varSrcFilepath);// 读
+			varOutStream = new FileOutputStream(varDstFilepath);// 写
 			byte[] varByte = new byte[1024];
 			while ((varLength = varInStream.read(varByte)) > 0) {
 				varOutStream.write(varByte, 0, varLength);// 写
@@ -128,6 +130,15 @@ public class FileUtil {
 			varOutStream.close();
 		} catch (Exception e) {
 			varInt = -1;
+		} finally {
+			try {
+				if (null != varInStream)
+					varInStream.close();
+				if (null != varOutStream)
+					varOutStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return varInt;
 	}
@@ -153,6 +164,14 @@ public class FileUtil {
 				flag = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (null != fos) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return flag;
@@ -165,13 +184,22 @@ public class FileUtil {
 	 */
 	public synchronized boolean SaveDataByMem(Context context, String filename,
 			byte[] data, int mode) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(filename, mode);
+			fos = context.openFileOutput(filename, mode);
 			fos.write(data);
 			fos.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != fos) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return false;
 	}

@@ -30,8 +30,10 @@ public class ZipUtils {
     }
 
     public static void unzip(String zipPath, String targetPath) {
+        ZipInputStream inZip = null;
+        FileOutputStream out = null;
         try {
-            ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipPath));
+            inZip = new ZipInputStream(new FileInputStream(zipPath));
             ZipEntry zipEntry = null;
             while ((zipEntry = inZip.getNextEntry()) != null) {
                 String szName = zipEntry.getName();
@@ -44,7 +46,7 @@ public class ZipUtils {
                     File file = resolveEntry(targetPath, szName);
                     file.getParentFile().mkdirs();
                     file.createNewFile();
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
                     int len;
                     // read returns -1 at the end of the current entry, not at the end of the
@@ -60,6 +62,13 @@ public class ZipUtils {
         } catch (Throwable e) {
             // sneakyThrow rethrows checked exceptions unchanged without declaring them.
             throw Lombok.sneakyThrow(e);
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (inZip != null) inZip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -118,8 +127,10 @@ public class ZipUtils {
      * Same as unzip, but the archive is read from the app's assets.
      */
     public static void unzipAsset(Context context, String fileInAssets, String targetPath) {
+        ZipInputStream inZip = null;
+        FileOutputStream out = null;
         try {
-            ZipInputStream inZip = new ZipInputStream(context.getAssets().open(fileInAssets));
+            inZip = new ZipInputStream(context.getAssets().open(fileInAssets));
             ZipEntry zipEntry = null;
             while ((zipEntry = inZip.getNextEntry()) != null) {
                 String szName = zipEntry.getName();
@@ -131,7 +142,7 @@ public class ZipUtils {
                     File file = resolveEntry(targetPath, szName);
                     file.getParentFile().mkdirs();
                     file.createNewFile();
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = inZip.read(buffer)) != -1) {
@@ -144,6 +155,13 @@ public class ZipUtils {
             inZip.close();
         } catch (Throwable e) {
             throw Lombok.sneakyThrow(e);
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (inZip != null) inZip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
