@@ -154,11 +154,16 @@ public class AllCommentActivity extends BaseActivity implements
 		params.put("type", type); // 评论的类型：差评、中评、好评、全部
 		params.put("action", "getComments");
 
+		// reload replaces comments, so a reply to a request sent before it is dropped
+		final ArrayList<Comments> requested = comments;
 		client.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				if (requested != comments) {
+					return;
+				}
 
 				String resultStr = new String(responseBody);
 				if (resultStr != null) {
@@ -204,10 +209,22 @@ public class AllCommentActivity extends BaseActivity implements
 							Toast.makeText(getApplicationContext(),
 									result.getString("msg"), Toast.LENGTH_SHORT)
 									.show();
+							if (page > 1) { // 加载更多失败, 下次仍加载这一页
+								AllCommentActivity.this.page--;
+							}
+							moreText.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.GONE);
+							refreshLayout.setLoading(false);// 取消加载更多状态显示
+							refreshLayout.setRefreshing(false);// 取消加载刷新中状态显示
 						}
 					} catch (JSONException e) {
 						// 获取评论失败
 						LoadingDialog.dismiss();
+						if (page > 1) { // 加载更多失败, 下次仍加载这一页
+							AllCommentActivity.this.page--;
+						}
+						moreText.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.GONE);
 						// Parse errors clear both the load-more and the refresh indicators, so the
 						// list can be pulled again.
 						refreshLayout.setLoading(false);// 取消加载更多状态显示
@@ -221,10 +238,18 @@ public class AllCommentActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (requested != comments) {
+					return;
+				}
 				// 获取评论失败
 				LoadingDialog.dismiss();
 				Toast.makeText(getApplicationContext(), "网络链接失败，请查看网络设置",
 						Toast.LENGTH_SHORT).show();
+				if (page > 1) { // 加载更多失败, 下次仍加载这一页
+					AllCommentActivity.this.page--;
+				}
+				moreText.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
 				refreshLayout.setLoading(false);// 取消加载更多状态显示
 				refreshLayout.setRefreshing(false);// 取消加载刷新中状态显示
 			}

@@ -75,7 +75,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
     private String orderTimeUrl = "http://www.service.example/LeCaService/DoGetOrderTime";
     private String commentsUrl = "http://www.service.example/LeCaService/DoGetStudentComment";
     Intent intent;
-    private ArrayList<OrderTime> orderTimes;
+    private ArrayList<OrderTime> orderTimes = new ArrayList<OrderTime>();
     private ArrayList<Comments> teacherComments;
     ImageView starLevel1;
     ImageView starLevel2;
@@ -502,6 +502,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
                 // selectedSubject is what matches OrderTime.getSubject(), and subjectLabel is what
                 // appears in the summary line. Both come from the tab's current text.
                 selectedSubject = subjectOneText.getText().toString().trim();
+                confirmLayout.setEnabled(false);
                 subjectOneText.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.shape_couch_detail_button_blue_no_stroke));
                 subjectOneText.setTextColor(getBaseContext().getResources().getColor(R.color.white));
 
@@ -515,6 +516,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.tv_couch_detail_subject_two:
                 selectedSubject = subjectTwoText.getText().toString().trim();
+                confirmLayout.setEnabled(false);
                 subjectOneText.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.shape_login_edittext_nomal));
                 subjectOneText.setTextColor(getBaseContext().getResources().getColor(R.color.search_couch_TextColor));
 
@@ -527,6 +529,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.tv_couch_detail_subject_three:
                 selectedSubject = subjectThreeText.getText().toString().trim();
+                confirmLayout.setEnabled(false);
                 subjectOneText.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.shape_login_edittext_nomal));
                 subjectOneText.setTextColor(getBaseContext().getResources().getColor(R.color.search_couch_TextColor));
 
@@ -543,6 +546,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
             	// sets isToday, which turns on the past-hour check.
             	startTimeText.setText("00:00");
             	endTimeText.setText("00:00");
+            	confirmLayout.setEnabled(false);
             	isToday = true;
             	// selectedDate is compared with OrderTime.getOtime(), so the tab text must equal
             	// the server's otime string exactly.
@@ -562,6 +566,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
             	// not checked for this date.
             	startTimeText.setText("00:00");
             	endTimeText.setText("00:00");
+            	confirmLayout.setEnabled(false);
             	isToday = false;
             	selectedDate = timeTwoText.getText().toString().trim();
                 timeOneText.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.shape_login_edittext_nomal));
@@ -579,6 +584,7 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
             	// clock.
             	startTimeText.setText("00:00");
             	endTimeText.setText("00:00");
+            	confirmLayout.setEnabled(false);
             	isToday = false;
             	selectedDate = timeThreeText.getText().toString().trim();
                 timeOneText.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.shape_login_edittext_nomal));
@@ -607,8 +613,8 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
             if (msg.what == 1) {
                 // Entries are read as three per date: indexes 0 to 2 give the subject labels, and
                 // indexes 0, 3 and 6 give the three date labels. The list must hold at least seven
-                // entries in that order, which the size check alone does not ensure.
-                if (orderTimes != null && orderTimes.size() > 0) {
+                // entries in that order; with fewer the tabs keep their layout text.
+                if (orderTimes != null && orderTimes.size() > 6) {
                     subjectOneText.setText(orderTimes.get(0).getSubject());
                     subjectTwoText.setText(orderTimes.get(1).getSubject());
                     subjectThreeText.setText(orderTimes.get(2).getSubject());

@@ -126,6 +126,35 @@ public class CouchDetailTest {
     }
 
     @Test
+    public void switchingSubjectOrDateTakesBackConfirm() {
+        CouchDetailActivity detail = openDetail();
+        View confirm = detail.findViewById(R.id.lay_order_confirm);
+        assertTrue(book(detail, R.id.tv_couch_detail_subject_two, R.id.tv_couch_detail_time_two, "10:00", "12:00"));
+        detail.findViewById(R.id.tv_couch_detail_subject_one).performClick(); // the pick was for 科目三
+        assertFalse(confirm.isEnabled());
+        assertTrue(book(detail, R.id.tv_couch_detail_subject_two, R.id.tv_couch_detail_time_two, "10:00", "12:00"));
+        detail.findViewById(R.id.tv_couch_detail_time_three).performClick();
+        assertFalse(confirm.isEnabled());
+    }
+
+    @Test
+    public void orderTimesWithoutNetworkLeaveThePickersClosed() throws Exception {
+        BackendServer.stop();
+        try {
+            CouchDetailActivity detail = Robolectric.buildActivity(CouchDetailActivity.class,
+                    new Intent().putExtra("TEACHER", teacher).putExtra("user", TestLogin.seededUser())).setup().get();
+            waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
+            detail.findViewById(R.id.tv_couch_detail_subject_one).performClick();
+            detail.findViewById(R.id.tv_couch_detail_time_one).performClick();
+            detail.findViewById(R.id.tv_couch_detail_start_time).performClick();
+            detail.findViewById(R.id.tv_couch_detail_end_time).performClick();
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        } finally {
+            BackendServer.start();
+        }
+    }
+
+    @Test
     public void endBeforeStartIsAskedFor() {
         CouchDetailActivity detail = openDetail();
         detail.findViewById(R.id.tv_couch_detail_subject_two).performClick();
@@ -189,6 +218,28 @@ public class CouchDetailTest {
         }
         all.findViewById(R.id.tv_all_comments_bad).performClick();
         waitFor(() -> count(list) == teacher.getCommentsBad());
+    }
+
+    @Test
+    public void failedLoadMoreLoadsThatPageAgain() throws Exception {
+        AllCommentActivity all = Robolectric.buildActivity(AllCommentActivity.class,
+                new Intent().putExtra("TEACHER_COMMENT", teacher)).setup().get();
+        ListView list = (ListView) all.findViewById(R.id.fragment_content_listview);
+        waitFor(() -> list.getAdapter() instanceof HeaderViewListAdapter && count(list) == 10);
+        View footer = list.getAdapter().getView(10, null, list);
+        View more = footer.findViewById(R.id.text_more);
+        BackendServer.stop();
+        try {
+            all.onLoad();
+            assertEquals(View.GONE, more.getVisibility());
+            waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, more.getVisibility()); // the footer offers to load more again
+            assertEquals(View.GONE, footer.findViewById(R.id.load_progress_bar).getVisibility());
+        } finally {
+            BackendServer.start();
+        }
+        all.onLoad(); // page 2 again, not page 3
+        waitFor(() -> count(list) == teacher.getCommentsAll());
     }
 
     private static int count(ListView list) {
