@@ -21,6 +21,8 @@ import java.util.List;
  * stubs/com/amap/api/services/poisearch/pois.txt (read from the project root) that lie within the
  * search bound, nearest first, one page of Query.b(size) from page Query.a(num) (0 = first), and
  * answers onPoiSearched(result, 0) from the main looper, as the SDK's asynchronous search does.
+ * -Damap.poiErrorCode=N (system property, read at each search) answers a failed search instead:
+ * onPoiSearched(null, N), as the SDK does without a network.
  * The data file has no categories: keyword, category and city are not used (LocationActivity
  * passes them blank).
  */
@@ -92,13 +94,14 @@ public class PoiSearch {
             });
         }
         int from = Math.min(found.size(), query.pageNum * query.pageSize);
-        final PoiResult result = new PoiResult(
+        final int code = Integer.parseInt(System.getProperty("amap.poiErrorCode", "0"));
+        final PoiResult result = code != 0 ? null : new PoiResult(
                 new ArrayList<PoiItem>(found.subList(from, Math.min(found.size(), from + query.pageSize))));
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onPoiSearched(result, 0);
+                    listener.onPoiSearched(result, code);
                 }
             }
         });

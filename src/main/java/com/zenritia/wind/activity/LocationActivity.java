@@ -246,6 +246,10 @@ public class LocationActivity extends Activity
 	 */
 	@Override
 	public void onPoiSearched(PoiResult result, int rCode) {
+		// A failed search (rCode not 0) has no result; the list keeps its places.
+		if (rCode != 0) {
+			return;
+		}
 		// The adapter and onItemClick read this same list, so row positions match poiItems
 		// indexes.
 		poiItems = result.a();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,6 +57,18 @@ public class LocationActivityTest {
         list.performItemClick(null, 5, 5);
         assertEquals(120.6990, map.a().a.b, 1e-9);
         waitFor(() -> place(0).equals("金鸡湖"));
+    }
+
+    @Test
+    public void failedSearchKeepsThePlaces() {
+        System.setProperty("amap.poiErrorCode", "27"); // the search service can't be reached
+        try {
+            list.performItemClick(null, 5, 5); // the camera moves: a new search, which fails
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("石路步行街", place(0));
+        } finally {
+            System.clearProperty("amap.poiErrorCode");
+        }
     }
 
     @Test
