@@ -632,11 +632,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    login.setEnabled(true);
+                    LoadingDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
+                LoadingDialog.dismiss();
+                login.setEnabled(true);
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
             }
         });

@@ -3,6 +3,7 @@ package com.zenritia.wind.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in from the launcher against the backend stand-in. */
@@ -127,6 +129,21 @@ public class LoginFlowTest {
         assertEquals("QQ0001", user.getStudent());
         assertEquals(3, user.getId()); // the id the server gave the new account
         assertEquals("初次登录注册成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void qqLookupWithoutNetworkFreesTheScreen() throws Exception {
+        ShareSDK.giveAccount(QQ.NAME, "QQ0001", new HashMap<String, Object>());
+        BackendServer.stop();
+        try {
+            click(R.id.login_imageView_qqlogin);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            TestUtil.waitFor(() -> activity.findViewById(R.id.login_textview_enter).isEnabled());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        } finally {
+            BackendServer.start();
+        }
     }
 
     @Test
