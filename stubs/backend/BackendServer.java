@@ -39,14 +39,14 @@ import org.json.JSONObject;
  *            search_meeesage  student (phone), smscode[, smstime] -> data = user (below); the code is used up
  *            login            student (student or mobile), password -> data = user
  *                             user: {"": id, classes, balance, password, student, mobile, greencard, icon,
- *                             nickname, city, bornin, years, location, borntime, sex}
+ *                             nickname, city, bornin, years, location, borntime, sex, qq}
  *            search           user -> "success" when NO account has that name (a first third-party login,
  *                             which LoginActivity then saves), "failure" when it exists (it then logs in
  *                             with password "")
  *            save             student or user, password, "" (sex), nickname, mobile, icon, city, bornin,
  *                             greencard, years, borntime, location, qq, chargepassword [, smscode, smstime:
  *                             then checked against mobile, or student] -> data = user; taken name fails
- *            update_message   student, nickname, borntime, city, "" (sex), years, greencard, bornin (those sent)
+ *            update_message   student, nickname, borntime, city, "" (sex), years, greencard, bornin, qq (those sent)
  *            update_icon      student, filename, file (Base64, line breaks ignored) -> stored, served by DoGetIcon
  *            update_password  student, newpassword, and password (the old one) or smscode[, smstime] (sent to
  *                             the account's mobile)

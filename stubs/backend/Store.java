@@ -178,7 +178,7 @@ final class Store {
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("", u.get("id")); // LoginActivity reads the id (and the sex) under the blank key
         for (String k : new String[] {"classes", "balance", "password", "student", "mobile", "greencard", "icon",
-                "nickname", "city", "bornin", "years", "location", "borntime", "sex"}) d.put(k, u.get(k));
+                "nickname", "city", "bornin", "years", "location", "borntime", "sex", "qq"}) d.put(k, u.get(k));
         return d;
     }
 
@@ -237,7 +237,7 @@ final class Store {
     Object updateMessage(Map<String, String> p) {
         Map<String, Object> u = findUser(need(p, "student"));
         if (u == null) return fail("用户不存在");
-        for (String k : new String[] {"nickname", "borntime", "city", "years", "greencard", "bornin"}) {
+        for (String k : new String[] {"nickname", "borntime", "city", "years", "greencard", "bornin", "qq"}) {
             if (p.containsKey(k)) u.put(k, p.get(k));
         }
         if (p.containsKey("")) u.put("sex", p.get(""));

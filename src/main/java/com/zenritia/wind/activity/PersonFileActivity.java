@@ -345,6 +345,9 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 											user.getSex());
 								}
 								params.put("years", user.getYears());
+								if (!qqText.getText().toString().trim().equals("")) {
+									params.put("qq", qqText.getText().toString().trim());
+								}
 								if (greencardText.getText().toString().trim() != null
 										&& !greencardText.getText().toString()
 												.trim().equals("")) {
@@ -626,6 +629,9 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 											user.getSex());
 								}
 								params.put("years", user.getYears());
+								if (!qqText.getText().toString().trim().equals("")) {
+									params.put("qq", qqText.getText().toString().trim());
+								}
 								if (greencardText.getText().toString().trim() != null
 										&& !greencardText.getText().toString()
 												.trim().equals("")) {
@@ -679,6 +685,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 									@Override
 								    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 								    {
+								        LoadingDialog.dismiss();
 								        Toast.makeText(PersonFileActivity.this, "",
 								                Toast.LENGTH_SHORT).show();
 								    }
@@ -857,6 +864,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 					}
 
 				} catch (Exception e) {
+					Toast.makeText(PersonFileActivity.this, "头像修改失败", Toast.LENGTH_SHORT).show();
 				}
 
 		}else if(requestCode == 199 ){//修改个人信息成功	
@@ -880,6 +888,10 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 		String fileName=path.substring(path.lastIndexOf("/")+1);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();            
         Bitmap b=ImageCompressUtils.getimage(path);
+        if (b == null) { // 图片无法解码
+            uploadHandler.sendEmptyMessage(1);
+            return;
+        }
         // 以50的质量压缩为JPEG
         b.compress(Bitmap.CompressFormat.JPEG, 50, baos);  
         byte[] photo = baos.toByteArray(); 
@@ -946,6 +958,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			}catch (Exception e)
 			{  
 				progressDialog.dismiss();
+				httpClient.getConnectionManager().shutdown();
 				e.printStackTrace();      
 				}
 		

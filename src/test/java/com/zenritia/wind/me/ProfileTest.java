@@ -1,11 +1,13 @@
 package com.zenritia.wind.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -22,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends MeTestBase {
 
@@ -53,6 +56,8 @@ public class ProfileTest extends MeTestBase {
         click(a, R.id.myself_layout_qq);
         answerDialog("1234");
         assertEquals("你有这么短的QQ号码，我不信", toast());
+        click(a, R.id.myself_layout_qq);
+        answerDialog("123456789");
         click(a, R.id.myself_layout_sex);
         ListView sexes = app().getLatestPopupWindow().getContentView()
                 .findViewById(R.id.list_picker_listview);
@@ -74,6 +79,39 @@ public class ProfileTest extends MeTestBase {
                 .getJSONObject("data");
         assertEquals("小红 女 32050619950312102X 无锡 杭州", u.getString("nickname") + " " + u.getString("sex") + " "
                 + u.getString("greencard") + " " + u.getString("bornin") + " " + u.getString("city"));
+        assertEquals("123456789", u.getString("qq"));
+    }
+
+    @Test
+    public void saveWithoutNetworkClosesTheLoadingDialog() throws Exception {
+        PersonFileActivity a = open(PersonFileActivity.class);
+        click(a, R.id.myself_layout_live);
+        answerDialog("杭州");
+        BackendServer.stop();
+        try {
+            click(a, R.id.myself_layout_enter); // Snackbar; its action shows the loading dialog and sends
+            TestUtil.waitFor(() -> a.findViewById(R.id.snackbar_action) != null);
+            a.findViewById(R.id.snackbar_action).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            TestUtil.waitFor(() -> !loading.isShowing());
+            assertFalse(a.isFinishing());
+        } finally {
+            BackendServer.start();
+        }
+    }
+
+    @Test
+    public void cropWithoutAPictureSaysTheUploadFailed() throws Exception {
+        PersonFileActivity a = openWithPopup();
+        clickPopup(a, R.id.third_popupwindow_textView_photo);
+        IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        Uri photo = image(Uri.fromFile(new File(a.getCacheDir(), "photo.png")));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, null); // the crop screen wrote nothing
+        waitToast("头像修改失败");
+        assertEquals("u1.png", SaveUserUtil.loadAccount(a).getIcon());
     }
 
     @Test
