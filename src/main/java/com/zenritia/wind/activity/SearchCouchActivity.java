@@ -237,10 +237,14 @@ public class SearchCouchActivity extends BaseActivity implements View.OnClickLis
 			TextView commentsTextView=(TextView) view.findViewById(R.id.tv_couch_search_comments);
 			if (teachers.get(position).getName() != null && !teachers.get(position).getName().equals("")) {
 				nameTextView.setText(teachers.get(position).getName());
+			} else {
+				nameTextView.setText("");
 			}
 			if (teachers.get(position).getWorkyears() != null && !teachers.get(position).getWorkyears().equals("")) {
 				// Workyears is shown with the suffix 年, so "5" displays as "5年".
 				timeTextView.setText(teachers.get(position).getWorkyears()+"年");
+			} else {
+				timeTextView.setText("");
 			}
 			// The student count is shown with 人, so 12 displays as "12人".
 			commentsTextView.setText(teachers.get(position).getStudents()+"人");
@@ -250,7 +254,11 @@ public class SearchCouchActivity extends BaseActivity implements View.OnClickLis
 				Picasso.with(getApplicationContext())
 				.load("http://www.coachservice.example/service/DoGetIcon?name="+teachers.get(position).getIcon()).resize(200, 200)
 						.placeholder(R.mipmap.myicon).error(R.mipmap.myicon).centerCrop().into(imageView);
+			} else { // a recycled row: no earlier teacher's photo
+				Picasso.with(getApplicationContext()).cancelRequest(imageView);
+				imageView.setImageResource(R.mipmap.myicon);
 			}
+			nameTextView.setCompoundDrawables(null, null, null, null);
 			if (teachers.get(position).getSex() != null && !teachers.get(position).getSex().equals("")) {
 				Drawable drawablePerson = getApplicationContext().getResources().getDrawable(
 	 					R.mipmap.person);
@@ -259,8 +267,8 @@ public class SearchCouchActivity extends BaseActivity implements View.OnClickLis
 	 			drawablePerson.setBounds(0, 0,
 	 					drawablePerson.getMinimumWidth(),
 	 					drawablePerson.getMinimumHeight());
-				// Only "男" and "女" set the icons. Any other value leaves the name's drawables as
-				// they were.
+				// Only "男" and "女" set the icons. Any other value leaves the name without
+				// drawables.
 				if (teachers.get(position).getSex().equals("男")) {
 					Drawable drawableGender = getApplicationContext().getResources().getDrawable(
 		 					R.mipmap.gender_man);

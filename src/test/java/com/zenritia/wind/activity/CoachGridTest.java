@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -157,6 +158,25 @@ public class CoachGridTest {
         assertEquals("王建国", ((Teacher) detail.getSerializableExtra("TEACHER")).getName());
         shadowOf(search).receiveResult(detail, 300, null);
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void searchRowOfACoachWithoutPhotoShowsTheDefaultIcon() throws Exception {
+        SearchCouchActivity search = Robolectric.buildActivity(SearchCouchActivity.class,
+                new Intent().putExtra("user", TestLogin.seededUser())).setup().get();
+        ((EditText) search.findViewById(R.id.editText1)).setText("王");
+        search.findViewById(R.id.search_couch_button1).performClick();
+        ListView list = (ListView) search.findViewById(R.id.listView1);
+        waitFor(() -> list.getAdapter() != null);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView icon = (ImageView) row.findViewById(R.id.imageview_icon_search);
+        waitFor(() -> TestUtil.showsDownloadedImage(icon));
+        java.lang.reflect.Field found = SearchCouchActivity.class.getDeclaredField("teachers");
+        found.setAccessible(true);
+        ((List<Teacher>) found.get(search)).get(0).setIcon(""); // a coach without a photo
+        list.getAdapter().getView(0, row, list); // the row recycled for it
+        assertFalse(TestUtil.showsDownloadedImage(icon));
     }
 
     @Test
