@@ -181,6 +181,14 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (autoCloseTimer != null) {
+			autoCloseTimer.cancel();
+		}
+	}
+
+	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.order_detail_layout_back:
