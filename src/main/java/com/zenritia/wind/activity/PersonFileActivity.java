@@ -346,6 +346,9 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 											user.getSex());
 								}
 								params.put("years", user.getYears());
+								if (!qqText.getText().toString().trim().equals("")) {
+									params.put("qq", qqText.getText().toString().trim());
+								}
 								if (greencardText.getText().toString().trim() != null
 										&& !greencardText.getText().toString()
 												.trim().equals("")) {
@@ -627,6 +630,9 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 											user.getSex());
 								}
 								params.put("years", user.getYears());
+								if (!qqText.getText().toString().trim().equals("")) {
+									params.put("qq", qqText.getText().toString().trim());
+								}
 								if (greencardText.getText().toString().trim() != null
 										&& !greencardText.getText().toString()
 												.trim().equals("")) {
@@ -680,6 +686,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 									@Override
 								    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 								    {
+								        LoadingDialog.dismiss();
 								        Toast.makeText(PersonFileActivity.this, "",
 								                Toast.LENGTH_SHORT).show();
 								    }
@@ -858,6 +865,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 					}
 
 				} catch (Exception e) {
+					Toast.makeText(PersonFileActivity.this, "头像修改失败", Toast.LENGTH_SHORT).show();
 				}
 
 		}else if(requestCode == 199 ){//修改个人信息成功	
@@ -881,6 +889,10 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 		String fileName=path.substring(path.lastIndexOf("/")+1);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();            
         Bitmap b=ImageCompressUtils.getimage(path);
+        if (b == null) { // 图片无法解码
+            uploadHandler.sendEmptyMessage(1);
+            return;
+        }
         // 以50的质量压缩为JPEG
         b.compress(Bitmap.CompressFormat.JPEG, 50, baos);  
         byte[] photo = baos.toByteArray(); 
@@ -947,6 +959,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			}catch (Exception e)
 			{  
 				progressDialog.dismiss();
+				httpClient.getConnectionManager().shutdown();
 				e.printStackTrace();      
 				}
 		
