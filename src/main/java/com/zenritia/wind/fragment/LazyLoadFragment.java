@@ -11,6 +11,7 @@ public abstract class LazyLoadFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         created = true;
+        loadDataIfVisible(getUserVisibleHint());
     }
 
     @Override
@@ -20,8 +21,8 @@ public abstract class LazyLoadFragment extends Fragment {
     }
 
     public void loadDataIfVisible(boolean isVisibleToUser) {
-        // Loads only once onActivityCreated has run and the fragment is visible; becoming visible earlier triggers
-        // nothing.
+        // Loads only once onActivityCreated has run and the fragment is visible; becoming visible earlier loads when
+        // onActivityCreated runs.
         if (created && isVisibleToUser) {
             loadData();
         }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -322,6 +323,15 @@ public class ClassOrdersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tabs.isFinishing());
         assertEquals(300, shadowOf(tabs).getResultCode());
+    }
+
+    @Test
+    public void reopenedTabsLoadTheFirstTabAgain() {
+        openTabs();
+        ((ViewPager) tabs.findViewById(R.id.my_class_viewpager)).setCurrentItem(2);
+        assertEquals(3, MyClassActivity.defaultTab);
+        openTabs();
+        assertEquals(1, MyClassActivity.defaultTab);
     }
 
     @Test
