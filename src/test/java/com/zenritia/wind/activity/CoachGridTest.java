@@ -210,6 +210,22 @@ public class CoachGridTest {
     }
 
     @Test
+    public void newsPagesComeBackWithTheNewsTabsView() {
+        MainActivity main = TestLogin.openMain().get();
+        main.findViewById(R.id.tv_main_tab_news).performClick();
+        ViewPager shown = (ViewPager) main.findViewById(R.id.id_viewpager);
+        waitFor(() -> shown.getChildCount() >= 2);
+        Fragment news = main.getSupportFragmentManager().getFragments().get(1);
+        main.getSupportFragmentManager().beginTransaction().detach(news).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(news).commitNow();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.id_viewpager);
+        waitFor(() -> pager.getChildCount() >= 2);
+        ListView first = (ListView) pager.getChildAt(0).findViewById(R.id.fragment_content_listview);
+        waitFor(() -> first.getAdapter() != null);
+        assertEquals(16, first.getAdapter().getCount());
+    }
+
+    @Test
     public void result300FromTheOrdersShowsTheCoachTab() {
         MainActivity main = TestLogin.openMain().get();
         loadedGrid(main);

@@ -69,7 +69,7 @@ public class NewsTabFragment extends Fragment implements View.OnClickListener {
             fragments.add(NewsListFragment.newInstance(newsTypes.get(i),i+1));
         }
         // The adapter goes on the pager before setupWithViewPager, so the tabs are built from it.
-        pagerAdapter = new NewsPagerAdapter(getFragmentManager(), newsTypes, fragments);
+        pagerAdapter = new NewsPagerAdapter(getChildFragmentManager(), newsTypes, fragments);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
