@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,6 +224,28 @@ public class CoachGridTest {
         ListView first = (ListView) pager.getChildAt(0).findViewById(R.id.fragment_content_listview);
         waitFor(() -> first.getAdapter() != null);
         assertEquals(16, first.getAdapter().getCount());
+    }
+
+    /** Idles the main looper for a second: the answers to requests already sent arrive. */
+    static void answersArrive() {
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    @Test
+    public void answersAfterLeavingTheMainScreenAreDropped() {
+        ActivityController<MainActivity> left = TestLogin.openMain();
+        loadedGrid(left.get());
+        pickRegion(left.get(), "南京"); // answered "failure": no coaches there
+        left.pause().stop().destroy();
+        answersArrive();
+
+        BackendServer.stop();
+        left = TestLogin.openMain();
+        waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
+        ((CouchFragment) left.get().getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        left.pause().stop().destroy();
+        answersArrive();
     }
 
     @Test

@@ -144,6 +144,7 @@ public class CouchFragment extends Fragment implements
         client.post(this.teacherUrl,params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (getActivity() == null) return;
                 String response = new String(responseBody);
                 // The list is replaced before parsing. A "failure" code, any other code, or a JSON
                 // error therefore ends with an empty or partial grid.
@@ -197,6 +198,7 @@ public class CouchFragment extends Fragment implements
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) return;
                 // No message is posted here, so the grid keeps the previous teachers.
                 Toast.makeText(CouchFragment.this.getActivity(),"网络链接失败，请查看网络设置",Toast.LENGTH_SHORT).show();
                 CouchFragment.this.refreshLayout.setRefreshing(false);
