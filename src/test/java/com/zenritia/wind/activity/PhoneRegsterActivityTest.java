@@ -19,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registering and resetting a password from the login screen's links, then logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRegsterActivityTest {
+    private ActivityController<PhoneRegsterActivity> controller;
     private PhoneRegsterActivity activity;
 
     @BeforeClass
@@ -53,7 +55,8 @@ public class PhoneRegsterActivityTest {
         login.findViewById(forgot ? R.id.login_textview_forget_password : R.id.login_textview_phone_regster).performClick();
         Intent intent = TestLogin.waitForStarted(login);
         assertEquals(forgot ? "password" : "regster", intent.getStringExtra("type"));
-        activity = Robolectric.buildActivity(PhoneRegsterActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PhoneRegsterActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     /** Phone step: asks for a code, types the one the server issued, goes on to the password step. */
@@ -83,8 +86,8 @@ public class PhoneRegsterActivityTest {
         return (User) TestLogin.waitForStarted(login).getSerializableExtra("user");
     }
 
-    @Test
-    public void registerThenLogIn() {
+    /** From the login screen to the filled-in details of 小王 (13700137000), sent with the enter button. */
+    private void registerXiaoWang() {
         openFromLogin(false);
         phoneAndCode("13700137000");
         TestUtil.waitFor(() -> activity.findViewById(R.id.phone_regster_editText_nickname) != null);
@@ -95,10 +98,22 @@ public class PhoneRegsterActivityTest {
         type(R.id.phone_regster_editText_born_in, "南京");
         type(R.id.phone_regster_editText_city, "苏州");
         click(R.id.phone_regster_textview_enter);
+    }
+
+    @Test
+    public void registerThenLogIn() {
+        registerXiaoWang();
         TestUtil.waitFor(activity::isFinishing);
         User user = login("13700137000", "abc123");
         assertEquals("小王", user.getNickname());
         assertEquals("13700137000", user.getMobile());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerStillRegisters() {
+        registerXiaoWang();
+        controller.pause().stop().destroy(); // the answer comes after the screen is gone
+        assertEquals("小王", login("13700137000", "abc123").getNickname());
     }
 
     @Test

@@ -181,6 +181,7 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 
 					@Override
 					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+						if (getActivity() == null) return;
 						String jo_str = new String(arg2);
 						JSONObject jo;
 						if( jo_str != null){
@@ -209,6 +210,7 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 					@Override
 					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 								   Throwable arg3) {
+						if (getActivity() == null) return;
 						Toast.makeText(PhoneRegisterMessageFragment.this.getActivity(), "", Toast.LENGTH_SHORT).show();
 						enterTextView.setEnabled(true);
 						LoadingDialog.dismiss();
