@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Process;
+import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.TestUtil;
@@ -25,6 +27,7 @@ import com.zenritia.wind.activity.MyQuanActivity;
 import com.zenritia.wind.activity.OpenListActivity;
 import com.zenritia.wind.activity.PersonFileActivity;
 import com.zenritia.wind.activity.UserSetActivity;
+import com.zenritia.wind.fragment.user.UserMessageFragment;
 import com.zenritia.wind.util.SaveUserUtil;
 import com.zenritia.wind.view.LockView.LockSetupActivity;
 import java.io.File;
@@ -81,6 +84,20 @@ public class UserTabTest extends MeTestBase {
         MainActivity main = openMeTab();
         assertEquals("小明", text(main, R.id.tv_user_fragment_name));
         assertEquals("", text(main, R.id.tv_user_fragment_mobile));
+    }
+
+    @Test
+    public void userMessageOfAUserWithoutGender() {
+        user.setSex(null);
+        Bundle args = new Bundle();
+        args.putSerializable("user", user);
+        UserMessageFragment message = new UserMessageFragment();
+        message.setArguments(args);
+        FragmentActivity host = open(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, message).commitNow();
+        assertEquals("女", text(host, R.id.myself_textview_sex));
+        assertEquals("31", text(host, R.id.myself_textview_age));
+        assertEquals("1", text(host, R.id.myself_textview_id));
     }
 
     @Test

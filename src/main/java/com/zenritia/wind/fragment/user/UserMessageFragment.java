@@ -37,7 +37,7 @@ public class UserMessageFragment extends Fragment {
             if (bundle != null) {
                 user = (User) bundle.getSerializable("user");
                 // Any value other than "男" is shown as "女".
-                if (user.getSex().equals("男")) {
+                if ("男".equals(user.getSex())) {
                     sexView.setText("男");
                     Drawable drawableLeft = getResources().getDrawable(R.mipmap.man);
                     // setCompoundDrawables draws using the drawable's own bounds, so they must be
