@@ -99,9 +99,9 @@ public class TreeAdapter extends BaseAdapter {
 				holder.arrowImage.getPaddingBottom());
 
 		// 设置树形控件中的名字
-		holder.nameView.setText(node.getContent().getText());
+		holder.nameView.setText(node.getContent().getName());
 		// 设置树形控件中的内容
-		holder.textView.setText(node.getContent().getName());
+		holder.textView.setText(node.getContent().getText());
 
 		// 如果有子节点，并且是隐藏状态，显示合起后的图标
 		if (node.isFolder() && (!node.isExpanded())) {

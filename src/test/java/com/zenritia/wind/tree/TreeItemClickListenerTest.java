@@ -37,12 +37,22 @@ public class TreeItemClickListenerTest {
         list.performItemClick(null, 1, 1);
         assertEquals(Arrays.asList(root, two, park, three), visible);
         View row = adapter.getView(2, null, list);
-        assertEquals("倒车入库", ((TextView) row.findViewById(R.id.contentText)).getText().toString());
+        assertEquals("倒车入库", ((TextView) row.findViewById(R.id.contentName)).getText().toString());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.disclosureImg).getVisibility());
         assertEquals(150, row.findViewById(R.id.disclosureImg).getPaddingLeft());
 
         list.performItemClick(null, 0, 0);
         assertEquals(Arrays.asList(root), visible);
         assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void aRowShowsTheNodesNameThenItsText() {
+        TreeNode two = new TreeNode(new NodeContent("科目二", "场地", 1), 1, 2, 1, true, false);
+        ArrayList<TreeNode> visible = new ArrayList<TreeNode>(Arrays.asList(two));
+        Context context = RuntimeEnvironment.getApplication();
+        View row = new TreeAdapter(visible, visible, LayoutInflater.from(context)).getView(0, null, new ListView(context));
+        assertEquals("科目二", ((TextView) row.findViewById(R.id.contentName)).getText().toString());
+        assertEquals("场地", ((TextView) row.findViewById(R.id.contentText)).getText().toString());
     }
 }
