@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -336,6 +337,15 @@ public class ClassOrdersTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         assertTrue(classOrders("all").contains("\"soid\":205"));
+    }
+
+    @Test
+    public void reopenedTabsLoadTheFirstTabAgain() {
+        openTabs();
+        ((ViewPager) tabs.findViewById(R.id.my_class_viewpager)).setCurrentItem(2);
+        assertEquals(3, MyClassActivity.defaultTab);
+        openTabs();
+        assertEquals(1, MyClassActivity.defaultTab);
     }
 
     @Test
