@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -36,6 +38,12 @@ import com.zenritia.wind.fragment.order.NeedPayClassOrderFragment;
 import com.zenritia.wind.fragment.order.NeedUseClassOrderFragment;
 
 import backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 
 import org.junit.Before;
@@ -44,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -346,5 +355,81 @@ public class ClassOrdersTest {
                 .setup().get();
         waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, count(0));
+    }
+
+    /** The tab's page counter (the page its next load-more asks for, less one). */
+    static int page(Fragment f) throws Exception {
+        java.lang.reflect.Field p = f.getClass().getDeclaredField(f instanceof NeedUseClassOrderFragment ? "pageIndex" : "page");
+        p.setAccessible(true);
+        return p.getInt(f);
+    }
+
+    @Test
+    public void aLoadMoreThatFailsOnTheNetworkAsksForThatPageAgain() throws Exception {
+        openTabs();
+        BackendServer.stop();
+        for (int i = 0; i < 4; i++) ((RefreshLayout.OnLoadListener) tab(i)).onLoad();
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(1, page(tab(i)));
+            assertEquals(View.VISIBLE, list(i).findViewById(R.id.text_more).getVisibility());
+            assertEquals(View.GONE, list(i).findViewById(R.id.load_progress_bar).getVisibility());
+        }
+        assertFalse(loadingShown());
+    }
+
+    @Test
+    public void aTabViewMadeAgainHasOneFooterAndShowsTheFirstPage() throws Exception {
+        openTabs();
+        server("DoGetStudentClassOrder", "action=close&sid=1&soid=205");   // the lists show it after a reload
+        FragmentManager fm = tabs.getSupportFragmentManager();
+        for (int i = 0; i < 4; i++) {
+            Fragment f = tab(i);
+            ((RefreshLayout.OnLoadListener) f).onLoad();   // page 2: past the end
+            waitFor(() -> f.getView().findViewById(R.id.load_progress_bar).getVisibility() == View.GONE);
+            fm.beginTransaction().detach(f).commitNow();   // as a FragmentPagerAdapter does with a page out of reach, then back
+            fm.beginTransaction().attach(f).commitNow();
+            assertEquals(1, list(i).getFooterViewsCount());
+        }
+        waitFor(() -> count(0) == 5 && count(1) == 1);
+    }
+
+    @Test
+    public void requestsFailingAfterTheScreenIsClosedDoNotCrash() throws Exception {
+        ActivityController<MyClassActivity> screen = Robolectric.buildActivity(MyClassActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyClassActivity.class).putExtra("user", TestLogin.seededUser())).setup();
+        tabs = screen.get();
+        waitFor(() -> count(0) == 6 && count(1) == 2 && count(2) == 1 && count(3) == 1);
+        BackendServer.stop();
+        CountDownLatch left = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), 80), 0);
+        slow.createContext("/", x -> {   // a server error, once the user has left the screen
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            x.sendResponseHeaders(500, -1);
+            x.close();
+            answered.incrementAndGet();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        try {
+            for (String tab : new String[] {"all", "needpay", "needuse", "needcomment"}) {
+                LocalBroadcastManager.getInstance(tabs).sendBroadcast(new Intent("com." + tab + ".class.DeleteReceiver").putExtra("soid", 205));
+            }
+            for (int i = 0; i < 4; i++) ((SwipeRefreshLayout.OnRefreshListener) tab(i)).onRefresh();
+            shadowOf(Looper.getMainLooper()).idle();   // the close requests go out
+            screen.pause().stop().destroy();
+            left.countDown();
+            waitFor(() -> answered.get() == 8);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ShadowToast.shownToastCount());
+        } finally {
+            slow.stop(0);
+        }
     }
 }

@@ -169,6 +169,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 		refreshLayout = (RefreshLayout) view
 				.findViewById(R.id.fragment_content_swipe_container);
 
+		if (moreView != null) listView.removeFooterView(moreView);
 		moreView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more,
 				null);
 		moreText = (TextView) moreView.findViewById(R.id.text_more);
@@ -192,6 +193,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 			contentType = b.getInt("type");
 			Log.i("contentType=", "" + contentType);
 		}
+		page = 1;
 		orders = new ArrayList<AllStudentOrder>();
 			loadOrders(user.getId(), page, "all");
 	}
@@ -325,8 +327,17 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (getActivity() == null) return;
+				Intent intent = new Intent(
+						"com.MyClassActivity.CloseDialogReceiver");
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
 						Toast.LENGTH_SHORT).show();
+				if (page > 1) {
+					page--;
+					moreText.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.GONE);
+				}
 				refreshLayout.setLoading(false);
 				refreshLayout.setRefreshing(false);
 			}
@@ -368,6 +379,7 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
 						Toast.LENGTH_SHORT).show();
 				refreshLayout.setLoading(false);

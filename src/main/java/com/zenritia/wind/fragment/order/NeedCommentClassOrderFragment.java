@@ -137,6 +137,7 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
         context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
+        if (footerView != null) listView.removeFooterView(footerView);
         footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         loadMoreText = (TextView) footerView.findViewById(R.id.text_more);
         loadProgress = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
@@ -154,6 +155,7 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
             Log.i("contentType=", contentType + "");
         }
 
+        page = 1;
         orders = new ArrayList<AllStudentOrder>();
         loadOrders(user.getId(), page, "needComment");
 
@@ -260,7 +262,13 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        if (NeedCommentClassOrderFragment.this.getActivity() == null) return;
                         Toast.makeText(NeedCommentClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                        if (page > 1) {
+                            page--;
+                            loadMoreText.setVisibility(View.VISIBLE);
+                            loadProgress.setVisibility(View.GONE);
+                        }
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
 
@@ -300,6 +308,7 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        if (NeedCommentClassOrderFragment.this.getActivity() == null) return;
                         Toast.makeText(NeedCommentClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);

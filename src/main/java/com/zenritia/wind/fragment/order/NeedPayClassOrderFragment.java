@@ -80,6 +80,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
 
+        if (footerView != null) listView.removeFooterView(footerView);
         footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) footerView.findViewById(R.id.text_more);
         loadProgress = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
@@ -99,6 +100,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
             contentType = extras.getInt("type");
             Log.i("contentType=", contentType + "");
         }
+        page = 1;
         orders = new ArrayList<AllStudentOrder>();
         loadOrders(user.getId(), page, "needConfirm");
     }
@@ -252,7 +254,13 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (NeedPayClassOrderFragment.this.getActivity() == null) return;
                 Toast.makeText(NeedPayClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                if (NeedPayClassOrderFragment.this.page > 1) {
+                    NeedPayClassOrderFragment.this.page--;
+                    moreText.setVisibility(View.VISIBLE);
+                    loadProgress.setVisibility(View.GONE);
+                }
                 //结束加载状态,相当于关闭上拉更多状态
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
@@ -293,6 +301,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (NeedPayClassOrderFragment.this.getActivity() == null) return;
                 Toast.makeText(NeedPayClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 //结束加载状态,相当于关闭上拉更多状态
                 refreshLayout.setLoading(false);

@@ -76,6 +76,7 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
         context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
+        if (footerView != null) listView.removeFooterView(footerView);
         footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more,null);
         moreText = (TextView) footerView.findViewById(R.id.text_more);
         progressBar = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
@@ -93,6 +94,7 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
             contentType = bundle.getInt("type");
             Log.i("contentType=",""+contentType);
         }
+        pageIndex = 1;
         orderList = new ArrayList<>();
         loadOrders(user.getId(), pageIndex,"needUse");
     }
@@ -186,7 +188,13 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
 
             @Override
             public void onFailure(int rc, Header[] headers, byte[] res, Throwable t) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                if (pageIndex > 1) {
+                    pageIndex--;
+                    moreText.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -219,6 +227,7 @@ public class NeedUseClassOrderFragment extends LazyLoadFragment implements Swipe
 
             @Override
             public void onFailure(int rc, Header[] headers, byte[] res, Throwable t) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
