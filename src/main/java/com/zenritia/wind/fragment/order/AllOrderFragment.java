@@ -149,6 +149,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
         context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
+        if (footerView != null) listView.removeFooterView(footerView);
         footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) footerView.findViewById(R.id.text_more);
         progressBar = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
@@ -166,6 +167,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
             Log.i("contentType=", orderType + "");
         }
         orders = new ArrayList<>();
+        page = 1;
         loadOrders(user.getId(), page, "all");
     }
 
@@ -264,6 +266,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
                                 moreText.setText("");
                             } else {
                                 noMoreData = true;
+                                AllOrderFragment.this.page--;
                                 progressBar.setVisibility(View.GONE);
                                 refreshLayout.setLoading(false);
                             }
@@ -272,6 +275,11 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
                         //关闭ProgressDialog
                         Intent intent = new Intent("com.MyOrderActivity.CloseDialogReceiver");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                        if (AllOrderFragment.this.page > 1) {
+                            AllOrderFragment.this.page--;
+                            moreText.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                        }
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
                         e.printStackTrace();
@@ -281,7 +289,16 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                //关闭ProgressDialog
+                Intent intent = new Intent("com.MyOrderActivity.CloseDialogReceiver");
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                if (AllOrderFragment.this.page > 1) {
+                    AllOrderFragment.this.page--;
+                    moreText.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -319,6 +336,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
@@ -362,12 +380,12 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
     }
 
     private void loadNextPage() {
-        page++;
         if (noMoreData) {
             moreText.setText("数据已加载完毕");
             moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         } else {
+            page++;
             moreText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             loadOrders(user.getId(), page, "all");

@@ -82,6 +82,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
         context=getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
+        if (moreView != null) listView.removeFooterView(moreView);
         moreView = getActivity().getLayoutInflater().inflate(
                 R.layout.list_item_more, null);
         moreText = (TextView) moreView.findViewById(R.id.text_more);
@@ -104,6 +105,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
         }
 
         orderList = new ArrayList<AllStudentOrder>();
+        pageIndex = 1;
 
         requestOrders(user.getId(),pageIndex,"needComment");
 
@@ -235,13 +237,13 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
        * 获取更多数据
        */
     private void loadNextPage() {
-        pageIndex++;
         if (noMoreData) {
             moreText.setText("数据已加载完毕");
             moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         }
         else {
+            pageIndex++;
             moreText.setVisibility(View.GONE);
             loadProgressBar.setVisibility(View.VISIBLE);
             requestOrders(user.getId(),pageIndex,"needComment");
@@ -336,11 +338,17 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                                     else
                                     {
                                         noMoreData=true;
+                                        pageIndex--;
                                         loadProgressBar.setVisibility(View.GONE);
                                         refreshLayout.setLoading(false);
                                     }
                                 }
                             } catch (JSONException e) {
+                                if (pageIndex > 1) {
+                                    pageIndex--;
+                                    moreText.setVisibility(View.VISIBLE);
+                                    loadProgressBar.setVisibility(View.GONE);
+                                }
                                 refreshLayout.setLoading(false);
                                 refreshLayout.setRefreshing(false);
 
@@ -352,8 +360,14 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] errorResponse, Throwable e) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
                                 0).show();
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                            moreText.setVisibility(View.VISIBLE);
+                            loadProgressBar.setVisibility(View.GONE);
+                        }
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
                     }
@@ -400,6 +414,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] errorResponse, Throwable e) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
                                 0).show();
                         refreshLayout.setLoading(false);

@@ -135,6 +135,10 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
 
         //加载底部视图
+        if (footerView != null)
+        {
+            listView.removeFooterView(footerView);
+        }
         footerView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) footerView.findViewById(R.id.text_more);
         progressBar = (ProgressBar) footerView.findViewById(R.id.load_progress_bar);
@@ -161,6 +165,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
 
         //订单列表
         orders = new ArrayList<>();
+        page = 1;
         //加载学生订单列表
         loadOrders(user.getId(), page, "needPay");
 
@@ -285,6 +290,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                         else
                         {
                             noMoreData = true;
+                            NeedPayOrderFragment.this.page--;
                             progressBar.setVisibility(View.GONE);
                             refreshLayout.setLoading(false);
                         }
@@ -292,6 +298,12 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                 }
                 catch (JSONException e)
                 {
+                    if (NeedPayOrderFragment.this.page > 1)
+                    {
+                        NeedPayOrderFragment.this.page--;
+                        moreText.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                    }
                     refreshLayout.setLoading(false);
                     refreshLayout.setRefreshing(false);
                     e.printStackTrace();
@@ -301,10 +313,20 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3)
             {
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 Toast.makeText(
                         getActivity(),
                         "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT)
                         .show();
+                if (NeedPayOrderFragment.this.page > 1)
+                {
+                    NeedPayOrderFragment.this.page--;
+                    moreText.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -360,6 +382,10 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3)
             {
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 Toast.makeText(
                         getActivity(),
                         "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT)
@@ -515,7 +541,6 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
      */
     private void loadNextPage()
     {
-        page++;
         if (noMoreData)
         {
             moreText.setText("数据已加载完毕");
@@ -524,6 +549,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
         }
         else
         {
+            page++;
             moreText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             loadOrders(user.getId(), page, "needPay");

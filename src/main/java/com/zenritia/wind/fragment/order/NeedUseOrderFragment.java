@@ -110,6 +110,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
         context = getContext();
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
+        if (moreFooterView != null) listView.removeFooterView(moreFooterView);
         moreFooterView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) moreFooterView.findViewById(R.id.text_more);
         loadProgressBar = (ProgressBar) moreFooterView.findViewById(R.id.load_progress_bar);
@@ -129,6 +130,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
             Log.i("contentType=", "" + contentType);
         }
         orders = new ArrayList<AllStudentOrder>();
+        page = 1;
         loadOrders(user.getId(), page, "needUse");
     }
 
@@ -211,11 +213,17 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
                                 moreText.setText("");
                             } else {
                                 allLoaded = true;
+                                page--;
                                 loadProgressBar.setVisibility(View.GONE);
                                 refreshLayout.setLoading(false);
                             }
                         }
                     } catch (JSONException e) {
+                        if (page > 1) {
+                            page--;
+                            moreText.setVisibility(View.VISIBLE);
+                            loadProgressBar.setVisibility(View.GONE);
+                        }
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
                         e.printStackTrace();
@@ -225,7 +233,13 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
 
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                if (page > 1) {
+                    page--;
+                    moreText.setVisibility(View.VISIBLE);
+                    loadProgressBar.setVisibility(View.GONE);
+                }
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -259,6 +273,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
 
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
@@ -300,12 +315,12 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
     }
 
     private void loadMore() {
-        page++;
         if (allLoaded) {
             moreText.setText("数据已加载完毕");
             moreText.setVisibility(View.VISIBLE);
             moreText.setEnabled(false);
         } else {
+            page++;
             moreText.setVisibility(View.GONE);
             loadProgressBar.setVisibility(View.VISIBLE);
             loadOrders(user.getId(), page, "needUse");

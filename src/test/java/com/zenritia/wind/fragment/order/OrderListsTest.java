@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import com.demievil.library.RefreshLayout;
 import com.elyb2018.aleka.R;
 import com.zenritia.wind.TestUtil;
 import com.zenritia.wind.activity.ApplyCashBackActivity;
@@ -31,12 +34,15 @@ import com.zenritia.wind.activity.OrderOkActivity;
 import com.zenritia.wind.entity.AllStudentOrder;
 import com.zenritia.wind.TestLogin;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -245,6 +251,60 @@ public class OrderListsTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    @Test
+    public void aFailedLoadMoreSkipsNoPageAndLeavesTheFooterUsableAndTheDialogClosed() throws Exception {
+        activity = open();
+        AllOrderFragment all = tab(activity, AllOrderFragment.class);
+        BackendServer.stop();
+        try {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) ((RefreshLayout.OnLoadListener) f).onLoad();
+            waitFor(() -> ShadowToast.shownToastCount() == 4);
+        } finally {
+            BackendServer.start();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            assertEquals(View.VISIBLE, list(f).findViewById(R.id.text_more).getVisibility());
+            assertEquals(View.GONE, list(f).findViewById(R.id.load_progress_bar).getVisibility());
+        }
+        assertEquals(1, tab(activity, NeedCommentOrderFragment.class).pageIndex);
+        list(all).findViewById(R.id.text_more).performClick();
+        waitFor(() -> rows(all) == 11);
+    }
+
+    @Test
+    public void aRecreatedTabViewHasOneFooterAndShowsThePageOne() {
+        activity = open();
+        AllOrderFragment all = tab(activity, AllOrderFragment.class);
+        all.onLoad();
+        waitFor(() -> rows(all) == 11);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (Fragment f : new ArrayList<>(fm.getFragments())) {
+            fm.beginTransaction().detach(f).commitNow();
+            fm.beginTransaction().attach(f).commitNow();
+            assertEquals(1, list(f).getFooterViewsCount());
+        }
+        waitFor(() -> rows(all) == 10);
+    }
+
+    @Test
+    public void aLoadFailingAfterTheScreenClosedDoesNotCrash() throws Exception {
+        ActivityController<MyOrderActivity> screen = Robolectric.buildActivity(MyOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyOrderActivity.class).putExtra("user", TestLogin.seededUser())).setup();
+        waitFor(() -> rows(tab(screen.get(), NeedCommentOrderFragment.class)) == 3 && rows(tab(screen.get(), AllOrderFragment.class)) == 10);
+        BackendServer.stop();
+        try {
+            for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+            screen.get().finish();
+            screen.pause().stop().destroy();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            BackendServer.start();
         }
     }
 }
