@@ -51,11 +51,36 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     private ArrayList<AllStudentOrder> orders;
     private TextView moreText;
     private ProgressBar loadProgressBar;
-    private String url;
+    private String url = "http://api.order-service.example/StudentService/DoGetStudentOrder";
     private Activity activity;
     private Context context;
     private int contentType;
-    private Handler handler;
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+
+                case 1:
+                    LoadingDialog.dismiss();
+                    if (page == 1) {
+                        adapter = new OrderAdapter(getActivity(), getContext(), orders, contentType, user);
+                        listView.setAdapter(adapter);
+                        if (orders.size() < 10) {
+                            moreText.setVisibility(View.GONE);
+                        }
+                        refreshLayout.setRefreshing(false);
+                    } else {
+                        adapter.setOrders(orders);
+                        adapter.notifyDataSetChanged();
+                        moreText.setVisibility(View.VISIBLE);
+                        loadProgressBar.setVisibility(View.GONE);
+                        refreshLayout.setLoading(false);
+                    }
+                    break;
+
+            }
+        }
+    };
     private DeleteReceiver deleteReceiver;
     boolean allLoaded;
 
@@ -78,6 +103,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
         LoadingDialog.show(activity, "正在获取订单......");
         listView = (ListView) view.findViewById(R.id.fragment_content_listview);
         refreshLayout = (RefreshLayout) view.findViewById(R.id.fragment_content_swipe_container);
+        if (moreFooterView != null) listView.removeFooterView(moreFooterView);
         moreFooterView = getActivity().getLayoutInflater().inflate(R.layout.list_item_more, null);
         moreText = (TextView) moreFooterView.findViewById(R.id.text_more);
         loadProgressBar = (ProgressBar) moreFooterView.findViewById(R.id.load_progress_bar);
@@ -92,6 +118,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
                 android.R.color.holo_red_light,
                 android.R.color.black);
         orders = new ArrayList<AllStudentOrder>();
+        page = 1;
         Bundle arguments = getArguments();
         if (arguments != null) {
             contentType = arguments.getInt("type");
@@ -156,6 +183,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
 
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                if (getActivity() == null) return;
                 String str = new String(arg2);
                 if (str != null) {
                     try {
@@ -192,14 +220,21 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
                         } else if (rootObject.getString("code").equals("failure")) {
                             if (page != 1) {
                                 allLoaded = true;
+                                page--;
                                 loadProgressBar.setVisibility(View.GONE);
                                 refreshLayout.setLoading(false);
                             }
                             LoadingDialog.dismiss();
+                            refreshLayout.setRefreshing(false);
                             Toast.makeText(getContext(), rootObject.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         LoadingDialog.dismiss();
+                        if (page > 1) {
+                            page--;
+                            moreText.setVisibility(View.VISIBLE);
+                            loadProgressBar.setVisibility(View.GONE);
+                        }
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
                         e.printStackTrace();
@@ -209,7 +244,14 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
 
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
+                LoadingDialog.dismiss();
+                if (page > 1) {
+                    page--;
+                    moreText.setVisibility(View.VISIBLE);
+                    loadProgressBar.setVisibility(View.GONE);
+                }
                 refreshLayout.setLoading(false);
                 refreshLayout.setRefreshing(false);
             }
@@ -242,12 +284,12 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
     }
 
     private void loadMore() {
-        page++;
         if (contentType == 1) {
             if (allLoaded) {
                 moreText.setText("数据已加载完毕");
                 moreText.setEnabled(false);
             } else {
+                page++;
                 moreText.setVisibility(View.GONE);
                 loadProgressBar.setVisibility(View.VISIBLE);
                 loadOrders(user.getId(), page, "all");
@@ -258,6 +300,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
                 moreText.setText("数据已加载完毕");
                 moreText.setEnabled(false);
             } else {
+                page++;
                 moreText.setVisibility(View.GONE);
                 loadProgressBar.setVisibility(View.VISIBLE);
                 loadOrders(user.getId(), page, "needPay");
@@ -268,6 +311,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
                 moreText.setText("数据已加载完毕");
                 moreText.setEnabled(false);
             } else {
+                page++;
                 moreText.setVisibility(View.GONE);
                 loadProgressBar.setVisibility(View.VISIBLE);
                 loadOrders(user.getId(), page, "needUse");
@@ -278,6 +322,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
                 moreText.setText("数据已加载完毕");
                 moreText.setEnabled(false);
             } else {
+                page++;
                 moreText.setVisibility(View.GONE);
                 loadProgressBar.setVisibility(View.VISIBLE);
                 loadOrders(user.getId(), page, "needComment");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -303,6 +304,32 @@ public class OrderListsTest {
             screen.pause().stop().destroy();
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            BackendServer.start();
+        }
+    }
+
+    /** OrderFragment, hosted by nothing in the app, on MyOrderActivity's content: its list, paging and dialog. */
+    @Test
+    public void theOrderFragmentListsPagesAndClosesItsDialogOnFailure() throws Exception {
+        activity = open();
+        OrderFragment orders = new OrderFragment();
+        Bundle args = new Bundle();
+        args.putInt("type", 1);
+        orders.setArguments(args);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, orders).commitNow();
+        waitFor(() -> rows(orders) == 10 && !ShadowDialog.getLatestDialog().isShowing());
+        orders.onLoad();
+        waitFor(() -> rows(orders) == 11);
+        BackendServer.stop();
+        try {
+            fm.beginTransaction().detach(orders).commitNow();
+            fm.beginTransaction().attach(orders).commitNow();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> "网络链接失败，请查看网络设置".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, list(orders).getFooterViewsCount());
         } finally {
             BackendServer.start();
         }
