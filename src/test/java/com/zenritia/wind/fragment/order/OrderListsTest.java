@@ -189,6 +189,7 @@ public class OrderListsTest {
         confirmDialog();
         waitFor(() -> rows(all) == 9);
         all.onRefresh();
+        waitFor(() -> rows(all) == 10); // page 1 first: a load-more sent beside the refresh races it
         all.onLoad();
         waitFor(() -> all.noMoreData);
         assertEquals(10, rows(all));
