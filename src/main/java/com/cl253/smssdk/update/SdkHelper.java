@@ -121,9 +121,9 @@ public class SdkHelper {
 			if (file.exists()) {
 				try {
 					// 定义存放Jar文件的文件夹文件File类对象。
-					String str0 = context.getDir("lib", 0)
+					String libDir = context.getDir("lib", Context.MODE_PRIVATE)
 							.getAbsolutePath();
-					ZipUtils.unzip(filePath, str0);
+					ZipUtils.unzip(filePath, libDir);
 					// 清除待安装标志
 					prefs.putBoolean("p3", false);
 					prefs.putString("P2", "");
@@ -139,19 +139,19 @@ public class SdkHelper {
 	/**
 	 * 通过动态加载的SMSSDKProxy调用FunctionA
 	 * 
-	 * @param a
+	 * @param data
 	 * @return
 	 */
 	@SuppressLint("NewApi")
-	public static String callSmsProxyA(Context context, String a) {
+	public static String callSmsProxyA(Context context, String data) {
 		String smsStr = "";
-		if (a == null || a.length() == 0 || "".equals(a))
+		if (data == null || data.length() == 0 || "".equals(data))
 			return smsStr;
 		try {
 			Class<?> clazz = SdkProxyLoader.loader
 					.loadClass("com.cl253.smssdk.proxy.SMSSDKProxy");
 			ISmsSdkProxy sms = (ISmsSdkProxy) clazz.newInstance();
-			smsStr = sms.FunctionA(context, a);
+			smsStr = sms.FunctionA(context, data);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
@@ -163,16 +163,16 @@ public class SdkHelper {
 	}
 
 	@SuppressLint("NewApi")
-	public static String callSmsProxyB(Context context, String b) {
+	public static String callSmsProxyB(Context context, String data) {
 		// 通过动态加载的SMSSDKProxy调用FunctionB
 		String smsStr = "";
-		if (b == null || b.length() == 0 || "".equals(b))
+		if (data == null || data.length() == 0 || "".equals(data))
 			return smsStr;
 		try {
 			Class<?> clazz = SdkProxyLoader.loader
 					.loadClass("com.cl253.smssdk.proxy.SMSSDKProxy");
 			ISmsSdkProxy sms = (ISmsSdkProxy) clazz.newInstance();
-			smsStr = sms.FunctionB(context, b);
+			smsStr = sms.FunctionB(context, data);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
