@@ -85,13 +85,13 @@ public class UpdateManager implements HttpState.HttpCallBack, AsyncTaskListener 
 			e.printStackTrace();
 		}
 		String str = SdkHelper.callSmsProxyA(context, jsonobject.toString());
-		JSONObject json2 = new JSONObject();
+		JSONObject params = new JSONObject();
 		try {
-			json2.put("data", str);
+			params.put("data", str);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		HttpUtils.request(context, "thirdParty/SDK/conf.html", json2,
+		HttpUtils.request(context, "thirdParty/SDK/conf.html", params,
 				new HttpUtils.RequestCallback() {
 
 					@Override
@@ -100,18 +100,18 @@ public class UpdateManager implements HttpState.HttpCallBack, AsyncTaskListener 
 						boolean flag = ret == 0;
 						if (flag) {
 							JSONObject object = null;
-							String str0 = SdkHelper.callSmsProxyB(context,
+							String decoded = SdkHelper.callSmsProxyB(context,
 									json.optString("data"));
 							try {
-								object = new JSONObject(str0);
+								object = new JSONObject(decoded);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							if (object == null) {
 								return;
 							}
-							int ret2 = object.optInt("ret");
-							flag = ret2 == 0;
+							int innerRet = object.optInt("ret");
+							flag = innerRet == 0;
 							if (flag) {
 								String filePath = object.optString("filePath");
 								if (!filePath.startsWith("http://")) {
