@@ -287,54 +287,54 @@ public class SdcardManager{
 		// Keep the first volume per distinct filesystem, then add at most one unresolved built-in
 		// and one unresolved removable volume, each only if none of that kind was kept.
 		ArrayList<String> fs = new ArrayList<String>();
-		ArrayList<SdcardInfo> arrData2 = new ArrayList<SdcardInfo>();
-		ArrayList<String> fu = new ArrayList<String>();
+		ArrayList<SdcardInfo> arrSdcard = new ArrayList<SdcardInfo>();
+		ArrayList<String> fsAdded = new ArrayList<String>();
 		for(int i=0; i < arrData.size(); i++){
 			SdcardInfo item = arrData.get(i);
 			if(!fs.contains(item.FileSystem) && item.FileSystem != "")
 				fs.add(item.FileSystem);
 		}
 
-		boolean l = false, t = false;
+		boolean localAdded = false, exterAdded = false;
 		for(int i=0; i < arrData.size(); i++)
 		{
 			SdcardInfo item = arrData.get(i);
-			if(fs.contains(item.FileSystem) && !fu.contains(item.FileSystem))
+			if(fs.contains(item.FileSystem) && !fsAdded.contains(item.FileSystem))
 			{
-				fu.add(item.FileSystem);
-				arrData2.add(item);
+				fsAdded.add(item.FileSystem);
+				arrSdcard.add(item);
 				
 				if(item.IsLocal)
-					l = true;
+					localAdded = true;
 				else
-					t = true;
+					exterAdded = true;
 			}
 		}
 		for(int i=0; i < arrData.size(); i++)
 		{
 			SdcardInfo item = arrData.get(i);
-			if(!l && item.IsLocal && item.FileSystem == ""){
-				arrData2.add(item);
-				l = true;
+			if(!localAdded && item.IsLocal && item.FileSystem == ""){
+				arrSdcard.add(item);
+				localAdded = true;
 			}
-			if(!t && !item.IsLocal && item.FileSystem == ""){
-				arrData2.add(item);
-				t = true;
+			if(!exterAdded && !item.IsLocal && item.FileSystem == ""){
+				arrSdcard.add(item);
+				exterAdded = true;
 			}
 		}
 		// Removable entries get the partition chosen from /proc/partitions as MountPoint, possibly
 		// empty; each is logged as name-available-used-local-mountpoint-mounted.
-		for(int i=0; i < arrData2.size(); i++)
+		for(int i=0; i < arrSdcard.size(); i++)
 		{
-			data = data + ",sdcard:" + arrData2.get(i).MountName + "-" + String.valueOf(arrData2.get(i).Available) + "-" + String.valueOf(arrData2.get(i).Used);
-			if(arrData2.get(i).IsLocal){
+			data = data + ",sdcard:" + arrSdcard.get(i).MountName + "-" + String.valueOf(arrSdcard.get(i).Available) + "-" + String.valueOf(arrSdcard.get(i).Used);
+			if(arrSdcard.get(i).IsLocal){
 				data = data + "-true";
 			}else{
-				arrData2.get(i).MountPoint = mountPoint;
+				arrSdcard.get(i).MountPoint = mountPoint;
 				data = data + "-false";
 			}
-			data = data + "-" + arrData2.get(i).MountPoint;
-			if(arrData2.get(i).IsMount){
+			data = data + "-" + arrSdcard.get(i).MountPoint;
+			if(arrSdcard.get(i).IsMount){
 				data = data + "-true";
 			}else{
 				data = data + "-false";
@@ -343,7 +343,7 @@ public class SdcardManager{
 
 		// Publishes the list before probing which paths are writable.
 		SdcardInfomation = data;
-		mSdcardList = arrData2;
+		mSdcardList = arrSdcard;
 		checkAllSDcardPathCanWork();
 	}
 	
