@@ -27,9 +27,9 @@ public class ChangeObservable extends Observable {
 		synchronized (this) {
 			// Listeners are copied first so a callback can add or remove observers without
 			// breaking this loop; the most recently added listener is called first.
-			Object[] arrayLocal = super.getVector().toArray();
-			for (int i = arrayLocal.length - 1; i >= 0; i--) {
-				((ChangeObserListener) arrayLocal[i]).onObserChange(data);
+			Object[] listeners = super.getVector().toArray();
+			for (int i = listeners.length - 1; i >= 0; i--) {
+				((ChangeObserListener) listeners[i]).onObserChange(data);
 			}
 		}
 	}
