@@ -136,7 +136,7 @@ public class HttpRequestUtilObser {
                         else {
                             outstream.write(buff, 0, len);
                             // Carries only this chunk's byte count, at most BUFFER_SIZE.
-                            notifyHttpChange(4099, (int) len, httpBean);
+                            notifyHttpChange(4099, len, httpBean);
                         }
                     }
                     if (httpBean.isRunning) {
@@ -263,7 +263,7 @@ public class HttpRequestUtilObser {
                             break;
                         else {
                             oSavedFile.write(buff, 0, len);
-                            notifyHttpChange(4099, (int) len, httpFTPBean);
+                            notifyHttpChange(4099, len, httpFTPBean);
                         }
                     }
                     // Completion carries no data; the result is the file itself.
@@ -425,7 +425,7 @@ public class HttpRequestUtilObser {
                             break;
                         else {
                             outstream.write(buff, 0, len);
-                            notifyHttpChange(4099, (int) len, httpBean);
+                            notifyHttpChange(4099, len, httpBean);
                         }
                     }
                     if (httpBean.isRunning) {
