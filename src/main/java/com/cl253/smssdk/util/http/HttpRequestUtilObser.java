@@ -545,7 +545,7 @@ public class HttpRequestUtilObser {
         HttpResponse response = null;
         int httpResultLimit = 4;
         int retryTime = 0;
-        while (retryTime < 4) {
+        while (retryTime < httpResultLimit) {
             try {
                 response = httpclient.execute(httpGet);
                 break;
@@ -578,7 +578,7 @@ public class HttpRequestUtilObser {
         HttpResponse response = null;
         int httpResultLimit = 4;
         int retryTime = 0;
-        while (retryTime < 4) {
+        while (retryTime < httpResultLimit) {
             try {
                 response = httpclient.execute(httpPost);
                 break;
