@@ -32,6 +32,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
@@ -99,7 +100,7 @@ public class HttpRequestUtil {
 					httpget, context);
 			int httpCode = response.getStatusLine().getStatusCode();
 			MLog.i(TAG, "httpGet httpCode =" + httpCode);
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 				mInputStream = response.getEntity().getContent();
 				// The content length is a long and may be negative when the server sends no
 				// length, so callers should not treat it as a size.
@@ -269,8 +270,8 @@ public class HttpRequestUtil {
 			MLog.i(TAG, "httpGetFTP httpCode =" + httpCode);
 			// 206 is the ranged reply. A 200 means the server ignored Range and sends the whole
 			// resource, which is then written from the file's first byte.
-			if (httpCode == 200 || httpCode == 206) {
-				if (httpCode == 200)
+			if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_PARTIAL_CONTENT) {
+				if (httpCode == HttpStatus.SC_OK)
 					mFileAccess.seek(0);
 				mInputStream = response.getEntity().getContent();
 				long fileSize = response.getEntity().getContentLength();
@@ -433,7 +434,7 @@ public class HttpRequestUtil {
 			HttpResponse response = filterExecuteGet(getHttpClient(context),
 					httpGet, context);
 			int httpCode = response.getStatusLine().getStatusCode();
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 				return response.getEntity().getContentLength();
 			}
 		} catch (Exception e) {
@@ -496,7 +497,7 @@ public class HttpRequestUtil {
 					getHttpClient(context), httpPost, context);
 			int httpCode = response.getStatusLine().getStatusCode();
 			MLog.i(TAG, "httpPost httpCode =" + httpCode);
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 				mInputStream = response.getEntity().getContent();
 				long fileSize = response.getEntity().getContentLength();
 				if (mCallBack != null)
