@@ -173,9 +173,8 @@ public class UpdateManager implements HttpState.HttpCallBack, AsyncTaskListener 
 		} else {// 不存在或者MD5校验未过，删除不完整文件，开始全新下载
 			if (file.exists())
 				file.delete();
-			String valueMD5 = infoTask.getMd5();
 			// 将要升级的包的文件及MD5存储起来
-			prefs.putEncodedString("P1", valueMD5);
+			prefs.putEncodedString("P1", infoTask.getMd5());
 			prefs.putString("P2", info.getFileName());
 		}
 

@@ -33,26 +33,23 @@ public class FileUtil {
 
 	// 获取sd卡是否存在
 	public boolean existSD() {
-		boolean flag = SdcardManager.GetFirstWorkPath() != null
+		return SdcardManager.GetFirstWorkPath() != null
 				|| Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED);
-		return flag;
 	}
 
 	/**
 	 * 获取手机内存文件目录路径
 	 */
 	public String getFilesDirPath(Context context) {
-		String str = context.getFilesDir().getPath();
-		return str;
+		return context.getFilesDir().getPath();
 	}
 
 	/**
 	 * 获取手机内存缓存路径
 	 */
 	public String getFileCachePath(Context context) {
-		String str = context.getCacheDir().getPath();
-		return str;
+		return context.getCacheDir().getPath();
 	}
 
 	/**
