@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Example caller of the SMS SDK (README: "SMS SDK example"). Each start installs a pending
+ * Example caller of the SMS SDK (README: "SMS SDK"). Each start installs a pending
  * package, then loads the SDK; the first start also checks for an update, which downloads and
  * verifies the package from the update server stand-in; the next start installs it.
  */
