@@ -107,7 +107,7 @@ public class SmsSdkTest {
         assertFalse(zip.exists());
         assertFalse(prefs.getBoolean("p3", true));
         assertEquals("", prefs.getString("P2", null));
-        assertTrue(new File(ctx.getDir("lib", 0), "253_sms_sdk_s.jar").length() > 0);
+        assertTrue(new File(ctx.getDir("lib", Context.MODE_PRIVATE), "253_sms_sdk_s.jar").length() > 0);
         SdkProxyLoader.load(ctx);
         assertNotNull(SdkProxyLoader.proxy);
         assertEquals("1.0.0", SdkHelper.getSdkVersion());
@@ -202,7 +202,7 @@ public class SmsSdkTest {
         }
         String zip = ctx.getFilesDir() + "/pkg.zip";
         ZipUtils.zip(ctx.getFilesDir() + "/pkg", zip);
-        File target = ctx.getDir("unzipped", 0);
+        File target = ctx.getDir("unzipped", Context.MODE_PRIVATE);
         ZipUtils.unzip(zip, target.getPath());
         assertEquals(1, new File(target, "pkg/sub/a.txt").length());
     }

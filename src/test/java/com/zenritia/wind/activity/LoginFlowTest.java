@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ public class LoginFlowTest {
         assertEquals(seeded.getSex(), user.getSex());
         assertEquals(seeded.getBorntime(), user.getBorntime());
         assertEquals("13800138000", SaveUserUtil.loadAccount(activity).getStudent());
-        assertTrue(activity.getSharedPreferences("user_message", 0).getBoolean("login", false));
+        assertTrue(activity.getSharedPreferences("user_message", Context.MODE_PRIVATE).getBoolean("login", false));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +96,6 @@ public class SettingsTest extends MeTestBase {
     }
 
     private static boolean lock() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("user_message", 0).getBoolean("lock", false);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user_message", Context.MODE_PRIVATE).getBoolean("lock", false);
     }
 }

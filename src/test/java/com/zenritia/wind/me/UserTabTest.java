@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -132,9 +133,9 @@ public class UserTabTest extends MeTestBase {
         CheckBox sound = s.findViewById(R.id.systemoption_cb_media);
         assertTrue(sound.isChecked());
         sound.performClick();
-        assertFalse(s.getSharedPreferences("tishi", 0).getBoolean("music", true));
+        assertFalse(s.getSharedPreferences("tishi", Context.MODE_PRIVATE).getBoolean("music", true));
         click(s, R.id.systemoption_cb_zhendong);
-        assertFalse(s.getSharedPreferences("tishi", 0).getBoolean("zhendong", true));
+        assertFalse(s.getSharedPreferences("tishi", Context.MODE_PRIVATE).getBoolean("zhendong", true));
 
         click(s, R.id.systemoption_imageview_shoushi);
         LockSetupActivity lock = openNext(s, LockSetupActivity.class);
