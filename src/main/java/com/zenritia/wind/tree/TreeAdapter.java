@@ -37,9 +37,9 @@ public class TreeAdapter extends BaseAdapter {
 		return allItems;
 	}
 
-	public TreeAdapter(ArrayList<TreeNode> arrayList,
+	public TreeAdapter(ArrayList<TreeNode> visibleItems,
 			ArrayList<TreeNode> all_items, LayoutInflater inflater) {
-		this.visibleItems = arrayList;
+		this.visibleItems = visibleItems;
 		this.allItems = all_items;
 		this.inflater = inflater;
 		// Fixed indent per tree level, in pixels as passed to setPadding.
