@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class ListPickerPopup extends PopupWindow implements AdapterView.OnItemClickListener {
 
     public interface OnItemSelectedListener {
-        void onItemSelected(int one, int two, int three);
+        void onItemSelected(int index1, int index2, int index3);
     }
 
     private Activity activity;
