@@ -7,12 +7,12 @@ import java.util.HashMap;
 
 /**
  * Stand-in for a ShareSDK sign-in platform (cn.sharesdk.framework.Platform: QQ, Sina Weibo). The real
- * sign-in goes through the QQ/Weibo app or web page and their servers; none exists here. d(null)
- * (= show the signed-in user) answers cancelled, on the main thread, unless a test gave ShareSDK an
- * account for this platform (ShareSDK.giveAccount): then it completes with that account's user data
- * and keeps its id in k().d(). Members under the names the caller (LoginActivity) uses:
- *   c() = name, k() = account store, g() = signed in, l() = sign out, a(boolean) = SSO setting,
- *   d(String) = sign in and fetch the user's data, setPlatformActionListener.
+ * sign-in goes through the QQ/Weibo app or web page and their servers; none exists here.
+ * showUser(null) (sign in and fetch the user's data) answers cancelled, on the main thread, unless a
+ * test gave ShareSDK an account for this platform (ShareSDK.giveAccount): then it completes with that
+ * account's user data and keeps its id in getDb().getUserId(). The members LoginActivity calls:
+ *   getName, getDb, isValid (signed in), removeAccount (sign out), SSOSetting,
+ *   showUser, setPlatformActionListener.
  */
 public class Platform {
     static final int ACTION_USER_INFO = 8;
@@ -24,19 +24,19 @@ public class Platform {
         this.name = name;
     }
 
-    public String c() {
+    public String getName() {
         return name;
     }
 
-    public PlatformDb k() {
+    public PlatformDb getDb() {
         return db;
     }
 
-    public boolean g() {
+    public boolean isValid() {
         return db.userId != null;
     }
 
-    public void l() {
+    public void removeAccount() {
         db.userId = null;
     }
 
@@ -45,10 +45,10 @@ public class Platform {
     }
 
     /** whether to sign in through the platform's own app (false) or its web page (true): no difference here */
-    public void a(boolean disableSso) {
+    public void SSOSetting(boolean disableSso) {
     }
 
-    public void d(String account) {
+    public void showUser(String account) {
         final Object[] given = ShareSDK.takeAccount(name);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @SuppressWarnings("unchecked")

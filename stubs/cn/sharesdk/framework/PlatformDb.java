@@ -2,12 +2,12 @@ package cn.sharesdk.framework;
 
 /**
  * Stand-in for ShareSDK's per-platform account store (cn.sharesdk.framework.PlatformDb, what
- * Platform.k() returns): the signed-in user's id, d() (null when nobody is signed in).
+ * Platform.getDb() returns): the signed-in user's id, getUserId() (null when nobody is signed in).
  */
 public class PlatformDb {
     String userId;
 
-    public String d() {
+    public String getUserId() {
         return userId;
     }
 }

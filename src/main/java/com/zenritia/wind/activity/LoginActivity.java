@@ -348,12 +348,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
     private void loginWithWeibo(){
         PlatformActionListener callback = this;
         Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
-        if (weibo.g()) {
-            weibo.l();
+        if (weibo.isValid()) {
+            weibo.removeAccount();
         }
         weibo.setPlatformActionListener(callback);
-        weibo.a(true);
-        weibo.d(null);
+        weibo.SSOSetting(true);
+        weibo.showUser(null);
     }
 
     /**
@@ -362,12 +362,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
     private void loginWithQq(){
         PlatformActionListener callback = this;
         Platform qq = ShareSDK.getPlatform(QQ.NAME);
-        if (qq.g()) {
-            qq.l();
+        if (qq.isValid()) {
+            qq.removeAccount();
         }
         qq.setPlatformActionListener(callback);
-        qq.a(false);
-        qq.d(null);
+        qq.SSOSetting(false);
+        qq.showUser(null);
     }
 
     /**
@@ -400,15 +400,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
     @Override
     public void onComplete(Platform platform, int i, HashMap<String, Object> data) {
         Log.i("login","chenggong");
-        Log.i("login","" + platform.c());
+        Log.i("login","" + platform.getName());
         Log.i("login",data.toString());
-        Log.i("login",""+platform.k().d());
+        Log.i("login",""+platform.getDb().getUserId());
         Message msg = new Message();
         msg.what = 1;
         Object[] params = new Object[3];
-        params[0] = platform.c();
+        params[0] = platform.getName();
         params[1] = data;
-        params[2] = platform.k().d();
+        params[2] = platform.getDb().getUserId();
 
         msg.obj = params;
 
