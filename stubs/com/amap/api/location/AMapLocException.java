@@ -1,7 +1,7 @@
 package com.amap.api.location;
 
 /**
- * Stand-in for the error object of AMap's location SDK (what AMapLocation.c() returns): only the
+ * Stand-in for the error object of AMap's location SDK (what AMapLocation.getAMapException() returns): only the
  * error code its callers read (0 = a good fix).
  */
 public class AMapLocException {

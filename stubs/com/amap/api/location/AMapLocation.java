@@ -6,7 +6,8 @@ import android.location.Location;
  * Stand-in for AMap's location SDK (com.amap.api.location.AMapLocation): a location fix with its
  * address. The SDK needs the device's radios and AMap's server; this copy only carries what
  * LocationManagerProxy (stand-in) fills in. Members as its callers (LocationHelper, LocationActivity)
- * call them: getLatitude()/getLongitude() from Location, c() = the fix's error, getAddress().
+ * call them: getLatitude()/getLongitude() from Location, getAMapException() (the fix's error),
+ * getAddress().
  */
 public class AMapLocation extends Location {
     private final AMapLocException error;
@@ -22,7 +23,7 @@ public class AMapLocation extends Location {
     }
 
     /** the fix's error; error code 0 = a good fix */
-    public AMapLocException c() {
+    public AMapLocException getAMapException() {
         return error;
     }
 

@@ -14,9 +14,9 @@ import java.util.Map;
  * stay registered:
  *   -Damap.latitude=31.2989 -Damap.longitude=120.5853 -Damap.address=江苏省苏州市姑苏区人民路
  * (system properties, read at each fix; these are the defaults), -Damap.errorCode=N for a failed fix.
- * Members under the names its callers (LocationHelper, LocationActivity) use:
- *   getInstance(Context), a(provider, minTime, minDistance, listener) = request updates,
- *   removeUpdates(listener), b() = destroy (stops every update).
+ * Members its callers (LocationHelper, LocationActivity) use: getInstance(Context),
+ * requestLocationData(provider, minTime, minDistance, listener), removeUpdates(listener),
+ * destroy() (stops every update).
  */
 public class LocationManagerProxy {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -26,7 +26,7 @@ public class LocationManagerProxy {
         return new LocationManagerProxy();
     }
 
-    public void a(String provider, final long minTime, float minDistance, final AMapLocationListener listener) {
+    public void requestLocationData(String provider, final long minTime, float minDistance, final AMapLocationListener listener) {
         removeUpdates(listener);
         Runnable update = new Runnable() {
             @Override
@@ -46,7 +46,7 @@ public class LocationManagerProxy {
         }
     }
 
-    public void b() {
+    public void destroy() {
         for (Runnable update : updates.values()) {
             handler.removeCallbacks(update);
         }

@@ -11,17 +11,20 @@ import com.amap.api.maps.model.LatLng;
 
 /**
  * Stand-in for the AMap map SDK's AMap (the map a MapView shows; not a renderer): it keeps its
- * camera, under the names LocationActivity calls.
- * With my-location on, it activates the LocationSource when its view resumes; with location type 1
- * (locate) the first fix moves the camera there. A camera move reports a(position) at once and
- * b(position) (settled) from the main looper, as a finished camera animation would.
+ * camera, with the members LocationActivity calls.
+ * With my-location on, it activates the LocationSource when its view resumes; with location type
+ * LOCATION_TYPE_LOCATE the first fix moves the camera there. moveCamera reports onCameraChange at
+ * once and onCameraChangeFinish (settled) from the main looper, as a finished camera move would.
  */
 public class AMap {
 
-    public interface OnCameraChangeListener {
-        void a(CameraPosition position);
+    /** my-location type: locate once and move the camera there */
+    public static final int LOCATION_TYPE_LOCATE = 1;
 
-        void b(CameraPosition position);
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+
+        void onCameraChangeFinish(CameraPosition position);
     }
 
     private final MapView view;
@@ -38,9 +41,9 @@ public class AMap {
             new LocationSource.OnLocationChangedListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    if (myLocationType == 1 && !located) {
+                    if (myLocationType == LOCATION_TYPE_LOCATE && !located) {
                         located = true;
-                        a(CameraUpdateFactory.a(new LatLng(location.getLatitude(), location.getLongitude())));
+                        moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
                     }
                 }
             };
@@ -57,12 +60,11 @@ public class AMap {
         locationSource = source;
     }
 
-    public UiSettings d() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** my-location on/off */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         if (enabled && view.resumed) {
             activateLocation();
@@ -71,43 +73,41 @@ public class AMap {
         }
     }
 
-    /** my-location type (1: locate once and move the camera there) */
-    public void a(int type) {
+    public void setMyLocationType(int type) {
         myLocationType = type;
     }
 
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     /** my-location arrow angle (nothing is drawn here) */
-    public void a(float angle) {
+    public void setMyLocationRotateAngle(float angle) {
     }
 
     /** redraw */
-    public void b() {
+    public void invalidate() {
     }
 
     /** clear everything drawn on the map */
-    public void c() {
+    public void clear() {
     }
 
     public Circle addCircle(CircleOptions options) {
         return new Circle();
     }
 
-    /** move the camera */
-    public void a(CameraUpdate update) {
-        camera = new CameraPosition(update.target, camera.d);
+    public void moveCamera(CameraUpdate update) {
+        camera = new CameraPosition(update.target, camera.bearing);
         final CameraPosition settled = camera;
         if (cameraListener != null) {
-            cameraListener.a(settled);
+            cameraListener.onCameraChange(settled);
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (cameraListener != null) {
-                    cameraListener.b(settled);
+                    cameraListener.onCameraChangeFinish(settled);
                 }
             }
         });

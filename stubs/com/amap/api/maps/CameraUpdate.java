@@ -3,8 +3,8 @@ package com.amap.api.maps;
 import com.amap.api.maps.model.LatLng;
 
 /**
- * Stand-in for the AMap map SDK's CameraUpdate: a camera move to a point (CameraUpdateFactory.a),
- * carried out by AMap.a(CameraUpdate).
+ * Stand-in for the AMap map SDK's CameraUpdate: a camera move to a point
+ * (CameraUpdateFactory.changeLatLng), carried out by AMap.moveCamera.
  */
 public class CameraUpdate {
 

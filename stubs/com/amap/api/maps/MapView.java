@@ -9,9 +9,9 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 
 /**
- * Stand-in for the AMap map SDK's MapView (no map tiles here): a view holding one AMap. Lifecycle
- * under the names LocationActivity calls: a(Bundle) create, a() resume, b() pause, b(Bundle) save,
- * c() destroy; the camera is kept across a saved state. Nothing is drawn (not a renderer).
+ * Stand-in for the AMap map SDK's MapView (no map tiles here): a view holding one AMap, with the
+ * lifecycle calls LocationActivity makes (onCreate, onResume, onPause, onSaveInstanceState,
+ * onDestroy); the camera is kept across a saved state. Nothing is drawn (not a renderer).
  */
 public class MapView extends View {
 
@@ -33,34 +33,29 @@ public class MapView extends View {
         return map;
     }
 
-    /** create */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null && savedInstanceState.containsKey(CAMERA)) {
             double[] c = savedInstanceState.getDoubleArray(CAMERA);
             map.camera = new CameraPosition(new LatLng(c[0], c[1]), (float) c[2]);
         }
     }
 
-    /** resume */
-    public void a() {
+    public void onResume() {
         resumed = true;
         map.activateLocation();
     }
 
-    /** pause */
-    public void b() {
+    public void onPause() {
         resumed = false;
     }
 
-    /** save state */
-    public void b(Bundle outState) {
-        LatLng t = map.camera.a;
-        outState.putDoubleArray(CAMERA, new double[] {t.a, t.b, map.camera.d});
+    public void onSaveInstanceState(Bundle outState) {
+        LatLng t = map.camera.target;
+        outState.putDoubleArray(CAMERA, new double[] {t.latitude, t.longitude, map.camera.bearing});
     }
 
-    /** destroy */
-    public void c() {
+    public void onDestroy() {
         resumed = false;
-        map.c();
+        map.clear();
     }
 }

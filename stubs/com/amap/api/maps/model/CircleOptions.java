@@ -2,8 +2,8 @@ package com.amap.api.maps.model;
 
 /**
  * Stand-in for the AMap map SDK's CircleOptions: the builder LocationActivity fills (centre, radius,
- * stroke colour a(int), fill colour b(int), stroke width a(float)) and hands to AMap.addCircle. Nothing
- * is drawn here, so it keeps none of them.
+ * stroke colour, fill colour, stroke width) and hands to AMap.addCircle. Nothing is drawn here, so it
+ * keeps none of them.
  */
 public class CircleOptions {
 
@@ -15,15 +15,15 @@ public class CircleOptions {
         return this;
     }
 
-    public CircleOptions a(int strokeColor) {
+    public CircleOptions strokeColor(int strokeColor) {
         return this;
     }
 
-    public CircleOptions b(int fillColor) {
+    public CircleOptions fillColor(int fillColor) {
         return this;
     }
 
-    public CircleOptions a(float strokeWidth) {
+    public CircleOptions strokeWidth(float strokeWidth) {
         return this;
     }
 }

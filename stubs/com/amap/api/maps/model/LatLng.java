@@ -1,16 +1,15 @@
 package com.amap.api.maps.model;
 
 /**
- * Stand-in for the AMap map SDK's LatLng (a point on the map): the members LocationActivity uses,
- * fields a = latitude, b = longitude.
+ * Stand-in for the AMap map SDK's LatLng (a point on the map): its latitude and longitude.
  */
 public class LatLng {
 
-    public final double a;
-    public final double b;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.a = latitude;
-        this.b = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

@@ -2,10 +2,10 @@ package com.amap.api.maps.model;
 
 /**
  * Stand-in for the AMap map SDK's Marker: LocationActivity keeps one (never assigned) and would move
- * it with a(LatLng). Nothing is drawn here, so it keeps no position.
+ * it with setPosition(LatLng). Nothing is drawn here, so it keeps no position.
  */
 public class Marker {
 
-    public void a(LatLng position) {
+    public void setPosition(LatLng position) {
     }
 }

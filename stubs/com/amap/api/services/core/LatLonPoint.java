@@ -1,8 +1,7 @@
 package com.amap.api.services.core;
 
 /**
- * Stand-in for the AMap search SDK's LatLonPoint: a point given as (latitude, longitude);
- * b() returns the latitude and a() the longitude, as LocationActivity reads them.
+ * Stand-in for the AMap search SDK's LatLonPoint: a point given as (latitude, longitude).
  */
 public class LatLonPoint {
 
@@ -14,11 +13,11 @@ public class LatLonPoint {
         this.longitude = longitude;
     }
 
-    public double a() {
+    public double getLongitude() {
         return longitude;
     }
 
-    public double b() {
+    public double getLatitude() {
         return latitude;
     }
 }

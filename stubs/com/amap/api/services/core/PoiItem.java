@@ -2,8 +2,8 @@ package com.amap.api.services.core;
 
 /**
  * Stand-in for the AMap search SDK's PoiItem: one place from the POI search stand-in's data file.
- * toString() is its name; b() + a() + d() make its address line (city, district, street);
- * e() is where it is.
+ * toString() is its name; getCityName() + getAdName() + getSnippet() make its address line (city,
+ * district, street); getLatLonPoint() is where it is.
  */
 public class PoiItem {
 
@@ -21,19 +21,19 @@ public class PoiItem {
         this.point = point;
     }
 
-    public String b() {
+    public String getCityName() {
         return city;
     }
 
-    public String a() {
+    public String getAdName() {
         return district;
     }
 
-    public String d() {
+    public String getSnippet() {
         return street;
     }
 
-    public LatLonPoint e() {
+    public LatLonPoint getLatLonPoint() {
         return point;
     }
 

@@ -5,7 +5,7 @@ import com.amap.api.services.core.PoiItem;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the AMap search SDK's PoiResult: one page of places; a() returns them.
+ * Stand-in for the AMap search SDK's PoiResult: one page of places; getPois() returns them.
  */
 public class PoiResult {
 
@@ -15,7 +15,7 @@ public class PoiResult {
         this.pois = pois;
     }
 
-    public ArrayList<PoiItem> a() {
+    public ArrayList<PoiItem> getPois() {
         return pois;
     }
 }

@@ -17,9 +17,10 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Stand-in for the AMap search SDK's PoiSearch (no POI server here): b() searches the places in
- * stubs/com/amap/api/services/poisearch/pois.txt (read from the project root) that lie within the
- * search bound, nearest first, one page of Query.b(size) from page Query.a(num) (0 = first), and
+ * Stand-in for the AMap search SDK's PoiSearch (no POI server here): searchPOIAsyn() searches the
+ * places in stubs/com/amap/api/services/poisearch/pois.txt (read from the project root) that lie
+ * within the search bound, nearest first, one page of Query.setPageSize(size) from page
+ * Query.setPageNum(num) (0 = first), and
  * answers onPoiSearched(result, 0) from the main looper, as the SDK's asynchronous search does.
  * -Damap.poiErrorCode=N (system property, read at each search) answers a failed search instead:
  * onPoiSearched(null, N), as the SDK does without a network.
@@ -41,11 +42,11 @@ public class PoiSearch {
         public Query(String query, String ctgr, String city) {
         }
 
-        public void b(int pageSize) {
+        public void setPageSize(int pageSize) {
             this.pageSize = pageSize;
         }
 
-        public void a(int pageNum) {
+        public void setPageNum(int pageNum) {
             this.pageNum = pageNum;
         }
     }
@@ -78,10 +79,10 @@ public class PoiSearch {
     }
 
     /** search, answer later */
-    public void b() {
+    public void searchPOIAsyn() {
         List<PoiItem> found = new ArrayList<PoiItem>();
         for (PoiItem item : load()) {
-            if (bound == null || metres(bound.center, item.e()) <= bound.radius) {
+            if (bound == null || metres(bound.center, item.getLatLonPoint()) <= bound.radius) {
                 found.add(item);
             }
         }
@@ -89,7 +90,7 @@ public class PoiSearch {
             Collections.sort(found, new Comparator<PoiItem>() {
                 @Override
                 public int compare(PoiItem x, PoiItem y) {
-                    return Double.compare(metres(bound.center, x.e()), metres(bound.center, y.e()));
+                    return Double.compare(metres(bound.center, x.getLatLonPoint()), metres(bound.center, y.getLatLonPoint()));
                 }
             });
         }
@@ -126,10 +127,10 @@ public class PoiSearch {
     }
 
     private static double metres(LatLonPoint p, LatLonPoint q) {
-        double dLat = Math.toRadians(q.b() - p.b());
-        double dLng = Math.toRadians(q.a() - p.a());
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(p.b()))
-                * Math.cos(Math.toRadians(q.b())) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        double dLat = Math.toRadians(q.getLatitude() - p.getLatitude());
+        double dLng = Math.toRadians(q.getLongitude() - p.getLongitude());
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(p.getLatitude()))
+                * Math.cos(Math.toRadians(q.getLatitude())) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371000 * 2 * Math.asin(Math.sqrt(h));
     }
 }

@@ -82,7 +82,7 @@ public class LocationActivity extends Activity
 
 		});
 		listView.setOnItemClickListener(this);
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		// The guard keeps the camera listener and map setup to a single run per activity instance.
 		if (map == null) {
 			map = mapView.getMap();
@@ -93,35 +93,35 @@ public class LocationActivity extends Activity
 
 	private void setupMap() {
 		map.setLocationSource((LocationSource) this);
-		map.d().b(true);
-		map.d().a(true);
-		map.a(true);
-		map.a(1);
+		map.getUiSettings().setMyLocationButtonEnabled(true);
+		map.getUiSettings().setScaleControlsEnabled(true);
+		map.setMyLocationEnabled(true);
+		map.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mapView.a();
+		mapView.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mapView.b();
+		mapView.onPause();
 		deactivate();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mapView.b(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 
 	@Override
@@ -152,16 +152,16 @@ public class LocationActivity extends Activity
 	public void onLocationChanged(AMapLocation aLocation) {
 		if (locationListener != null && aLocation != null) {
 			if (aLocation != null
-					&& aLocation.c().getErrorCode() == 0) {
+					&& aLocation.getAMapException().getErrorCode() == 0) {
 				locationListener.onLocationChanged(aLocation);// 显示系统小蓝点
 				if (locationMarker != null) {
-					locationMarker.a(
+					locationMarker.setPosition(
 							new LatLng(aLocation.getLatitude(), aLocation
 									.getLongitude()));
 				}
-				float zoom = map.a().d;
-				map.a(zoom);
-				map.b();
+				float zoom = map.getCameraPosition().bearing;
+				map.setMyLocationRotateAngle(zoom);
+				map.invalidate();
 
 				double d0 = aLocation.getLatitude();
 				double d1 = aLocation.getLongitude();
@@ -180,7 +180,7 @@ public class LocationActivity extends Activity
 		if (locationClient == null) {
 			locationClient = LocationManagerProxy.getInstance((Activity) this);
 			// 60 * 1000L evaluates to 60000; the long suffix keeps the product in long arithmetic.
-			locationClient.a("lbs", 60 * 1000L, 10.0F, this);
+			locationClient.requestLocationData("lbs", 60 * 1000L, 10.0F, this);
 		}
 	}
 
@@ -194,13 +194,13 @@ public class LocationActivity extends Activity
 		locationListener = null;
 		if (locationClient != null) {
 			locationClient.removeUpdates((AMapLocationListener) this);
-			locationClient.b();
+			locationClient.destroy();
 		}
 		locationClient = null;
 	}
 
 	@Override
-	public void a(CameraPosition position) {
+	public void onCameraChange(CameraPosition position) {
 
 	}
 
@@ -209,19 +209,19 @@ public class LocationActivity extends Activity
 	 * the POI list around the new center.
 	 */
 	@Override
-	public void b(CameraPosition position) {
-		LatLng center = position.a;
-		double d0 =center.a;
-		double d1 = center.b;
+	public void onCameraChangeFinish(CameraPosition position) {
+		LatLng center = position.target;
+		double d0 =center.latitude;
+		double d1 = center.longitude;
 
 		CircleOptions circle = new CircleOptions();
 		circle.center(center);
 		// This 2000 m circle is only drawn; the search bound below uses 20000.
 		circle.radius(2000.0);// 设置圆形的半径，单位米
-		circle.a(Color.WHITE);// 设置圆形的边框颜色
-		circle.b(getResources().getColor(R.color.location_cri_color));// 设置圆形的填充颜色
-		circle.a(3.0F);// 设置圆形边框的宽度
-		map.c();
+		circle.strokeColor(Color.WHITE);// 设置圆形的边框颜色
+		circle.fillColor(getResources().getColor(R.color.location_cri_color));// 设置圆形的填充颜色
+		circle.strokeWidth(3.0F);// 设置圆形边框的宽度
+		map.clear();
 		map.addCircle(circle);
 		lastPoint = new LatLonPoint(d0,d1);
 		searchPois();
@@ -233,13 +233,13 @@ public class LocationActivity extends Activity
 	protected void searchPois() {
 		page = 0;
 		query = new PoiSearch.Query("", "", "");
-		query.b(50);
-		query.a(page);
+		query.setPageSize(50);
+		query.setPageNum(page);
 		poiSearch = new PoiSearch(this, query);
 		poiSearch.setBound(new PoiSearch.SearchBound( lastPoint,
 				20000));
 		poiSearch.setOnPoiSearchListener(this);
-		poiSearch.b();
+		poiSearch.searchPOIAsyn();
 	}
 	/**
 	 * POI信息查询回调方法
@@ -252,7 +252,7 @@ public class LocationActivity extends Activity
 		}
 		// The adapter and onItemClick read this same list, so row positions match poiItems
 		// indexes.
-		poiItems = result.a();
+		poiItems = result.getPois();
 		if (adapter == null) {
 			adapter = new PoiItemAdapter(poiItems);
 			listView.setAdapter(adapter);
@@ -271,10 +271,10 @@ public class LocationActivity extends Activity
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
 		// position indexes poiItems, which must be the list the adapter currently shows.
-		LatLonPoint p = poiItems.get(position).e();
-		double d0 = p.b();
-		double d1 = p.a();
-		map.a(CameraUpdateFactory.a(new LatLng(d0,d1)));
+		LatLonPoint p = poiItems.get(position).getLatLonPoint();
+		double d0 = p.getLatitude();
+		double d1 = p.getLongitude();
+		map.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(d0,d1)));
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class LocationActivity extends Activity
 			final PoiItem poiItem = items.get(position);
 
 			holder.title.setText(poiItem.toString());
-			holder.subtitle.setText(poiItem.b()+poiItem.a()+poiItem.d());
+			holder.subtitle.setText(poiItem.getCityName()+poiItem.getAdName()+poiItem.getSnippet());
 			// The listener is set again on every bind so a recycled row captures its current
 			// poiItem, not an earlier one.
 			holder.selectButton.setOnClickListener(new View.OnClickListener() {
@@ -339,7 +339,7 @@ public class LocationActivity extends Activity
 					Intent intent = new Intent();
 					// The extra joins the subtitle text with the title text in that order. Callers
 					// must match result code 99 to read it.
-					intent.putExtra("location", poiItem.b()+poiItem.a()+poiItem.d()+ poiItem.toString());
+					intent.putExtra("location", poiItem.getCityName()+poiItem.getAdName()+poiItem.getSnippet()+ poiItem.toString());
 					setResult(99, intent);
 					finish();
 				}

@@ -16,7 +16,7 @@ public class LocationHelper implements AMapLocationListener {
 
     public LocationHelper(Context context) {
         locationClient = LocationManagerProxy.getInstance(context);
-        locationClient.a("lbs", 60 * 1000L, 10.0F, this);
+        locationClient.requestLocationData("lbs", 60 * 1000L, 10.0F, this);
     }
 
     /**
@@ -25,14 +25,14 @@ public class LocationHelper implements AMapLocationListener {
     public void stopLocation() {
         if (locationClient != null) {
             locationClient.removeUpdates(this);
-            locationClient.b();
+            locationClient.destroy();
         }
         locationClient = null;
     }
 
     @Override
     public void onLocationChanged(AMapLocation aLocation) {
-        if (aLocation != null && aLocation.c().getErrorCode() == 0) {
+        if (aLocation != null && aLocation.getAMapException().getErrorCode() == 0) {
             address = aLocation.getAddress();
         }
     }

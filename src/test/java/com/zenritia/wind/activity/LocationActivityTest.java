@@ -42,9 +42,9 @@ public class LocationActivityTest {
 
     @Test
     public void locatesMovesCameraAndListsNearbyPlaces() {
-        LatLng camera = map.a().a;
-        assertEquals(31.2989, camera.a, 1e-9);
-        assertEquals(120.5853, camera.b, 1e-9);
+        LatLng camera = map.getCameraPosition().target;
+        assertEquals(31.2989, camera.latitude, 1e-9);
+        assertEquals(120.5853, camera.longitude, 1e-9);
         assertEquals(6, list.getCount()); // the place 80 km away is outside the search bound
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("石路步行街", ((TextView) row.findViewById(R.id.item_text)).getText().toString());
@@ -55,7 +55,7 @@ public class LocationActivityTest {
     public void tappingARowMovesTheCameraAndTheListFollows() {
         assertEquals("金鸡湖", place(5));
         list.performItemClick(null, 5, 5);
-        assertEquals(120.6990, map.a().a.b, 1e-9);
+        assertEquals(120.6990, map.getCameraPosition().target.longitude, 1e-9);
         waitFor(() -> place(0).equals("金鸡湖"));
     }
 
