@@ -86,13 +86,13 @@ public class LocationActivity extends Activity
 		// The guard keeps the camera listener and map setup to a single run per activity instance.
 		if (map == null) {
 			map = mapView.getMap();
-			map.setOnCameraChangeListener((AMap.OnCameraChangeListener) this);
+			map.setOnCameraChangeListener(this);
 			setupMap();
 		}
 	}
 
 	private void setupMap() {
-		map.setLocationSource((LocationSource) this);
+		map.setLocationSource(this);
 		map.getUiSettings().setMyLocationButtonEnabled(true);
 		map.getUiSettings().setScaleControlsEnabled(true);
 		map.setMyLocationEnabled(true);
@@ -159,13 +159,13 @@ public class LocationActivity extends Activity
 							new LatLng(aLocation.getLatitude(), aLocation
 									.getLongitude()));
 				}
-				float zoom = map.getCameraPosition().bearing;
-				map.setMyLocationRotateAngle(zoom);
+				float bearing = map.getCameraPosition().bearing;
+				map.setMyLocationRotateAngle(bearing);
 				map.invalidate();
 
-				double d0 = aLocation.getLatitude();
-				double d1 = aLocation.getLongitude();
-				lastPoint = new LatLonPoint(d0,d1);
+				double latitude = aLocation.getLatitude();
+				double longitude = aLocation.getLongitude();
+				lastPoint = new LatLonPoint(latitude,longitude);
 				searchPois();
 			}
 		}
@@ -178,7 +178,7 @@ public class LocationActivity extends Activity
 	public void activate(LocationSource.OnLocationChangedListener listener) {
 		locationListener = listener;
 		if (locationClient == null) {
-			locationClient = LocationManagerProxy.getInstance((Activity) this);
+			locationClient = LocationManagerProxy.getInstance(this);
 			// 60 * 1000L evaluates to 60000; the long suffix keeps the product in long arithmetic.
 			locationClient.requestLocationData("lbs", 60 * 1000L, 10.0F, this);
 		}
@@ -193,7 +193,7 @@ public class LocationActivity extends Activity
 		// after onPause.
 		locationListener = null;
 		if (locationClient != null) {
-			locationClient.removeUpdates((AMapLocationListener) this);
+			locationClient.removeUpdates(this);
 			locationClient.destroy();
 		}
 		locationClient = null;
@@ -211,8 +211,8 @@ public class LocationActivity extends Activity
 	@Override
 	public void onCameraChangeFinish(CameraPosition position) {
 		LatLng center = position.target;
-		double d0 =center.latitude;
-		double d1 = center.longitude;
+		double latitude =center.latitude;
+		double longitude = center.longitude;
 
 		CircleOptions circle = new CircleOptions();
 		circle.center(center);
@@ -223,7 +223,7 @@ public class LocationActivity extends Activity
 		circle.strokeWidth(3.0F);// 设置圆形边框的宽度
 		map.clear();
 		map.addCircle(circle);
-		lastPoint = new LatLonPoint(d0,d1);
+		lastPoint = new LatLonPoint(latitude,longitude);
 		searchPois();
 	}
 
@@ -262,19 +262,19 @@ public class LocationActivity extends Activity
 	}
 
 	@Override
-	public void onPoiItemDetailSearched(PoiItemDetail arg0, int arg1) {
+	public void onPoiItemDetailSearched(PoiItemDetail detail, int rCode) {
 
 	}
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// position indexes poiItems, which must be the list the adapter currently shows.
-		LatLonPoint p = poiItems.get(position).getLatLonPoint();
-		double d0 = p.getLatitude();
-		double d1 = p.getLongitude();
-		map.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(d0,d1)));
+		LatLonPoint point = poiItems.get(position).getLatLonPoint();
+		double latitude = point.getLatitude();
+		double longitude = point.getLongitude();
+		map.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(latitude,longitude)));
 	}
 
 	/**
