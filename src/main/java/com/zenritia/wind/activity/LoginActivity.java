@@ -274,8 +274,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
                 mClient.setTimeout(5000);  // 设置请求超时
                 mClient.post(smsCodeUrl, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] bs) {
-                        String response = new String(bs);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        String response = new String(responseBody);
                         if(response != null) {
                             try {
                                 JSONObject mineObject = new JSONObject(response);
@@ -300,7 +300,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                         LoadingDialog.dismiss();
                         Toast.makeText(LoginActivity.this,"验证码发送失败",Toast.LENGTH_SHORT).show();
                     }
@@ -346,12 +346,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
      * sina 微博登录处理方法
      */
     private void loginWithWeibo(){
-        PlatformActionListener callback = this;
         Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
         if (weibo.isValid()) {
             weibo.removeAccount();
         }
-        weibo.setPlatformActionListener(callback);
+        weibo.setPlatformActionListener(this);
         weibo.SSOSetting(true);
         weibo.showUser(null);
     }
@@ -360,12 +359,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
      * QQ登录处理方法
      */
     private void loginWithQq(){
-        PlatformActionListener callback = this;
         Platform qq = ShareSDK.getPlatform(QQ.NAME);
         if (qq.isValid()) {
             qq.removeAccount();
         }
-        qq.setPlatformActionListener(callback);
+        qq.setPlatformActionListener(this);
         qq.SSOSetting(false);
         qq.showUser(null);
     }
@@ -398,7 +396,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
      * 授权第三方登录返回结果 , 取得用户信息
      */
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> data) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> data) {
         Log.i("login","chenggong");
         Log.i("login","" + platform.getName());
         Log.i("login",data.toString());
@@ -416,16 +414,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         Log.i("login","");
-        Log.i("login",""+i);
+        Log.i("login",""+action);
         Log.i("login",throwable.getMessage());
         login.setEnabled(true);
         LoadingDialog.dismiss();
     }
 
     @Override
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         login.setEnabled(true);
         LoadingDialog.dismiss();
     }
@@ -446,8 +444,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
         mClient.setTimeout(5000);
         mClient.post(userApiUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bs) {
-                String response = new String(bs);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String response = new String(responseBody);
                 if(response != null) {
                     try {
                         JSONObject mineObject = new JSONObject(response);
@@ -493,7 +491,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 LoadingDialog.dismiss();
                 login.setEnabled(true);
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
@@ -520,8 +518,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
         System.out.println("user = " + student);
         mClient.post(verifyApiUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bs) {
-                String response = new String(bs);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String response = new String(responseBody);
                 if(response != null) {
                     try {
                         JSONObject mineObject = new JSONObject(response);
@@ -568,7 +566,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 LoadingDialog.dismiss();
                 login.setEnabled(true);
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
@@ -591,8 +589,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
         final AsyncHttpClient mClient = new AsyncHttpClient();
         mClient.post(userApiUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bs) {
-                String response = new String(bs);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String response = new String(responseBody);
                 try {
                     if (response != null) {
                         JSONObject object = new JSONObject(response);
@@ -638,7 +636,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 LoadingDialog.dismiss();
                 login.setEnabled(true);
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
@@ -668,8 +666,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
         AsyncHttpClient mClient = new AsyncHttpClient();
         mClient.post(userApiUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bs) {
-                String response = new String(bs);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String response = new String(responseBody);
                 if(response != null) {
                     try {
                         JSONObject mineObject = new JSONObject(response);
@@ -693,7 +691,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pla
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 Toast.makeText(LoginActivity.this,"",Toast.LENGTH_SHORT).show();
                 login.setEnabled(true);
                 LoadingDialog.dismiss();
