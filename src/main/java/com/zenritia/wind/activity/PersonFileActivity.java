@@ -6,6 +6,7 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import android.Manifest.permission;
 import android.app.AlertDialog;
@@ -106,7 +107,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 
 
 	private void initProgressDialog() {
-		progressDialog = new SweetAlertDialog(this, 5);
+		progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 		progressDialog.getProgressHelper()
 				.setBarColor(Color.parseColor("#1E88E5"));
 		progressDialog.setTitleText("正在更换头像......");
@@ -288,7 +289,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			break;
 		case R.id.personfile_tv_modifyok:
 			if (infoChanged) {
-				Snackbar.make(v, "", 0)
+				Snackbar.make(v, "", Snackbar.LENGTH_LONG)
 						.setActionTextColor(
 								getResources().getColor(R.color.title))
 						.setAction("确认", new OnClickListener() {
@@ -571,7 +572,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 			break;
 		case R.id.myself_layout_enter:
 			if (infoChanged) {
-				Snackbar.make(v, "", 0)
+				Snackbar.make(v, "", Snackbar.LENGTH_LONG)
 						.setActionTextColor(
 								getResources().getColor(R.color.title))
 						.setAction("确认", new OnClickListener() {
@@ -930,7 +931,7 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
               HttpEntity resultEntity = response.getEntity();
               System.out.println(cz.msebera.android.httpclient.util.EntityUtils.toString(resultEntity));
               
-              if (200 == response.getStatusLine().getStatusCode())
+              if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
               {
             	  
             //上传成功，保存头像名

@@ -90,7 +90,7 @@ public class PhoneRegsterActivity extends FragmentActivity{
             messageFragment = new PhoneRegisterMessageFragment();
         }
         ft.replace(R.id.regster_FrameLayout, messageFragment, "message");
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
     /**
@@ -106,7 +106,7 @@ public class PhoneRegsterActivity extends FragmentActivity{
             passwordFragment = new PasswordFragment();
         }
         ft.replace(R.id.regster_FrameLayout, passwordFragment, "password");
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 }
