@@ -747,12 +747,12 @@ public class CouchDetailActivity extends BaseActivity implements View.OnClickLis
      * Fetches a page of comments. The handler asks for limit 1 on page 1 to fill the preview, and
      * only index 0 is shown.
      */
-    private void loadComments(int tid, int postNum, String commentType, int pno) {
+    private void loadComments(int tid, int page, String commentType, int perPage) {
         AsyncHttpClient loader = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("tid", tid);
-        params.put("limit", postNum);
-        params.put("perPageNo", pno);
+        params.put("limit", page);
+        params.put("perPageNo", perPage);
         params.put("type", commentType);
         params.put("action", "getComments");
         loader.post(commentsUrl, params, new AsyncHttpResponseHandler() {

@@ -128,16 +128,16 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				centerCrop().into(teacherIcon);
 		}
 		if(order.getTeacherSex() != null && !order.getTeacherSex().equals("")){
-			Drawable drawable0 = getApplicationContext().getResources().getDrawable(R.mipmap.couch_icon); 
-			drawable0.setBounds(0, 0, drawable0.getMinimumWidth(), drawable0.getMinimumHeight());
+			Drawable couchDrawable = getApplicationContext().getResources().getDrawable(R.mipmap.couch_icon); 
+			couchDrawable.setBounds(0, 0, couchDrawable.getMinimumWidth(), couchDrawable.getMinimumHeight());
 			if(order.getTeacherSex().equals("")){
-				Drawable drawable1 = getApplicationContext().getResources().getDrawable(R.mipmap.gender_man); 
-				drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
-				teacherNameView.setCompoundDrawables(drawable0, null, drawable1, null);
+				Drawable manDrawable = getApplicationContext().getResources().getDrawable(R.mipmap.gender_man); 
+				manDrawable.setBounds(0, 0, manDrawable.getMinimumWidth(), manDrawable.getMinimumHeight());
+				teacherNameView.setCompoundDrawables(couchDrawable, null, manDrawable, null);
 			}else if(order.getTeacherSex().equals("")){
-				Drawable drawable1 = getApplicationContext().getResources().getDrawable(R.mipmap.gender_woman); 
-				drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
-				teacherNameView.setCompoundDrawables(drawable0, null, drawable1, null);
+				Drawable womanDrawable = getApplicationContext().getResources().getDrawable(R.mipmap.gender_woman); 
+				womanDrawable.setBounds(0, 0, womanDrawable.getMinimumWidth(), womanDrawable.getMinimumHeight());
+				teacherNameView.setCompoundDrawables(couchDrawable, null, womanDrawable, null);
 			}
 		}
 		

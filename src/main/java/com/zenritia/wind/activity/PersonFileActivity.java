@@ -889,13 +889,13 @@ public class PersonFileActivity extends BaseActivity implements OnClickListener,
 
 		String fileName=path.substring(path.lastIndexOf("/")+1);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();            
-        Bitmap b=ImageCompressUtils.getimage(path);
-        if (b == null) { // 图片无法解码
+        Bitmap bitmap=ImageCompressUtils.getimage(path);
+        if (bitmap == null) { // 图片无法解码
             uploadHandler.sendEmptyMessage(1);
             return;
         }
         // 以50的质量压缩为JPEG
-        b.compress(Bitmap.CompressFormat.JPEG, 50, baos);  
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);  
         byte[] photo = baos.toByteArray(); 
 		
 		String str=new String(Base64Coder.encodeLines(photo));

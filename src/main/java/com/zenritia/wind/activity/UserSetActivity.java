@@ -58,11 +58,11 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
         user = SaveUserUtil.loadAccount(this);
         studentId = user.getStudent();
         // Sound and vibration both default to on when nothing is stored yet.
-        boolean onclick = SharedPreferencesUtil
+        boolean music = SharedPreferencesUtil
                 .getBoolean(this, "tishi", "music", true);
         boolean zhendong = SharedPreferencesUtil
                 .getBoolean(this, "tishi", "zhendong", true);
-        mediaCheckBox.setChecked(onclick);
+        mediaCheckBox.setChecked(music);
         vibrateCheckBox.setChecked(zhendong);
         changePasswordLayout = (RelativeLayout) findViewById(R.id.rl_change_password);
         personFileLayout = (RelativeLayout) findViewById(R.id.rl_person_file);
@@ -117,9 +117,9 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                 openPersonFile();
                 break;
             case R.id.systemoption_imageview_shoushi:
-                Intent intent2 = new Intent(UserSetActivity.this,
+                Intent lockIntent = new Intent(UserSetActivity.this,
                         LockSetupActivity.class);
-                startActivity(intent2);
+                startActivity(lockIntent);
                 break;
             case R.id.systemoption_layout_back:
                 this.finish();
