@@ -139,7 +139,7 @@ public class OrderAdapter2 extends BaseAdapter {
 		orderholder.tvOrderDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(context).setTitle("删除订单")
 				.setMessage("确定删除订单？")
 				.setPositiveButton("确认",
@@ -167,7 +167,7 @@ public class OrderAdapter2 extends BaseAdapter {
 		orderholder.tvOrderCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(context).setTitle("取消订单")
 				.setMessage("确定取消订单？")
 				.setPositiveButton("确认",
@@ -198,7 +198,7 @@ public class OrderAdapter2 extends BaseAdapter {
 		orderholder.tvOrderComment.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent(context,OrderCommentActivity.class);
 				intent.putExtra("ALL_STUDENT_ORDER",orders.get(position));
                 intent.putExtra("type", 0);
@@ -212,7 +212,7 @@ public class OrderAdapter2 extends BaseAdapter {
 		orderholder.tvApplyRefund.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent(context,CashBackActivity.class);
 				intent.putExtra("ALL_STUDENT_ORDER",orders.get(position));
 		     	intent.putExtra("USER",user);
@@ -225,7 +225,7 @@ public class OrderAdapter2 extends BaseAdapter {
 		orderholder.tvConfirmBuy.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (orders.get(position).getProcessStatus() == 4) {
                     Intent intent = new Intent(context,
                             OrderOkActivity.class);
@@ -260,7 +260,7 @@ public class OrderAdapter2 extends BaseAdapter {
 		orderholder.tvApplyAgain.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(
 						"com.FinishReceiver");
 

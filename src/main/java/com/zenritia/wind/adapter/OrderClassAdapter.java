@@ -146,7 +146,7 @@ public class OrderClassAdapter  extends BaseAdapter {
 		orderholder.tvOrderDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(context).setTitle("删除订单")
 				.setMessage("确定删除订单？")
 				.setPositiveButton("确认",
@@ -174,7 +174,7 @@ public class OrderClassAdapter  extends BaseAdapter {
 		orderholder.tvOrderCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(context).setTitle("取消订单")
 				.setMessage("确定取消订单？")
 				.setPositiveButton("确认",
@@ -206,7 +206,7 @@ public class OrderClassAdapter  extends BaseAdapter {
 		orderholder.tvOrderComment.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent(context,OrderCommentActivity.class);
 				intent.putExtra("ALL_STUDENT_ORDER",orders.get(position));
                intent.putExtra("type", 1);
@@ -220,7 +220,7 @@ public class OrderClassAdapter  extends BaseAdapter {
 		orderholder.tvApplyRefund.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent(context,CashBackActivity.class);
 				intent.putExtra("ALL_STUDENT_ORDER",orders.get(position));
 		     	intent.putExtra("USER",user);
@@ -233,7 +233,7 @@ public class OrderClassAdapter  extends BaseAdapter {
 		orderholder.tvConfirmBuy.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (orders.get(position).getProcessStatus() == 4) {
                     Intent intent = new Intent(context,
                             OrderOkActivity.class);
@@ -272,7 +272,7 @@ public class OrderClassAdapter  extends BaseAdapter {
 		orderholder.tvApplyAgain.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(
 						"com.MyClassActivity.FinishReceiver");
 				intent.putExtra("type", 1);

@@ -199,7 +199,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         params.put("action", "get_myclassorder");
         client.post(serviceUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String json = new String(bytes);
                 if (json != null) {
                     try {
@@ -253,7 +253,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 if (NeedPayClassOrderFragment.this.getActivity() == null) return;
                 Toast.makeText(NeedPayClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 if (NeedPayClassOrderFragment.this.page > 1) {
@@ -279,7 +279,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         params.put("action", "close");
         client.post(serviceUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String json = new String(bytes);
                 if (json != null) {
                     try {
@@ -300,7 +300,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 if (NeedPayClassOrderFragment.this.getActivity() == null) return;
                 Toast.makeText(NeedPayClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 //结束加载状态,相当于关闭上拉更多状态

@@ -237,9 +237,9 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
         client.post(url, params, new AsyncHttpResponseHandler()
         {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2)
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
-                String json = new String(arg2);
+                String json = new String(responseBody);
 
                 if (json == null)
                 {
@@ -311,7 +311,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3)
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
                 if (getActivity() == null)
                 {
@@ -349,9 +349,9 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
         {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2)
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
-                String json = new String(arg2);
+                String json = new String(responseBody);
 
                 if (json == null)
                 {
@@ -380,7 +380,7 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3)
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
                 if (getActivity() == null)
                 {

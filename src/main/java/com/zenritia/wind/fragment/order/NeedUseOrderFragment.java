@@ -174,8 +174,8 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                String str = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String str = new String(responseBody);
                 if (str != null) {
                     try {
                         JSONObject rootObject = new JSONObject(str);
@@ -232,7 +232,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 if (page > 1) {
@@ -255,8 +255,8 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                String str = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String str = new String(responseBody);
                 if (str != null) {
                     try {
                         JSONObject rootObject = new JSONObject(str);
@@ -272,7 +272,7 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 refreshLayout.setLoading(false);

@@ -182,9 +182,9 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (getActivity() == null) return;
-                String str = new String(arg2);
+                String str = new String(responseBody);
                 if (str != null) {
                     try {
                         JSONObject rootObject = new JSONObject(str);
@@ -243,7 +243,7 @@ public class OrderFragment extends LazyLoadFragment implements SwipeRefreshLayou
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 LoadingDialog.dismiss();

@@ -93,11 +93,11 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
 		params.put("action", "update_password");
 		new AsyncHttpClient().post(requestUrl, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bs) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				LoadingDialog.dismiss();
 				enterTextView.setEnabled(true);
 				try {
-					JSONObject object = new JSONObject(new String(bs));
+					JSONObject object = new JSONObject(new String(responseBody));
 					if (object.getString("code").equals("success")) {
 						Toast.makeText(getActivity(), "密码修改成功，请重新登录", Toast.LENGTH_SHORT).show();
 						// 注册界面收到后关闭
@@ -111,7 +111,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
 				LoadingDialog.dismiss();
 				enterTextView.setEnabled(true);
 				Toast.makeText(getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();

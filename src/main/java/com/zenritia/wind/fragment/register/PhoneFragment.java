@@ -86,9 +86,9 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 			params.put("action", "sms_login");
 			new AsyncHttpClient().post(requestUrl, params, new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bs) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
-						JSONObject object = new JSONObject(new String(bs));
+						JSONObject object = new JSONObject(new String(responseBody));
 						if (object.getString("code").equals("success")) {
 							smsTime = object.getString("data");
 							Toast.makeText(getActivity(), "验证码已发送", Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ public class PhoneFragment extends Fragment implements View.OnClickListener {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bs, Throwable e) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
 					Toast.makeText(getActivity(), "验证码发送失败", Toast.LENGTH_SHORT).show();
 				}
 			});

@@ -61,7 +61,7 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 			nicknameEditText = (EditText)rootView.findViewById(R.id.phone_regster_editText_nickname);
 			nicknameEditText.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2,  int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before,  int count) {
 
 				}
 				@Override
@@ -75,7 +75,7 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 			passwordEditText = (EditText)rootView.findViewById(R.id.phone_regster_editText_password);
 			passwordEditText.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2,  int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before,  int count) {
 
 				}
 				@Override
@@ -89,7 +89,7 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 			passwordAgainEditText = (EditText)rootView.findViewById(R.id.phone_regster_editText_password_again);
 			passwordAgainEditText.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2,  int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before,  int count) {
 
 				}
 				@Override
@@ -120,8 +120,8 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.phone_register_message_layout__back:
 			getActivity().finish();
 			break;
@@ -180,9 +180,9 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 				new AsyncHttpClient().post(requestUrl, params, new AsyncHttpResponseHandler(){
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						if (getActivity() == null) return;
-						String jo_str = new String(arg2);
+						String jo_str = new String(responseBody);
 						JSONObject jo;
 						if( jo_str != null){
 							try {
@@ -208,8 +208,8 @@ public class PhoneRegisterMessageFragment extends Fragment implements View.OnCli
 						}
 					}
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-								   Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+								   Throwable error) {
 						if (getActivity() == null) return;
 						Toast.makeText(PhoneRegisterMessageFragment.this.getActivity(), "", Toast.LENGTH_SHORT).show();
 						enterTextView.setEnabled(true);
