@@ -200,33 +200,33 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 
 	@Override
 	public void onAttach(Activity activity) {
-		IntentFilter filter = new IntentFilter(
+		IntentFilter deleteFilter = new IntentFilter(
 				"com.all.class.DeleteReceiver");
 		if (deleteReceiver == null) {
 			deleteReceiver = new DeleteReceiver();
 		}
-		LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
 
-		IntentFilter filter2 = new IntentFilter(
+		IntentFilter refreshFilter = new IntentFilter(
 				"com.all.class.RefreshReceiver");
 		if (refreshReceiver == null) {
 			refreshReceiver = new RefreshReceiver();
 		}
-		LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter2);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, refreshFilter);
 
-		IntentFilter filter3 = new IntentFilter(
+		IntentFilter commentFilter = new IntentFilter(
 				"com.all.class.CommentReceiver");
 		if (commentReceiver == null) {
 			commentReceiver = new CommentReceiver();
 		}
-		LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter3);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, commentFilter);
 
-		IntentFilter filter4 = new IntentFilter(
+		IntentFilter confirmFilter = new IntentFilter(
 				"com.all.class.ConfirmReceiver");
 		if (confirmReceiver == null) {
 			confirmReceiver = new ConfirmReceiver();
 		}
-		LocalBroadcastManager.getInstance(activity).registerReceiver(confirmReceiver, filter4);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(confirmReceiver, confirmFilter);
 
 		super.onAttach(activity);
 	}

@@ -173,26 +173,26 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
 
     @Override
     public void onAttach(Activity activity) {
-        IntentFilter filter = new IntentFilter("com.all.DeleteReceiver");
+        IntentFilter deleteFilter = new IntentFilter("com.all.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
-        IntentFilter filter1 = new IntentFilter("com.all.RefreshReceiver");
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
+        IntentFilter refreshFilter = new IntentFilter("com.all.RefreshReceiver");
         if (refreshReceiver == null) {
             refreshReceiver = new RefreshReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter1);
-        IntentFilter filter2 = new IntentFilter("com.all.CommentReceiver");
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, refreshFilter);
+        IntentFilter commentFilter = new IntentFilter("com.all.CommentReceiver");
         if (commentReceiver == null) {
             commentReceiver = new CommentReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter2);
-        IntentFilter filter3 = new IntentFilter("com.all.PayRefReceiver");
+        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, commentFilter);
+        IntentFilter payRefFilter = new IntentFilter("com.all.PayRefReceiver");
         if (payRefReceiver == null) {
             payRefReceiver = new PayRefReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver, filter3);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver, payRefFilter);
         super.onAttach(activity);
     }
 

@@ -163,23 +163,23 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
 
     @Override
     public void onAttach(Activity activity) {
-        IntentFilter filter = new IntentFilter("com.needcomment.class.DeleteReceiver");
+        IntentFilter deleteFilter = new IntentFilter("com.needcomment.class.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
 
-        IntentFilter filter2 = new IntentFilter("com.needcomment.class.CommentReceiver");
+        IntentFilter commentFilter = new IntentFilter("com.needcomment.class.CommentReceiver");
         if (commentReceiver == null) {
             commentReceiver = new CommentReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter2);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, commentFilter);
 
-        IntentFilter filter3 = new IntentFilter("com.needcomment.class.RefReceiver");
+        IntentFilter refFilter = new IntentFilter("com.needcomment.class.RefReceiver");
         if (refReceiver == null) {
             refReceiver = new RefReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(refReceiver, filter3);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refReceiver, refFilter);
         super.onAttach(activity);
     }
 

@@ -113,21 +113,21 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
 
     @Override
     public void onAttach(Activity activity) {
-        IntentFilter filter = new IntentFilter(
+        IntentFilter deleteFilter = new IntentFilter(
                 "com.needcomment.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
 
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
 
-        IntentFilter filter1 = new IntentFilter(
+        IntentFilter commentFilter = new IntentFilter(
                 "com.needcomment.CommentReceiver");
         if (commentReceiver == null) {
             commentReceiver = new CommentReceiver();
 
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter1);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, commentFilter);
         super.onAttach(activity);
     }
 

@@ -108,18 +108,18 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
     @Override
     public void onAttach(Activity activity) {
         /*注册监听取消订单的广播,收到广播时，执行取消订单的方法*/
-        IntentFilter filter = new IntentFilter("com.needpay.class.DeleteReceiver");
+        IntentFilter deleteFilter = new IntentFilter("com.needpay.class.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
 
         /*注册监听刷新的广播,收到广播时，从列表中移除对应订单*/
-        IntentFilter filter1 = new IntentFilter("com.needpay.class.RefreshReceiver");
+        IntentFilter refreshFilter = new IntentFilter("com.needpay.class.RefreshReceiver");
         if (refreshReceiver == null) {
             refreshReceiver = new RefreshReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter1);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, refreshFilter);
 
         super.onAttach(activity);
     }

@@ -178,26 +178,26 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
     public void onAttach(Activity activity)
     {
         //关闭订单广播接收
-        IntentFilter DeleteReceiverFilter = new IntentFilter("com.needpay.DeleteReceiver");
+        IntentFilter deleteFilter = new IntentFilter("com.needpay.DeleteReceiver");
         if(deleteReceiver == null)
         {
             deleteReceiver = new DeleteReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver,DeleteReceiverFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver,deleteFilter);
         //刷新页面广播
-        IntentFilter filter = new IntentFilter("com.needpay.RefreshReceiver");
+        IntentFilter refreshFilter = new IntentFilter("com.needpay.RefreshReceiver");
         if(refreshReceiver == null)
         {
             refreshReceiver = new RefreshReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, refreshFilter);
         //去支付广播接收
-        IntentFilter PayRefReceiverFilter = new IntentFilter("com.needpay.PayRefReceiver");
+        IntentFilter payRefFilter = new IntentFilter("com.needpay.PayRefReceiver");
         if(payRefReceiver == null)
         {
             payRefReceiver = new PayRefReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver,PayRefReceiverFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver,payRefFilter);
         super.onAttach(activity);
     }
 

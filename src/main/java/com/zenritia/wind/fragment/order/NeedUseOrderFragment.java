@@ -136,19 +136,19 @@ public class NeedUseOrderFragment extends LazyLoadFragment implements SwipeRefre
 
     @Override
     public void onAttach(Activity activity) {
-        IntentFilter intentFilter = new IntentFilter(
+        IntentFilter deleteFilter = new IntentFilter(
                 "com.needuse.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
 
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter(
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
+        IntentFilter payRefFilter = new IntentFilter(
                 "com.needuse.PayRefReceiver");
         if (payRefReceiver == null) {
             payRefReceiver = new PayRefReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver, intentFilter2);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(payRefReceiver, payRefFilter);
         super.onAttach(activity);
     }
 
