@@ -165,14 +165,14 @@ public class ClassOrderAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel sends the same delete broadcast as the delete button,
                                 // then a refresh broadcast. Both carry the same soid.
-                                Intent it = new Intent("com.all.class.DeleteReceiver");
-                                it.setPackage(context.getPackageName());
-                                it.putExtra("soid", orders.get(position).getSoid());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(it);
-                                Intent it2 = new Intent("com.needpay.class.RefreshReceiver");
-                                it2.setPackage(context.getPackageName());
-                                it2.putExtra("soid", orders.get(position).getSoid());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(it2);
+                                Intent deleteIntent = new Intent("com.all.class.DeleteReceiver");
+                                deleteIntent.setPackage(context.getPackageName());
+                                deleteIntent.putExtra("soid", orders.get(position).getSoid());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(deleteIntent);
+                                Intent refreshIntent = new Intent("com.needpay.class.RefreshReceiver");
+                                refreshIntent.setPackage(context.getPackageName());
+                                refreshIntent.putExtra("soid", orders.get(position).getSoid());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {

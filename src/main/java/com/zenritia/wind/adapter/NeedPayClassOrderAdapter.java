@@ -183,12 +183,12 @@ public class NeedPayClassOrderAdapter extends BaseAdapter {
                                 // Receivers must register these exact action strings; they differ
                                 // from those in NeedPayOrderAdapter, so class orders and plain
                                 // orders are addressed separately.
-                                Intent sendSoidIntent = new Intent("com.needpay.class.DeleteReceiver");
-                                sendSoidIntent.putExtra("soid", orders.get(position).getSoid());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent);
-                                Intent sendSoidIntent2 = new Intent("com.all.class.RefreshReceiver");
-                                sendSoidIntent2.putExtra("soid", orders.get(position).getSoid());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent2);
+                                Intent deleteIntent = new Intent("com.needpay.class.DeleteReceiver");
+                                deleteIntent.putExtra("soid", orders.get(position).getSoid());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(deleteIntent);
+                                Intent refreshIntent = new Intent("com.all.class.RefreshReceiver");
+                                refreshIntent.putExtra("soid", orders.get(position).getSoid());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {

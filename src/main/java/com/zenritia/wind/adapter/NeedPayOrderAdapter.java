@@ -177,12 +177,12 @@ public class NeedPayOrderAdapter extends BaseAdapter {
                                 // Both broadcasts carry the order's soid under the key "soid".
                                 // Receivers must register these exact action strings, which differ
                                 // from those used for class orders.
-                                Intent sendSoidIntent = new Intent("com.needpay.DeleteReceiver");
-                                sendSoidIntent.putExtra("soid",orders.get(position).getSoid());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent);
-                                Intent sendSoidIntent2 = new Intent("com.all.RefreshReceiver");
-                                sendSoidIntent2.putExtra("soid",orders.get(position).getSoid());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent2);
+                                Intent deleteIntent = new Intent("com.needpay.DeleteReceiver");
+                                deleteIntent.putExtra("soid",orders.get(position).getSoid());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(deleteIntent);
+                                Intent refreshIntent = new Intent("com.all.RefreshReceiver");
+                                refreshIntent.putExtra("soid",orders.get(position).getSoid());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
