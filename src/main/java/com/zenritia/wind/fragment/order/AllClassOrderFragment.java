@@ -188,9 +188,9 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 				android.R.color.holo_green_dark,
 				android.R.color.holo_red_light, android.R.color.black);
 
-		Bundle b = getArguments();
-		if (b != null) {
-			contentType = b.getInt("type");
+		Bundle args = getArguments();
+		if (args != null) {
+			contentType = args.getInt("type");
 			Log.i("contentType=", "" + contentType);
 		}
 		page = 1;
@@ -269,31 +269,31 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 						if (jo.getString("code").equals("success")) {
 							JSONArray data = jo.getJSONArray("data");
 							for (int i = 0; i < data.length(); i++) {
-								JSONObject _jo = data.getJSONObject(i);
+								JSONObject orderObject = data.getJSONObject(i);
 								AllStudentOrder order = new AllStudentOrder();
-								order.setSoid(_jo.getInt("soid"));
-								order.setSid(_jo.getInt("sid"));
-								order.setTid(_jo.getInt("tid"));
-								order.setStudents(_jo.getInt("students"));
-								order.setProcessStatus(_jo
+								order.setSoid(orderObject.getInt("soid"));
+								order.setSid(orderObject.getInt("sid"));
+								order.setTid(orderObject.getInt("tid"));
+								order.setStudents(orderObject.getInt("students"));
+								order.setProcessStatus(orderObject
 										.getInt("processStatus"));
-								order.setPayType(_jo.getInt("payType"));
-								order.setOrderNo(_jo.getString("orderNo"));
-								order.setTeacherName(_jo
+								order.setPayType(orderObject.getInt("payType"));
+								order.setOrderNo(orderObject.getString("orderNo"));
+								order.setTeacherName(orderObject
 										.getString("teacherName"));
-								order.setWorkYears(_jo.getString("workYears"));
-								order.setTeacherSex(_jo.getString("teacherSex"));
-								order.setTeacherLicence(_jo
+								order.setWorkYears(orderObject.getString("workYears"));
+								order.setTeacherSex(orderObject.getString("teacherSex"));
+								order.setTeacherLicence(orderObject
 										.getString("teacherLicence"));
-								order.setTeacherIcon(_jo
+								order.setTeacherIcon(orderObject
 										.getString("teacherIcon"));
-								order.setOrderTime(_jo.getString("orderTime"));
-								order.setOrderSubject(_jo
+								order.setOrderTime(orderObject.getString("orderTime"));
+								order.setOrderSubject(orderObject
 										.getString("orderSubject"));
-								order.setOrderPrice(_jo.getString("orderPrice"));
-								order.setSotime(_jo.getString("sotime"));
-								order.setStatus(_jo.getString("status"));
-								order.setPayString(_jo.getString("payString"));
+								order.setOrderPrice(orderObject.getString("orderPrice"));
+								order.setSotime(orderObject.getString("sotime"));
+								order.setStatus(orderObject.getString("status"));
+								order.setPayString(orderObject.getString("payString"));
 								orders.add(order);
 
 							}
@@ -407,10 +407,10 @@ public class AllClassOrderFragment extends LazyLoadFragment implements
 	}
 
 	public static AllClassOrderFragment newInstance(int contentType) {
-		Bundle b = new Bundle();
-		b.putInt("type", contentType);
+		Bundle args = new Bundle();
+		args.putInt("type", contentType);
 		AllClassOrderFragment fragment = new AllClassOrderFragment();
-		fragment.setArguments(b);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

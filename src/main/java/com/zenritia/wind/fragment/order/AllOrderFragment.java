@@ -210,7 +210,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
     }
 
     //正在加载中...
-    private void loadOrders(int sid, int page, String action) {
+    private void loadOrders(int sid, int page, String type) {
         Intent intent = new Intent("com.MyOrderActivity.ShowDialogReceiver");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         noMoreData = false;
@@ -218,7 +218,7 @@ public class AllOrderFragment extends LazyLoadFragment implements SwipeRefreshLa
         AsyncHttpClient httpClient = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("sid", sid);
-        params.put("type", action);
+        params.put("type", type);
         params.put("limit", page);
         params.put("action", "get_myorder");
         httpClient.post(serverUrl, params, new AsyncHttpResponseHandler() {

@@ -196,14 +196,14 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
     }
 
     // 加载数据
-    private void loadOrders(int userId, int showIndex, final String type) {
+    private void loadOrders(int userId, int limit, final String type) {
         allLoaded = false;
 
         AsyncHttpClient request = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("sid", userId);
         params.put("type", type);
-        params.put("limit", showIndex);
+        params.put("limit", limit);
         params.put("action", "get_myclassorder");
         request.post(serviceUrl, params, new AsyncHttpResponseHandler() {
                     @Override

@@ -207,11 +207,11 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
 
     }
 
-    public static NeedCommentOrderFragment newInstance(int title) {
+    public static NeedCommentOrderFragment newInstance(int type) {
         NeedCommentOrderFragment myFragment = new NeedCommentOrderFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("type", title);
+        bundle.putInt("type", type);
         myFragment.setArguments(bundle);
 
         return myFragment;

@@ -207,26 +207,26 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
                         if (object.getString("code").equals("success")) {
                             JSONArray array = object.getJSONArray("data");
                             for (int j = 0; j < array.length(); j++) {
-                                JSONObject o = array.getJSONObject(j);
+                                JSONObject orderObject = array.getJSONObject(j);
                                 AllStudentOrder order = new AllStudentOrder();
-                                order.setSoid(o.getInt("soid"));
-                                order.setSid(o.getInt("sid"));
-                                order.setTid(o.getInt("tid"));
-                                order.setStudents(o.getInt("students"));
-                                order.setProcessStatus(o.getInt("processStatus"));
-                                order.setPayType(o.getInt("payType"));
-                                order.setOrderNo(o.getString("orderNo"));
-                                order.setTeacherName(o.getString("teacherName"));
-                                order.setWorkYears(o.getString("workYears"));
-                                order.setTeacherSex(o.getString("teacherSex"));
-                                order.setTeacherLicence(o.getString("teacherLicence"));
-                                order.setTeacherIcon(o.getString("teacherIcon"));
-                                order.setOrderTime(o.getString("orderTime"));
-                                order.setOrderSubject(o.getString("orderSubject"));
-                                order.setOrderPrice(o.getString("orderPrice"));
-                                order.setSotime(o.getString("sotime"));
-                                order.setStatus(o.getString("status"));
-                                order.setPayString(o.getString("payString"));
+                                order.setSoid(orderObject.getInt("soid"));
+                                order.setSid(orderObject.getInt("sid"));
+                                order.setTid(orderObject.getInt("tid"));
+                                order.setStudents(orderObject.getInt("students"));
+                                order.setProcessStatus(orderObject.getInt("processStatus"));
+                                order.setPayType(orderObject.getInt("payType"));
+                                order.setOrderNo(orderObject.getString("orderNo"));
+                                order.setTeacherName(orderObject.getString("teacherName"));
+                                order.setWorkYears(orderObject.getString("workYears"));
+                                order.setTeacherSex(orderObject.getString("teacherSex"));
+                                order.setTeacherLicence(orderObject.getString("teacherLicence"));
+                                order.setTeacherIcon(orderObject.getString("teacherIcon"));
+                                order.setOrderTime(orderObject.getString("orderTime"));
+                                order.setOrderSubject(orderObject.getString("orderSubject"));
+                                order.setOrderPrice(orderObject.getString("orderPrice"));
+                                order.setSotime(orderObject.getString("sotime"));
+                                order.setStatus(orderObject.getString("status"));
+                                order.setPayString(orderObject.getString("payString"));
                                 orders.add(order);
                             }
                             Message message = Message.obtain(handler, 1);

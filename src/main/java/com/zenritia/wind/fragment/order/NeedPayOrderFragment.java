@@ -157,9 +157,9 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                 android.R.color.holo_green_dark, android.R.color.holo_red_light,
                 android.R.color.black);
 
-        Bundle index = getArguments();
-        if(index != null){
-            contentType = index.getInt("type");
+        Bundle bundle = getArguments();
+        if(bundle != null){
+            contentType = bundle.getInt("type");
             Log.i("contentType=",""+contentType);
         }
 
@@ -254,27 +254,27 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                         JSONArray jsonArray = object.getJSONArray("data");
                         for (int k = 0; k < jsonArray.length(); k++)
                         {
-                            JSONObject simpletime = jsonArray.getJSONObject(k);
-                            AllStudentOrder mysto = new AllStudentOrder();
-                            mysto.setSoid(simpletime.getInt("soid"));
-                            mysto.setSid(simpletime.getInt("sid"));
-                            mysto.setTid(simpletime.getInt("tid"));
-                            mysto.setStudents(simpletime.getInt("students"));
-                            mysto.setProcessStatus(simpletime.getInt("processStatus"));
-                            mysto.setPayType(simpletime.getInt("payType"));//支付类型
-                            mysto.setOrderNo(simpletime.getString("orderNo"));
-                            mysto.setTeacherName(simpletime.getString("teacherName"));
-                            mysto.setWorkYears(simpletime.getString("workYears"));
-                            mysto.setTeacherSex(simpletime.getString("teacherSex"));
-                            mysto.setTeacherLicence(simpletime.getString("teacherLicence"));
-                            mysto.setTeacherIcon(simpletime.getString("teacherIcon"));
-                            mysto.setOrderTime(simpletime.getString("orderTime"));
-                            mysto.setOrderSubject(simpletime.getString("orderSubject"));
-                            mysto.setOrderPrice(simpletime.getString("orderPrice"));
-                            mysto.setSotime(simpletime.getString("sotime"));
-                            mysto.setStatus(simpletime.getString("status"));
-                            mysto.setPayString(simpletime.getString("payString"));
-                            orders.add(mysto);
+                            JSONObject jsonObject = jsonArray.getJSONObject(k);
+                            AllStudentOrder order = new AllStudentOrder();
+                            order.setSoid(jsonObject.getInt("soid"));
+                            order.setSid(jsonObject.getInt("sid"));
+                            order.setTid(jsonObject.getInt("tid"));
+                            order.setStudents(jsonObject.getInt("students"));
+                            order.setProcessStatus(jsonObject.getInt("processStatus"));
+                            order.setPayType(jsonObject.getInt("payType"));//支付类型
+                            order.setOrderNo(jsonObject.getString("orderNo"));
+                            order.setTeacherName(jsonObject.getString("teacherName"));
+                            order.setWorkYears(jsonObject.getString("workYears"));
+                            order.setTeacherSex(jsonObject.getString("teacherSex"));
+                            order.setTeacherLicence(jsonObject.getString("teacherLicence"));
+                            order.setTeacherIcon(jsonObject.getString("teacherIcon"));
+                            order.setOrderTime(jsonObject.getString("orderTime"));
+                            order.setOrderSubject(jsonObject.getString("orderSubject"));
+                            order.setOrderPrice(jsonObject.getString("orderPrice"));
+                            order.setSotime(jsonObject.getString("sotime"));
+                            order.setStatus(jsonObject.getString("status"));
+                            order.setPayString(jsonObject.getString("payString"));
+                            orders.add(order);
                         }
 
                         Message msg = Message.obtain(handler, 1);
@@ -369,8 +369,8 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                     else if (object.getString("code").equals("failure"))
                     {
                         //发送广播
-                        Intent CloseDialogReceiver = new Intent("com.MyOrderActivity.CloseDialogReceiver");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(CloseDialogReceiver);
+                        Intent intent = new Intent("com.MyOrderActivity.CloseDialogReceiver");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }
                 catch (JSONException e)
@@ -438,8 +438,8 @@ public class NeedPayOrderFragment extends LazyLoadFragment implements
                     {
                         for (int i = 0; i < orders.size(); i++)
                         {
-                            AllStudentOrder oid = orders.get(i);
-                            if (oid.getSoid() == selectedSoid)
+                            AllStudentOrder order = orders.get(i);
+                            if (order.getSoid() == selectedSoid)
                             {
                                 orders.remove(i);//删除选中订单
                                 break;
