@@ -362,7 +362,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                                           byte[] errorResponse, Throwable e) {
                         if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         if (pageIndex > 1) {
                             pageIndex--;
                             moreText.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                                           byte[] errorResponse, Throwable e) {
                         if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
                     }
