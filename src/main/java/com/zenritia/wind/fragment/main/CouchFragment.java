@@ -32,7 +32,6 @@ import com.zenritia.wind.view.LoadingDialog;
 import com.zenritia.wind.view.region.RegionListener;
 import com.zenritia.wind.view.region.RegionPicker;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -109,7 +108,7 @@ public class CouchFragment extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(CouchFragment.this.getActivity().getApplicationContext(), CouchDetailActivity.class);
                 // The position indexes the teachers list that the grid was last given.
-                intent.putExtra("TEACHER",(Serializable)CouchFragment.this.teachers.get(position));
+                intent.putExtra("TEACHER",CouchFragment.this.teachers.get(position));
                 intent.putExtra("user",CouchFragment.this.user);
                 // Request code 100; onActivityResult only calls super, so the result is not used.
                 CouchFragment.this.startActivityForResult(intent,100);
@@ -120,9 +119,8 @@ public class CouchFragment extends Fragment implements
         if (!this.activity.isFinishing()) {
             LoadingDialog.show();
         }
-        // The private overload's flag picks the sort order, not visibility, so this first request
-        // is unsorted.
-        this.loadDataIfVisible(false);
+        // The flag picks the sort order, so this first request is unsorted.
+        this.loadTeachers(false);
     }
 
     @Override
@@ -130,7 +128,7 @@ public class CouchFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void loadDataIfVisible(final boolean sortByStudent) {
+    private void loadTeachers(final boolean sortByStudent) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("region",this.region);
@@ -252,24 +250,24 @@ public class CouchFragment extends Fragment implements
                 RegionPicker picker = RegionPicker.getInstance();
                 picker.show(this.activity, new RegionListener() {
                     @Override
-                    public void onRegionSelected(String s) {
-                        CouchFragment.this.locationView.setText(s);
-                        CouchFragment.this.region = s;
+                    public void onRegionSelected(String region) {
+                        CouchFragment.this.locationView.setText(region);
+                        CouchFragment.this.region = region;
                         // A new region always reloads unsorted, even after a sort by students.
-                        CouchFragment.this.loadDataIfVisible(false);
+                        CouchFragment.this.loadTeachers(false);
                     }
                 });
                 break;
             case R.id.ll_sort_by_student:
                 // Sorting by students uses the currently selected region.
-                CouchFragment.this.loadDataIfVisible(true);
+                CouchFragment.this.loadTeachers(true);
                 break;
         }
     }
 
     @Override
     public void onRefresh() {
-        this.loadDataIfVisible(false);
+        this.loadTeachers(false);
         // The refresh indicator is cleared at once, not when the response arrives. The loading
         // dialog is the only progress shown until then.
         this.refreshLayout.setRefreshing(false);
