@@ -132,12 +132,12 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * n becomes listType: 1 selects subject2Items, 2 selects subject3Items.
+     * type becomes listType: 1 selects subject2Items, 2 selects subject3Items.
      */
-    public static NewsListFragment newInstance(News_type newsType, int n) {
+    public static NewsListFragment newInstance(News_type newsType, int type) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("entity", newsType);
-        bundle.putInt("type", n);
+        bundle.putInt("type", type);
         NewsListFragment newsListFragment = new NewsListFragment();
         newsListFragment.setArguments(bundle);
         return newsListFragment;
