@@ -39,16 +39,16 @@ public class UserMessageFragment extends Fragment {
                 // Any value other than "男" is shown as "女".
                 if ("男".equals(user.getSex())) {
                     sexView.setText("男");
-                    Drawable drawableLeft = getResources().getDrawable(R.mipmap.man);
+                    Drawable drawableRight = getResources().getDrawable(R.mipmap.man);
                     // setCompoundDrawables draws using the drawable's own bounds, so they must be
                     // set first. The icon goes in the right-hand slot.
-                    drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-                    sexView.setCompoundDrawables(null, null, drawableLeft, null);
+                    drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(), drawableRight.getMinimumHeight());
+                    sexView.setCompoundDrawables(null, null, drawableRight, null);
                 } else {
                     sexView.setText("女");
-                    Drawable drawableLeft = getResources().getDrawable(R.mipmap.woman);
-                    drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
-                    sexView.setCompoundDrawables(null, null, drawableLeft, null);
+                    Drawable drawableRight = getResources().getDrawable(R.mipmap.woman);
+                    drawableRight.setBounds(0, 0, drawableRight.getMinimumWidth(), drawableRight.getMinimumHeight());
+                    sexView.setCompoundDrawables(null, null, drawableRight, null);
                 }
                 ageView.setText(user.getYears());
                 // Appending "" turns the id into a String, so setText does not treat it as a
