@@ -264,9 +264,9 @@ public class NeedPayClassOrderAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Apply-again stays visible for statuses 3 and 4. It only broadcasts type 1 and
                 // does not send which order was tapped.
-                Intent refresh = new Intent("com.MyClassActivity.FinishReceiver");
-                refresh.putExtra("type", 1);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(refresh);
+                Intent finishIntent = new Intent("com.MyClassActivity.FinishReceiver");
+                finishIntent.putExtra("type", 1);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
             }
         });
 

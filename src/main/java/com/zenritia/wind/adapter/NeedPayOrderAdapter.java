@@ -254,9 +254,9 @@ public class NeedPayOrderAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Apply-again stays visible for statuses 3 and 4. It broadcasts type 1 without
                 // saying which order was tapped.
-                Intent refresh = new Intent("com.FinishReceiver");
-                refresh.putExtra("type", 1);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(refresh);
+                Intent finishIntent = new Intent("com.FinishReceiver");
+                finishIntent.putExtra("type", 1);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
             }
         });
 
