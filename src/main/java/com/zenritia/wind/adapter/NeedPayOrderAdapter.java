@@ -177,12 +177,12 @@ public class NeedPayOrderAdapter extends BaseAdapter {
                                 // Both broadcasts carry the order's soid under the key "soid".
                                 // Receivers must register these exact action strings, which differ
                                 // from those used for class orders.
-                                Intent sendSoidIntent = new Intent("com.needpay.DeleteReceiver");
-                                sendSoidIntent.putExtra("soid",orders.get(position).getSoid());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent);
-                                Intent sendSoidIntent2 = new Intent("com.all.RefreshReceiver");
-                                sendSoidIntent2.putExtra("soid",orders.get(position).getSoid());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(sendSoidIntent2);
+                                Intent deleteIntent = new Intent("com.needpay.DeleteReceiver");
+                                deleteIntent.putExtra("soid",orders.get(position).getSoid());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(deleteIntent);
+                                Intent refreshIntent = new Intent("com.all.RefreshReceiver");
+                                refreshIntent.putExtra("soid",orders.get(position).getSoid());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -254,9 +254,9 @@ public class NeedPayOrderAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Apply-again stays visible for statuses 3 and 4. It broadcasts type 1 without
                 // saying which order was tapped.
-                Intent refresh = new Intent("com.FinishReceiver");
-                refresh.putExtra("type", 1);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(refresh);
+                Intent finishIntent = new Intent("com.FinishReceiver");
+                finishIntent.putExtra("type", 1);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
             }
         });
 

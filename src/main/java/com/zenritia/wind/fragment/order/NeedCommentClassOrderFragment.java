@@ -163,23 +163,23 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
 
     @Override
     public void onAttach(Activity activity) {
-        IntentFilter filter = new IntentFilter("com.needcomment.class.DeleteReceiver");
+        IntentFilter deleteFilter = new IntentFilter("com.needcomment.class.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
 
-        IntentFilter filter2 = new IntentFilter("com.needcomment.class.CommentReceiver");
+        IntentFilter commentFilter = new IntentFilter("com.needcomment.class.CommentReceiver");
         if (commentReceiver == null) {
             commentReceiver = new CommentReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter2);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, commentFilter);
 
-        IntentFilter filter3 = new IntentFilter("com.needcomment.class.RefReceiver");
+        IntentFilter refFilter = new IntentFilter("com.needcomment.class.RefReceiver");
         if (refReceiver == null) {
             refReceiver = new RefReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(refReceiver, filter3);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refReceiver, refFilter);
         super.onAttach(activity);
     }
 
@@ -196,14 +196,14 @@ public class NeedCommentClassOrderFragment extends LazyLoadFragment implements S
     }
 
     // 加载数据
-    private void loadOrders(int userId, int showIndex, final String type) {
+    private void loadOrders(int userId, int limit, final String type) {
         allLoaded = false;
 
         AsyncHttpClient request = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("sid", userId);
         params.put("type", type);
-        params.put("limit", showIndex);
+        params.put("limit", limit);
         params.put("action", "get_myclassorder");
         request.post(serviceUrl, params, new AsyncHttpResponseHandler() {
                     @Override

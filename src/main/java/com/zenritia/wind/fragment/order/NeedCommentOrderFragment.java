@@ -113,21 +113,21 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
 
     @Override
     public void onAttach(Activity activity) {
-        IntentFilter filter = new IntentFilter(
+        IntentFilter deleteFilter = new IntentFilter(
                 "com.needcomment.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
 
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
 
-        IntentFilter filter1 = new IntentFilter(
+        IntentFilter commentFilter = new IntentFilter(
                 "com.needcomment.CommentReceiver");
         if (commentReceiver == null) {
             commentReceiver = new CommentReceiver();
 
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, filter1);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(commentReceiver, commentFilter);
         super.onAttach(activity);
     }
 
@@ -207,11 +207,11 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
 
     }
 
-    public static NeedCommentOrderFragment newInstance(int title) {
+    public static NeedCommentOrderFragment newInstance(int type) {
         NeedCommentOrderFragment myFragment = new NeedCommentOrderFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("type", title);
+        bundle.putInt("type", type);
         myFragment.setArguments(bundle);
 
         return myFragment;
@@ -362,7 +362,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                                           byte[] errorResponse, Throwable e) {
                         if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         if (pageIndex > 1) {
                             pageIndex--;
                             moreText.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class NeedCommentOrderFragment extends BaseFragment implements SwipeRefre
                                           byte[] errorResponse, Throwable e) {
                         if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "网络链接失败，请查看网络设置",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         refreshLayout.setLoading(false);
                         refreshLayout.setRefreshing(false);
                     }

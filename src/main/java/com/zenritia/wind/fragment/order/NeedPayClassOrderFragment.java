@@ -108,18 +108,18 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
     @Override
     public void onAttach(Activity activity) {
         /*注册监听取消订单的广播,收到广播时，执行取消订单的方法*/
-        IntentFilter filter = new IntentFilter("com.needpay.class.DeleteReceiver");
+        IntentFilter deleteFilter = new IntentFilter("com.needpay.class.DeleteReceiver");
         if (deleteReceiver == null) {
             deleteReceiver = new DeleteReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(deleteReceiver, deleteFilter);
 
         /*注册监听刷新的广播,收到广播时，从列表中移除对应订单*/
-        IntentFilter filter1 = new IntentFilter("com.needpay.class.RefreshReceiver");
+        IntentFilter refreshFilter = new IntentFilter("com.needpay.class.RefreshReceiver");
         if (refreshReceiver == null) {
             refreshReceiver = new RefreshReceiver();
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, filter1);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, refreshFilter);
 
         super.onAttach(activity);
     }
@@ -199,7 +199,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         params.put("action", "get_myclassorder");
         client.post(serviceUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String json = new String(bytes);
                 if (json != null) {
                     try {
@@ -207,26 +207,26 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
                         if (object.getString("code").equals("success")) {
                             JSONArray array = object.getJSONArray("data");
                             for (int j = 0; j < array.length(); j++) {
-                                JSONObject o = array.getJSONObject(j);
+                                JSONObject orderObject = array.getJSONObject(j);
                                 AllStudentOrder order = new AllStudentOrder();
-                                order.setSoid(o.getInt("soid"));
-                                order.setSid(o.getInt("sid"));
-                                order.setTid(o.getInt("tid"));
-                                order.setStudents(o.getInt("students"));
-                                order.setProcessStatus(o.getInt("processStatus"));
-                                order.setPayType(o.getInt("payType"));
-                                order.setOrderNo(o.getString("orderNo"));
-                                order.setTeacherName(o.getString("teacherName"));
-                                order.setWorkYears(o.getString("workYears"));
-                                order.setTeacherSex(o.getString("teacherSex"));
-                                order.setTeacherLicence(o.getString("teacherLicence"));
-                                order.setTeacherIcon(o.getString("teacherIcon"));
-                                order.setOrderTime(o.getString("orderTime"));
-                                order.setOrderSubject(o.getString("orderSubject"));
-                                order.setOrderPrice(o.getString("orderPrice"));
-                                order.setSotime(o.getString("sotime"));
-                                order.setStatus(o.getString("status"));
-                                order.setPayString(o.getString("payString"));
+                                order.setSoid(orderObject.getInt("soid"));
+                                order.setSid(orderObject.getInt("sid"));
+                                order.setTid(orderObject.getInt("tid"));
+                                order.setStudents(orderObject.getInt("students"));
+                                order.setProcessStatus(orderObject.getInt("processStatus"));
+                                order.setPayType(orderObject.getInt("payType"));
+                                order.setOrderNo(orderObject.getString("orderNo"));
+                                order.setTeacherName(orderObject.getString("teacherName"));
+                                order.setWorkYears(orderObject.getString("workYears"));
+                                order.setTeacherSex(orderObject.getString("teacherSex"));
+                                order.setTeacherLicence(orderObject.getString("teacherLicence"));
+                                order.setTeacherIcon(orderObject.getString("teacherIcon"));
+                                order.setOrderTime(orderObject.getString("orderTime"));
+                                order.setOrderSubject(orderObject.getString("orderSubject"));
+                                order.setOrderPrice(orderObject.getString("orderPrice"));
+                                order.setSotime(orderObject.getString("sotime"));
+                                order.setStatus(orderObject.getString("status"));
+                                order.setPayString(orderObject.getString("payString"));
                                 orders.add(order);
                             }
                             Message message = Message.obtain(handler, 1);
@@ -253,7 +253,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 if (NeedPayClassOrderFragment.this.getActivity() == null) return;
                 Toast.makeText(NeedPayClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 if (NeedPayClassOrderFragment.this.page > 1) {
@@ -279,7 +279,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
         params.put("action", "close");
         client.post(serviceUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String json = new String(bytes);
                 if (json != null) {
                     try {
@@ -300,7 +300,7 @@ public class NeedPayClassOrderFragment extends LazyLoadFragment implements Swipe
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 if (NeedPayClassOrderFragment.this.getActivity() == null) return;
                 Toast.makeText(NeedPayClassOrderFragment.this.getActivity(), "网络链接失败，请查看网络设置", Toast.LENGTH_SHORT).show();
                 //结束加载状态,相当于关闭上拉更多状态
